@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class Fighter implements Ordered {
+   public boolean active;
+   public int maxHp;
+   public byte facing;
+   public int posX;
+   public int posY;
+   public MapView sprite;
+   public MapView dieSprite;
+   public Image[] dieFrames;
+   public int[] animIndices;
+   public int attackPower;
+   public int defense;
+   public int accuracy;
+   public int evasion;
+   public int frameDelay;
+   public int tickInterval;
+   public int elapsed;
+   public int animFrame;
+   public ObjectList effectQueue = new ObjectList();
+   public ObjectList buffQueue = new ObjectList();
+   public ObjectList pendingQueue = new ObjectList();
+   public int actionCount;
+   public byte state;
+
+   public final void initStats(int[] stats) {
+      this.attackPower = stats[0];
+      this.defense = stats[1];
+      this.accuracy = stats[2];
+      this.evasion = stats[3];
+      this.frameDelay = stats[4];
+      // Frame delay 0 is treated as 1: delay 4 gives 250 and delay 0 gives 1000.
+      this.tickInterval = 1000 / (this.frameDelay == 0 ? 1 : this.frameDelay);
+      // The first interval is credited as soon as stats are set.
+      this.tick();
+      this.dieFrames = new Image[1];
+      this.dieFrames[0] = GameUtil.loadImage("/fight/die.png");
+      this.dieSprite = new MapView("/fight/die.anu", this.dieFrames);
+      this.dieSprite.view.loop = -1;
+      // Uses the position at the time of this call, so posX and posY must be set first.
+      this.dieSprite.setOrigin(this.posX, this.posY);
+   }
+
+   public final void tick() {
+      this.elapsed += this.tickInterval;
+   }
+
+   public final void playAttack() {
+      this.sprite.setFrame(this.animIndices[FightCanvas.sceneOne]);
+      this.sprite.view.loop = -1;
+   }
+
+   public final void playDefend() {
+      this.sprite.setFrame(this.animIndices[FightCanvas.sceneTwo]);
+      this.sprite.view.loop = -1;
+   }
+
+   public final void playSkill() {
+      this.sprite.setFrame(this.animIndices[FightCanvas.sceneThree]);
+      this.sprite.view.loop = -1;
+   }
+
+   public final void playIdle() {
+      this.sprite.setFrame(this.animIndices[FightCanvas.sceneNone]);
+      this.sprite.setOrigin(this.posX, this.posY);
+      this.sprite.view.loop = 0;
+   }
+
+   public final void playHurt() {
+      this.sprite.setFrame(this.animIndices[FightCanvas.sceneNone]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.sceneFive]);
+      this.sprite.view.loop = -1;
+   }
+
+   /**
+    * True when this fighter's elapsed is greater than or equal to the other's, ties included;
+    * other must be a Fighter.
+    */
+   public final boolean isEarlierThan(Object other) {
+      if (this.elapsed < ((Fighter)other).elapsed) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+}

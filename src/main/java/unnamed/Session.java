@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class Session
+{
+    public BattleResult controller;
+    public int actionCount;
+    public int[] indices;
+    public int[] offsets;
+    public MapView[] slots;
+    public boolean[] dirtyFlags;
+    public boolean paused;
+    
+    /**
+     * Both arrays are sized from GameData, so that must be loaded before a Session is built.
+     */
+    public Session()
+    {
+        dirtyFlags = new boolean[GameData.flagDefs.length];
+        slots = new MapView[GameData.slotDefs.length];
+    }
+    
+    /**
+     * ImageCache.images must be at least as long as dirtyFlags.
+     */
+    public final void clearDirtyImages()
+    {
+        for(int i = 0; i < dirtyFlags.length; i++)
+            if(dirtyFlags[i])
+                ImageCache.images[i] = null;
+    }
+}

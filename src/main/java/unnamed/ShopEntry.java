@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * One row's data: kind 0 indexes unitTable, kind 1 itemTable; amount is its price.
+ */
+public final class ShopEntry {
+   public byte kind;
+   public int index;
+   public int amount;
+
+   public ShopEntry(ShopScreen screen, byte kind, int index, int amount) {
+      this.kind = kind;
+      this.index = index;
+      this.amount = amount;
+      // Preloads the entry's icon into the cache.
+      switch(kind) {
+      case 0:
+         ImageCache.get(4, GameData.unitTable[index].iconId);
+         break;
+      case 1:
+         ImageCache.get(4, GameData.itemTable[index].iconId);
+      }
+
+   }
+}
