@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class DialogData
 {
-    public String title;
-    public String message;
-    public int[] values;
+    public String name;
+    public String description;
+    public int[] statBonuses;
     public boolean[] visibleFlags;
     public boolean[] enabledFlags;
-    public int count;
-    public int cursor;
-    public int width;
+    public int iconId;
+    public int price;
+    public int slotType;
 }

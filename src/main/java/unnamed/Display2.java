@@ -128,7 +128,7 @@ public final class Display2 implements SceneHost {
     private static boolean canEquip(final int n, final int n2, final int n3) {
         // equippable.get(slot) yields the int[] of equipment ids allowed for this character in
         // that slot. An id not in it is rejected.
-        final int[] array = (int[])GameData.characterDefs[n2].equippable.get(n3);
+        final int[] array = (int[])GameData.heroDefs[n2].equippable.get(n3);
         for (int i = 0; i < array.length; ++i) {
             if (array[i] == n) {
                 return true;
@@ -169,7 +169,7 @@ public final class Display2 implements SceneHost {
             // shows only while frameTimer is below 10.
             graphics.drawImage(this.menuCursor, 0, (this.menuIndex - 1) * 21 + 13, 20);
         }
-        graphics.setFont(Fonts.defaultFont);
+        graphics.setFont(Fonts.font);
         graphics.setColor(16446958);
         if (this.infoTitle != null) {
             graphics.drawString(this.infoTitle, 78, 20, 33);

@@ -170,11 +170,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int count = 0;
 
 		for (int index = 0; index < SaveData.eventIds.length; ++index) {
-			if (SaveData.eventIds[index] > 0 && (GameData.resources[index].flags & 240) != 0 && (GameData.resources[index].flags & 240) != 3) {
+			if (SaveData.eventIds[index] > 0 && (GameData.itemDefs[index].category & 240) != 0 && (GameData.itemDefs[index].category & 240) != 3) {
 				this.itemIndices.addElement(new Integer(index));
 				Row row = new Row(this.menu.columnCount);
-				this.menuItems[count++] = GameData.resources[index];
-				String title = GameData.resources[index].title;
+				this.menuItems[count++] = GameData.itemDefs[index];
+				String title = GameData.itemDefs[index].name;
 				int amount = SaveData.eventIds[index];
 				row.setValue(0, title);
 				row.setValue(1, new Integer(amount));
@@ -191,11 +191,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		for (int index = 0; index < count; ++index) {
 			int skillId = ((Integer) SaveData.units[this.currentUnit.maxHp].items.get(index)).intValue();
-			if ((GameData.stats[skillId].type & 240) != 0 && (GameData.stats[skillId].type & 240) != 3) {
+			if ((GameData.skillDefs[skillId].category & 240) != 0 && (GameData.skillDefs[skillId].category & 240) != 3) {
 				Row row = new Row(this.menu.columnCount);
-				String title = GameData.stats[skillId].title;
+				String title = GameData.skillDefs[skillId].name;
 				// Column 1 shows bonuses[1] negated.
-				int cost = -GameData.stats[skillId].bonuses[1];
+				int cost = -GameData.skillDefs[skillId].costs[1];
 				row.setValue(0, title);
 				row.setValue(1, new Integer(cost));
 				this.menu.addRow(row);
@@ -301,8 +301,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.playerUnits[this.counter].x = originX + this.formationDx[index];
 				this.playerUnits[this.counter].y = originY + this.formationDy[index];
 				this.playerUnits[this.counter].battleStats = this.playerStats[this.playerUnits[this.counter].maxHp];
-				this.playerUnits[this.counter].sprite = new MapView(GameData.mapDefs[this.unitIds[this.playerUnits[this.counter].maxHp]]);
-				battleSetup.dirtyImages[GameData.mapDefs[this.unitIds[this.playerUnits[this.counter].maxHp]].slot] = true;
+				this.playerUnits[this.counter].sprite = new MapView(GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].maxHp]]);
+				battleSetup.dirtyImages[GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].maxHp]].slot] = true;
 				this.playerUnits[this.counter].playIdle();
 				this.playerUnits[this.counter].initStats(SaveData.units[this.playerUnits[this.counter].maxHp].computeDisplayStats());
 				this.playerUnits[this.counter].playerSide = 0;
@@ -317,8 +317,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.enemyUnits[index].x = originX - this.formationDx[index];
 			this.enemyUnits[index].y = originY + this.formationDy[index];
 			this.enemyUnits[index].battleStats = this.enemyStats[this.enemyUnits[index].maxHp];
-			this.enemyUnits[index].sprite = new MapView(GameData.mapDefs[this.enemyIds[this.enemyUnits[index].maxHp]]);
-			battleSetup.dirtyImages[GameData.mapDefs[this.enemyIds[this.enemyUnits[index].maxHp]].slot] = true;
+			this.enemyUnits[index].sprite = new MapView(GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].maxHp]]);
+			battleSetup.dirtyImages[GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].maxHp]].slot] = true;
 			this.enemyUnits[index].playIdle();
 			this.enemyUnits[index].initStats(GameData.unitDefs[this.enemyUnits[index].maxHp].baseStats);
 			this.enemyUnits[index].playerSide = 1;
@@ -343,9 +343,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			ObjectList skills = SaveData.units[unit.maxHp].items;
 
 			for (int index = 0; index < skills.size; ++index) {
-				StatBlock skill = GameData.stats[((Integer) skills.get(index)).intValue()];
+				StatBlock skill = GameData.skillDefs[((Integer) skills.get(index)).intValue()];
 				if (battleSetup.effects[skill.power] == null) {
-					battleSetup.effects[skill.power] = new MapView(GameData.mapDefs[skill.unitIndexId]);
+					battleSetup.effects[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
 				}
 			}
 		}
@@ -355,9 +355,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 			for (int index = 0; index < skillIds.length; ++index) {
 				int skillId = GameData.unitDefs[unit.maxHp].skillIds[index];
-				StatBlock skill = GameData.stats[skillId];
+				StatBlock skill = GameData.skillDefs[skillId];
 				if (battleSetup.effects[skill.power] == null) {
-					battleSetup.effects[skill.power] = new MapView(GameData.mapDefs[skill.unitIndexId]);
+					battleSetup.effects[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
 				}
 			}
 		}
@@ -710,7 +710,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.items.removeElementAt(0);
 				int amount = ((Integer) this.items.firstElement()).intValue();
 				this.items.removeElementAt(0);
-				this.statusText = new StringBuffer().append(GameData.resources[itemId].title).append(" X ").append(amount - 1).toString();
+				this.statusText = new StringBuffer().append(GameData.itemDefs[itemId].name).append(" X ").append(amount - 1).toString();
 				SaveData.eventIds[itemId] += amount - 1;
 				this.textShown = true;
 			}
@@ -734,7 +734,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.followItems.removeElementAt(0);
 				int amount = ((Integer) this.followItems.firstElement()).intValue();
 				this.followItems.removeElementAt(0);
-				this.statusText = new StringBuffer().append(GameData.items[itemId].name).append(" X ").append(amount - 1).toString();
+				this.statusText = new StringBuffer().append(GameData.equipDefs[itemId].name).append(" X ").append(amount - 1).toString();
 				SaveData.switchIds[itemId] += amount - 1;
 				this.textShown = true;
 			}
@@ -773,8 +773,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// thresholds is read before the level cap is checked, so it needs at least count
 			// entries. Example: thresholds {100, 250, 500} with 260 experience at level 1 gives
 			// level 3.
-			while (SaveData.units[this.playerUnits[this.unitIndex].maxHp].experience >= GameData.growthTables[this.playerUnits[this.unitIndex].maxHp].thresholds[SaveData.units[this.playerUnits[this.unitIndex].maxHp].level - 1]
-					&& SaveData.units[this.playerUnits[this.unitIndex].maxHp].level < GameData.growthTables[this.playerUnits[this.unitIndex].maxHp].count) {
+			while (SaveData.units[this.playerUnits[this.unitIndex].maxHp].experience >= GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelValues[SaveData.units[this.playerUnits[this.unitIndex].maxHp].level - 1]
+					&& SaveData.units[this.playerUnits[this.unitIndex].maxHp].level < GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelCap) {
 				this.levelUpFlags[this.unitIndex] = true;
 				SaveData.units[this.playerUnits[this.unitIndex].maxHp].levelUp();
 				SaveData.units[this.playerUnits[this.unitIndex].maxHp].updateBaseStats();
@@ -782,14 +782,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.playerUnits[this.unitIndex].attackPower = SaveData.units[this.playerUnits[this.unitIndex].maxHp].computeStats()[0];
 				this.playerUnits[this.unitIndex].defense = SaveData.units[this.playerUnits[this.unitIndex].maxHp].computeStats()[1];
 				this.learnedSkills[this.unitIndex] = new Vector();
-				int[] levels = GameData.growthTables[this.playerUnits[this.unitIndex].maxHp].levelIndices;
+				int[] levels = GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelTriggers;
 
 				for (int index = 0; index < levels.length; ++index) {
 					// A skill tied to the new level is listed only when addUniqueIndex actually
 					// adds it, so skills already owned are not announced again.
 					if (levels[index] == SaveData.units[this.playerUnits[this.unitIndex].maxHp].level
-							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].maxHp], (new Integer(GameData.growthTables[this.playerUnits[this.unitIndex].maxHp].abilityIds[index])).intValue())) {
-						this.learnedSkills[this.unitIndex].addElement(new Integer(GameData.growthTables[this.playerUnits[this.unitIndex].maxHp].abilityIds[index]));
+							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].maxHp], (new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelItems[index])).intValue())) {
+						this.learnedSkills[this.unitIndex].addElement(new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelItems[index]));
 					}
 				}
 			}
@@ -809,7 +809,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void updatePhaseSkills() {
 		if (this.learnedSkills[this.unitIndex] != null && this.learnedSkills[this.unitIndex].size() > 0) {
 			int skillId = ((Integer) this.learnedSkills[this.unitIndex].firstElement()).intValue();
-			this.statusText = GameData.stats[skillId].title;
+			this.statusText = GameData.skillDefs[skillId].name;
 			this.learnedSkills[this.unitIndex].removeElementAt(0);
 			if (!this.textShown) {
 				this.textShown = true;
@@ -2034,7 +2034,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			if (Input.releaseKey(49184)) {
 				int selected = this.menu.selected;
 				if (SaveData.units[this.currentUnit.maxHp].items.size > 0) {
-					this.selectedSkill = GameData.stats[((Integer) SaveData.units[this.currentUnit.maxHp].items.get(selected)).intValue()];
+					this.selectedSkill = GameData.skillDefs[((Integer) SaveData.units[this.currentUnit.maxHp].items.get(selected)).intValue()];
 					// A unitIndexId of -1 means the skill plays no effect sprite.
 					if (this.selectedSkill.unitIndexId == -1) {
 						this.effectSprite = null;
@@ -2086,7 +2086,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		if (this.currentUnit.playerSide == 1) {
 			int skillId = GameData.unitDefs[this.currentUnit.maxHp].skillIds[GameUtil.randomRange(0, GameData.unitDefs[this.currentUnit.maxHp].skillIds.length - 1)];
-			this.selectedSkill = GameData.stats[skillId];
+			this.selectedSkill = GameData.skillDefs[skillId];
 			this.effectSprite = battleSetup.effects[this.selectedSkill.power];
 			this.effectSprite.forceFrame(0);
 			this.effectSprite.view.scrollIndex = -1;
@@ -2336,7 +2336,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		graphics.setColor(0);
 		// The canvas assumes a fixed 176 x 208 screen.
 		graphics.fillRect(0, 0, 176, 208);
-		graphics.setFont(Fonts.main);
+		graphics.setFont(Fonts.font);
 		// Anchor 33 is BOTTOM | HCENTER. scrollY carries the hit shake, so the background shakes
 		// with the units.
 		graphics.drawImage(this.backgroundImage, SaveData.scrollX + originX, SaveData.scrollY + originY, 33);

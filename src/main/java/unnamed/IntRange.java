@@ -8,4 +8,5 @@ public final class IntRange
     public int min;
     public int max;
     public int[] values;
+    public int slot;
 }

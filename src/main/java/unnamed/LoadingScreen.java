@@ -29,11 +29,11 @@ public final class LoadingScreen implements SceneHost, Runnable{
 		this.barY = 188;
 		this.variant = GameUtil.randomRange(0, 2);
 		// Without the spinner image, the slide-in is skipped and phase 2 ends at once.
-		if (GameData.images == null || GameData.images[this.stepIndexes[this.variant]] == null) {
+		if (GameData.spriteSheets == null || GameData.spriteSheets[this.stepIndexes[this.variant]] == null) {
 			this.phase = 1;
 		} else {
 			this.phase = 0;
-			this.spinner = new MapView(GameData.images[this.stepIndexes[this.variant]]);
+			this.spinner = new MapView(GameData.spriteSheets[this.stepIndexes[this.variant]]);
 			this.spinner.setFrame(3);
 		}
 	}
@@ -116,7 +116,7 @@ public final class LoadingScreen implements SceneHost, Runnable{
 				}
 				break;
 			case 2:
-				if (GameData.images == null || GameData.images[this.stepIndexes[this.variant]] == null) {
+				if (GameData.spriteSheets == null || GameData.spriteSheets[this.stepIndexes[this.variant]] == null) {
 					this.phase = 3;
 				}
 				if (this.barX < 176 && this.barX >= 88) {

@@ -39,7 +39,7 @@ public final class MenuScreen implements SceneHost {
     public final void paint(Graphics g) {
         if (FightCanvas.isPaintBlocked())
             return;
-        g.setFont(Fonts.main);
+        g.setFont(Fonts.font);
         switch (screen) {
             case 0 -> drawPressAnyKey(g);
             case 1 -> drawSplash(g);

@@ -9,7 +9,7 @@ public final class Player extends Entity {
 
     public final void init() {
         pushable = true;
-        speed = GameData.settings.moveSpeed;
+        speed = GameData.startInfo.moveSpeed;
         // diagonalSpeed is the square root of speed²/2 rounded up, so two diagonal components add
         // up to about one straight step. Since 2·d² never equals a nonzero square, the increment
         // below always applies unless speed is 0; e.g. speed 4 gives isqrt(8) plus one.
@@ -33,7 +33,7 @@ public final class Player extends Entity {
             }
             // A negative spriteIndex leaves sprite null.
             if (SaveData.units[i].spriteIndex >= 0) {
-                sprite = new MapView(GameData.spriteSheets[SaveData.units[i].spriteIndex]);
+                sprite = new MapView(GameData.spriteSheets[GameData.heroDefs[SaveData.units[i].unitIndex].spriteIndex]);
                 // Facing 1 always draws unflipped and facing 3 always flipped; other facings keep
                 // the saved flip. The frame index is moveState·2 + flip, e.g. moveState 1 with
                 // flip 1 selects frame 3.

@@ -20,47 +20,47 @@ public final class PlayerState
     }
     
     /**
-     * Fills every field from GameData.units[unitIndex]. This must run before any stat method,
+     * Fills every field from GameData.heroDefs[unitIndex]. This must run before any stat method,
      * because the arrays are null until then.
      */
     public final void load()
     {
-        name = GameData.units[unitIndex].name;
+        name = GameData.heroDefs[unitIndex].name;
         actedFlags = new boolean[GameData.unitFlagDefs.length];
         items = new ObjectList();
-        level = GameData.units[unitIndex].startLevel;
+        level = GameData.heroDefs[unitIndex].startLevel;
         
         // Adds each item whose trigger equals the starting level.
-        if(GameData.units[unitIndex].levelTriggers != null)
+        if(GameData.heroDefs[unitIndex].levelTriggers != null)
         {
-            for(int i = 0; i < GameData.units[unitIndex].levelTriggers.length; i++)
+            for(int i = 0; i < GameData.heroDefs[unitIndex].levelTriggers.length; i++)
             {
-                if(level == GameData.units[unitIndex].levelTriggers[i])
+                if(level == GameData.heroDefs[unitIndex].levelTriggers[i])
                 {
-                    items.add(new Integer(GameData.units[unitIndex].levelItems[i]));
+                    items.add(new Integer(GameData.heroDefs[unitIndex].levelItems[i]));
                 }
             }
         }
         
         experience = 0;
-        baseStats = new int[GameData.baseStatDefs.length];
+        baseStats = new int[GameData.statNames.length];
         
         for(int i = 0; i < baseStats.length; i++)
-            baseStats[i] = GameData.units[unitIndex].statTable[i][level - 1];
+            baseStats[i] = GameData.heroDefs[unitIndex].statTable[i][level - 1];
         
-        equipmentIds = new int[GameData.equipSlotDefs.length];
+        equipmentIds = new int[GameData.slotLabels.length];
         
         for(int i = 0; i < equipmentIds.length; i++)
-            equipmentIds[i] = GameData.units[unitIndex].equipmentIds[i];
+            equipmentIds[i] = GameData.heroDefs[unitIndex].equipmentIds[i];
         
         recalculateBonuses();
-        maxLevel = GameData.units[unitIndex].maxLevel;
-        moveRange = GameData.units[unitIndex].moveRange;
+        maxLevel = GameData.heroDefs[unitIndex].maxLevel;
+        moveRange = GameData.heroDefs[unitIndex].moveRange;
     }
     
     private int getStat(int statId)
     {
-        return GameData.units[unitIndex].statTable[statId][level - 1] + bonusStats[statId];
+        return GameData.heroDefs[unitIndex].statTable[statId][level - 1] + bonusStats[statId];
     }
     
     /**
@@ -86,7 +86,7 @@ public final class PlayerState
      */
     public final void recalculateBonuses()
     {
-        bonusStats = new int[GameData.statDefs.length];
+        bonusStats = new int[GameData.statNames.length];
         
         for(int eq = 0; eq < equipmentIds.length; eq++)
         {
@@ -95,7 +95,7 @@ public final class PlayerState
                 if(equipmentIds[eq] != -1)
                 {
                     System.out.println(new StringBuffer().append("equipment[i]").append(equipmentIds[eq]).toString());
-                    bonusStats[stat] += GameData.equipment[equipmentIds[eq]].statBonuses[stat];
+                    bonusStats[stat] += GameData.equipDefs[equipmentIds[eq]].statBonuses[stat];
                 }
             }
         }
@@ -110,7 +110,7 @@ public final class PlayerState
     
     public final int[] computeStats()
     {
-        int count = GameData.statDefs.length;
+        int count = GameData.statNames.length;
         int[] result = new int[count];
         for(int i = 0; i < count; i++)
             result[i] = getStat(i);
@@ -119,7 +119,7 @@ public final class PlayerState
     
     public final int[] computeDisplayStats()
     {
-        int count = GameData.statDefs.length;
+        int count = GameData.statNames.length;
         int[] result = new int[count];
         for(int i = 0; i < count; i++)
             result[i] = getDisplayStat(i);
@@ -131,15 +131,15 @@ public final class PlayerState
         level++;
         
         // At levelCap, the level stays put and the stats are unchanged.
-        if(level > GameData.units[unitIndex].levelCap)
+        if(level > GameData.heroDefs[unitIndex].levelCap)
         {
-            level = GameData.units[unitIndex].levelCap;
+            level = GameData.heroDefs[unitIndex].levelCap;
         }
         else
         {
             for(int i = 0; i < baseStats.length; i++)
             {
-                baseStats[i] = GameData.units[unitIndex].statTable[i][level - 1];
+                baseStats[i] = GameData.heroDefs[unitIndex].statTable[i][level - 1];
                 updateBaseStats();
             }
         }

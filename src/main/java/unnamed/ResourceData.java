@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class ResourceData{
-	public byte flags;
-    public boolean enabled;
-    public int mode;
-    public int count;
-    public String title;
+	public byte category;
+    public boolean consumable;
+    public int iconId;
+    public int price;
+    public String name;
     public String description;
-    public int[] intValues;
+    public int[] effects;
     public boolean[] boolValues;
     public byte[] byteValues;
 }

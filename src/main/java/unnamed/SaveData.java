@@ -100,9 +100,9 @@ public final class SaveData {
 				units = null;
 				// The unit count is not stored but taken from the current template table, so a
 				// record written with a different count misreads everything after it.
-				units = new PlayerState[GameData.unitTemplates.length];
+				units = new PlayerState[GameData.heroDefs.length];
 				unitActive = null;
-				unitActive = new boolean[GameData.unitTemplates.length];
+				unitActive = new boolean[GameData.heroDefs.length];
 				for (int i = 0; i < units.length; i++) {
 					SaveData.unitActive[i] = dataInputStream.readBoolean();
 					SaveData.units[i] = new PlayerState(0);

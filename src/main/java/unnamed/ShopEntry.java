@@ -15,10 +15,10 @@ public final class ShopEntry {
       // Preloads the entry's icon into the cache.
       switch(kind) {
       case 0:
-         ImageCache.get(4, GameData.unitTable[index].iconId);
+         ImageCache.get(4, GameData.itemDefs[index].iconId);
          break;
       case 1:
-         ImageCache.get(4, GameData.itemTable[index].iconId);
+         ImageCache.get(4, GameData.equipDefs[index].iconId);
       }
 
    }

@@ -62,8 +62,8 @@ public final class ShopScreen implements SceneHost {
       switch(kind) {
       case 0:
          row = new Row(this.buyList.columnCount);
-         icon = ImageCache.get(4, GameData.unitTable[index].iconId);
-         name = GameData.unitTable[index].name;
+         icon = ImageCache.get(4, GameData.itemDefs[index].iconId);
+         name = GameData.itemDefs[index].name;
          row.setValue(column++, icon);
          row.setValue(column++, name);
          row.setValueWithImage(column++, new Integer(price), this.priceIcon);
@@ -71,8 +71,8 @@ public final class ShopScreen implements SceneHost {
          break;
       case 1:
          row = new Row(this.buyList.columnCount);
-         icon = ImageCache.get(4, GameData.itemTable[index].iconId);
-         name = GameData.itemTable[index].name;
+         icon = ImageCache.get(4, GameData.equipDefs[index].iconId);
+         name = GameData.equipDefs[index].name;
          row.setValue(column++, icon);
          row.setValue(column++, name);
          row.setValueWithImage(column++, new Integer(price), this.priceIcon);
@@ -94,12 +94,12 @@ public final class ShopScreen implements SceneHost {
       // Counts in eventIds are indexed in step with unitTable, so unitTable needs at least as many
       // entries.
       for(i = 0; i < GameState.eventIds.length; ++i) {
-         if (GameState.eventIds[i] > 0 && GameData.unitTable[i].price > 0) {
-            this.sellItems.add(new ShopEntry(this, (byte)0, i, GameData.unitTable[i].price * this.priceRate / 100));
+         if (GameState.eventIds[i] > 0 && GameData.itemDefs[i].price > 0) {
+            this.sellItems.add(new ShopEntry(this, (byte)0, i, GameData.itemDefs[i].price * this.priceRate / 100));
             Row row = new Row(this.sellList.columnCount);
-            Image icon = ImageCache.get(4, GameData.unitTable[i].iconId);
-            String name = GameData.unitTable[i].name;
-            int price = GameData.unitTable[i].price * this.priceRate / 100;
+            Image icon = ImageCache.get(4, GameData.itemDefs[i].iconId);
+            String name = GameData.itemDefs[i].name;
+            int price = GameData.itemDefs[i].price * this.priceRate / 100;
             row.setValue(0, icon);
             row.setValueWithImage(1, new Integer(GameState.eventIds[i]), this.countDigits);
             row.setValue(2, name);
@@ -109,12 +109,12 @@ public final class ShopScreen implements SceneHost {
       }
 
       for(i = 0; i < GameState.switchIds.length; ++i) {
-         if (GameState.switchIds[i] > 0 && GameData.itemTable[i].price > 0) {
-            this.sellItems.add(new ShopEntry(this, (byte)1, i, GameData.itemTable[i].price * this.priceRate / 100));
+         if (GameState.switchIds[i] > 0 && GameData.equipDefs[i].price > 0) {
+            this.sellItems.add(new ShopEntry(this, (byte)1, i, GameData.equipDefs[i].price * this.priceRate / 100));
             Row row = new Row(this.sellList.columnCount);
-            Image icon = ImageCache.get(4, GameData.itemTable[i].iconId);
-            String name = GameData.itemTable[i].name;
-            int price = GameData.itemTable[i].price * this.priceRate / 100;
+            Image icon = ImageCache.get(4, GameData.equipDefs[i].iconId);
+            String name = GameData.equipDefs[i].name;
+            int price = GameData.equipDefs[i].price * this.priceRate / 100;
             row.setValue(0, icon);
             row.setValueWithImage(1, new Integer(GameState.switchIds[i]), this.countDigits);
             row.setValue(2, name);
@@ -154,7 +154,7 @@ public final class ShopScreen implements SceneHost {
          }
 
          GameState.soundOn = true;
-         GameState.settings = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[00FF00]" + (kind == 0 ? GameData.unitTable[index].name : GameData.itemTable[index].name));
+         GameState.settings = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[00FF00]" + (kind == 0 ? GameData.itemDefs[index].name : GameData.equipDefs[index].name));
       }
 
    }
@@ -261,9 +261,9 @@ public final class ShopScreen implements SceneHost {
    private static String getItemName(int index, byte kind) {
       switch(kind) {
       case 0:
-         return GameData.unitTable[index].description;
+         return GameData.itemDefs[index].description;
       case 1:
-         return GameData.itemTable[index].description;
+         return GameData.equipDefs[index].description;
       default:
          return "";
       }

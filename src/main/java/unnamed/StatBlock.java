@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class StatBlock
 {
-    public String title;
+    public String name;
     public String description;
     public byte[] rawData;
-    public byte type;
-    public int[] bonuses;
+    public byte category;
+    public int[] costs;
     public boolean[] unlocked;
-    public int cost;
+    public int unitIndexId;
     public int power;
 }
