@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row's data: kind 0 indexes unitTable, kind 1 itemTable; amount is its price.
+ * One row's data: kind 0 indexes itemDefs, kind 1 equipDefs; amount is its price.
  */
 public final class ShopEntry {
    public byte kind;

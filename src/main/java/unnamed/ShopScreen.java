@@ -91,32 +91,32 @@ public final class ShopScreen implements SceneHost {
       this.sellList = new ScrollPanel(150, 120, 22, this.cellLayout, this.cellWidths, this.cellHeights);
 
       int i;
-      // Counts in eventIds are indexed in step with unitTable, so unitTable needs at least as many
+      // Counts in eventIds are indexed in step with itemDefs, so itemDefs needs at least as many
       // entries.
-      for(i = 0; i < GameState.eventIds.length; ++i) {
-         if (GameState.eventIds[i] > 0 && GameData.itemDefs[i].price > 0) {
+      for(i = 0; i < SaveData.eventIds.length; ++i) {
+         if (SaveData.eventIds[i] > 0 && GameData.itemDefs[i].price > 0) {
             this.sellItems.add(new ShopEntry(this, (byte)0, i, GameData.itemDefs[i].price * this.priceRate / 100));
             Row row = new Row(this.sellList.columnCount);
             Image icon = ImageCache.get(4, GameData.itemDefs[i].iconId);
             String name = GameData.itemDefs[i].name;
             int price = GameData.itemDefs[i].price * this.priceRate / 100;
             row.setValue(0, icon);
-            row.setValueWithImage(1, new Integer(GameState.eventIds[i]), this.countDigits);
+            row.setValueWithImage(1, new Integer(SaveData.eventIds[i]), this.countDigits);
             row.setValue(2, name);
             row.setValueWithImage(3, new Integer(price), this.priceIcon);
             this.sellList.addRow(row);
          }
       }
 
-      for(i = 0; i < GameState.switchIds.length; ++i) {
-         if (GameState.switchIds[i] > 0 && GameData.equipDefs[i].price > 0) {
+      for(i = 0; i < SaveData.switchIds.length; ++i) {
+         if (SaveData.switchIds[i] > 0 && GameData.equipDefs[i].price > 0) {
             this.sellItems.add(new ShopEntry(this, (byte)1, i, GameData.equipDefs[i].price * this.priceRate / 100));
             Row row = new Row(this.sellList.columnCount);
             Image icon = ImageCache.get(4, GameData.equipDefs[i].iconId);
             String name = GameData.equipDefs[i].name;
             int price = GameData.equipDefs[i].price * this.priceRate / 100;
             row.setValue(0, icon);
-            row.setValueWithImage(1, new Integer(GameState.switchIds[i]), this.countDigits);
+            row.setValueWithImage(1, new Integer(SaveData.switchIds[i]), this.countDigits);
             row.setValue(2, name);
             row.setValueWithImage(3, new Integer(price), this.priceIcon);
             this.sellList.addRow(row);
@@ -137,24 +137,24 @@ public final class ShopScreen implements SceneHost {
 
    // Buys (or sells) one item of the given kind and shows the result message.
    private static void trade(int kind, int index, int amount, boolean buying) {
-      if (buying && GameState.selectedHero < amount) {
+      if (buying && SaveData.selectedHero < amount) {
          // While soundOn is set, update hands input to the message box and paint draws it over the
          // shop.
-         GameState.soundOn = true;
-         GameState.settings = new MessageBox("你没有足够的金钱");
+         SaveData.soundOn = true;
+         SaveData.settings = new MessageBox("你没有足够的金钱");
       } else {
          // selectedHero is the gold balance; paint shows it beside the gold label.
-         GameState.selectedHero += buying ? -amount : amount;
+         SaveData.selectedHero += buying ? -amount : amount;
          switch(kind) {
          case 0:
-            GameState.eventIds[index] += buying ? 1 : -1;
+            SaveData.eventIds[index] += buying ? 1 : -1;
             break;
          case 1:
-            GameState.switchIds[index] += buying ? 1 : -1;
+            SaveData.switchIds[index] += buying ? 1 : -1;
          }
 
-         GameState.soundOn = true;
-         GameState.settings = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[00FF00]" + (kind == 0 ? GameData.itemDefs[index].name : GameData.equipDefs[index].name));
+         SaveData.soundOn = true;
+         SaveData.settings = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[00FF00]" + (kind == 0 ? GameData.itemDefs[index].name : GameData.equipDefs[index].name));
       }
 
    }
@@ -163,18 +163,18 @@ public final class ShopScreen implements SceneHost {
       ShopEntry tradeEntry = null;
       // The whole frame is skipped while verifyCheck0 returns true.
       if (!FightCanvas.verifyCheck0()) {
-         if (GameState.musicEnabled) {
-            GameState.inventory.setFrame(GameState.inventory.originY);
+         if (SaveData.musicEnabled) {
+            SaveData.inventory.resume(SaveData.inventory.volume);
          } else {
-            GameState.inventory.getX();
+            SaveData.inventory.pause();
          }
 
-         if (GameState.soundOn) {
-            GameState.settings.update();
+         if (SaveData.soundOn) {
+            SaveData.settings.update();
          } else {
             this.scrollOffset -= 2;
             if (Input.releaseKey(65536)) {
-               GameState.isPaused = false;
+               SaveData.isPaused = false;
                // The config is reset before control goes back to the parent scene.
                ShopConfig.reset();
                SceneManager.setScene(this.parent);
@@ -269,7 +269,7 @@ public final class ShopScreen implements SceneHost {
       }
    }
 
-   public final void paint(Graphics g) {
+   public final void render(Graphics g) {
       g.setFont(Fonts.font);
       g.drawImage(ShopConfig.background, 0, 0, 20);
       g.setColor(6103808);
@@ -294,10 +294,10 @@ public final class ShopScreen implements SceneHost {
 
       g.setColor(0xffffff);
       g.drawImage(this.goldFontImage, 92, 6, 20);
-      g.drawString("" + GameState.selectedHero, 172, 18, 36 | 4);
+      g.drawString("" + SaveData.selectedHero, 172, 18, 36 | 4);
       this.drawScrollingText(g, this.hint, 4, '\u00bc', 176);
-      if (GameState.soundOn) {
-         GameState.settings.paint(g);
+      if (SaveData.soundOn) {
+         SaveData.settings.draw(g);
       }
 
       g.setColor(0xff00ff);
@@ -339,7 +339,7 @@ public final class ShopScreen implements SceneHost {
       this.cursor.paint(g, 3, 3);
    }
 
-   public final void setState(int state) {
+   public final void notifyEvent(int event) {
    }
 
    public final void load() {
