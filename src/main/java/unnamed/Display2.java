@@ -24,9 +24,9 @@ public final class Display2 implements SceneHost {
     private int animFrame;
     private int animFrameMax = 3;
     private byte menuIndex = 1;
-    public ScrollList itemList;
-    public ScrollList equipList;
-    public ScrollList skillList;
+    public ScrollPanel itemList;
+    public ScrollPanel equipList;
+    public ScrollPanel skillList;
     /**
      * Row i of itemList maps to item id itemIndexes[i]. equipIndexes does the same for equipList.
      */
@@ -91,7 +91,7 @@ public final class Display2 implements SceneHost {
 
     private void buildEquipList(final int index, final int n) {
         this.equipIndexes = new Vector();
-        (this.equipList = new ScrollList(85, 85)).setRowHeight(25);
+        (this.equipList = new ScrollPanel(85, 85)).setRowHeight(25);
         // Column 0 holds the icon, 1 the name, and 2 the owned count drawn with digits1. The
         // widths total 105 px.
         this.equipList.columnAlign = new int[] { 36, 36, 40 };
@@ -103,7 +103,7 @@ public final class Display2 implements SceneHost {
             if (this.party.switchIds[i] > 0 && GameData.equipDefs[i].slotType == n && canEquip(i, index, n)) {
                 this.equipIndexes.addElement(new Integer(i));
                 final Row row = new Row(3);
-                final Image icon = ImageCache.getIcon(4, GameData.equipDefs[i].iconId);
+                final Image icon = ImageCache.get(4, GameData.equipDefs[i].iconId);
                 final String name = GameData.equipDefs[i].name;
                 final int value = this.party.switchIds[i];
                 row.setValue(0, icon);
@@ -139,7 +139,7 @@ public final class Display2 implements SceneHost {
 
     private void buildItemList() {
         this.itemIndexes = new Vector();
-        (this.itemList = new ScrollList(100, 100)).setRowHeight(23);
+        (this.itemList = new ScrollPanel(100, 100)).setRowHeight(23);
         this.itemList.columnAlign = new int[] { 36, 36, 40 };
         this.itemList.setColumnTypes(new int[] { 1, 0, 2 });
         this.itemList.setColumnWidths(new int[] { 25, 60, 20 });
@@ -149,7 +149,7 @@ public final class Display2 implements SceneHost {
             if (this.party.eventIds[i] > 0) {
                 this.itemIndexes.addElement(new Integer(i));
                 final Row row = new Row(3);
-                final Image icon = ImageCache.getIcon(4, GameData.itemDefs[i].iconId);
+                final Image icon = ImageCache.get(4, GameData.itemDefs[i].iconId);
                 final String name = GameData.itemDefs[i].name;
                 final int value = this.party.eventIds[i];
                 row.setValue(0, icon);
@@ -405,7 +405,7 @@ public final class Display2 implements SceneHost {
         for (int i = 0; i < playerState.equipmentIds.length; ++i) {
             graphics.fillRect(49, 80 + i * 25, 23, 23);
             if (playerState.equipmentIds[i] >= 0) {
-                graphics.drawImage(ImageCache.getIcon(4, GameData.equipDefs[playerState.equipmentIds[i]].iconId), 50, 80 + i * 25, 20);
+                graphics.drawImage(ImageCache.get(4, GameData.equipDefs[playerState.equipmentIds[i]].iconId), 50, 80 + i * 25, 20);
             }
             graphics.drawString(GameData.slotLabels[i], 100, 81 + i * 25, 20);
         }
@@ -480,7 +480,7 @@ public final class Display2 implements SceneHost {
     }
 
     private static void drawSoftKeys(final Graphics graphics, final String s, final String s2) {
-        TextPainter.drawFooter(graphics, s, s2, 16777215);
+        TextPainter.drawPageNumber(graphics, s, s2, 16777215);
     }
 
     private void drawStatusPage(final Graphics graphics) {
@@ -547,10 +547,10 @@ public final class Display2 implements SceneHost {
         // This runs on every update before the mode dispatch. SaveData.inventory is saved to its
         // own slot while musicEnabled is set, and cleared otherwise.
         if (SaveData.musicEnabled) {
-            SaveData.inventory.save(SaveData.inventory.slot);
+            SaveData.inventory.resume(SaveData.inventory.volume);
         }
         else {
-            SaveData.inventory.clear();
+            SaveData.inventory.pause();
         }
         switch (this.mode) {
             case 0: {
@@ -1033,7 +1033,7 @@ public final class Display2 implements SceneHost {
     private void buildSkillList(final int n) {
         // Row i of skillList and entry i of skillIndexes describe the same skill. The second
         // column shows its cost, costs[1].
-        this.skillList = new ScrollList(100, 115);
+        this.skillList = new ScrollPanel(100, 115);
         this.skillIndexes = new Vector();
         this.skillList.setRowHeight(20);
         this.skillList.columnAlign = new int[] { 36, 40 };
@@ -1075,9 +1075,9 @@ public final class Display2 implements SceneHost {
         if (Input.releaseKey(49184)) {
             switch (this.actionCursor) {
                 case 0: {
-                    // The choice list is keyed by the member's characterIndex, because the allowed
-                    // ids come from characterDefs.
-                    this.buildEquipList(this.party.units[this.partyIndex].characterIndex, this.slotIndex);
+                    // The choice list is keyed by the member's unitIndex, because the allowed
+                    // ids come from heroDefs.
+                    this.buildEquipList(this.party.units[this.partyIndex].unitIndex, this.slotIndex);
                     this.showEquipInfo();
                     this.setMode((byte)11);
                     return;
@@ -1094,7 +1094,7 @@ public final class Display2 implements SceneHost {
                     this.actionCursor = 0;
                     // Derived stats are recomputed after every slot change so the status page
                     // matches the new equipment.
-                    this.party.units[this.partyIndex].applyEquipment();
+                    this.party.units[this.partyIndex].recalculateBonuses();
                     this.setMode((byte)3);
                     break;
                 }
@@ -1142,10 +1142,10 @@ public final class Display2 implements SceneHost {
             // switchIds[5] +1 and switchIds[7] −1.
             this.party.switchIds[intValue]--;
             this.party.units[this.partyIndex].equipmentIds[this.slotIndex] = intValue;
-            this.party.units[this.partyIndex].applyEquipment();
+            this.party.units[this.partyIndex].recalculateBonuses();
             // The list is rebuilt because the counts just changed. A piece whose count reaches
             // zero drops out of the choices.
-            this.buildEquipList(this.party.units[this.partyIndex].characterIndex, this.slotIndex);
+            this.buildEquipList(this.party.units[this.partyIndex].unitIndex, this.slotIndex);
             this.setMode((byte)3);
         }
     }
@@ -1396,8 +1396,8 @@ public final class Display2 implements SceneHost {
                 SaveSnapshot.clearCache();
                 ImageCache.clear();
                 GameData.reset();
-                SaveData.inventory.clear();
-                SaveData.inventory.reload();
+                SaveData.inventory.pause();
+                SaveData.inventory.stop();
                 GameScreen.currentScreen = null;
                 SceneManager.setScene(new LoadingScreen(new MenuScreen()));
                 return;
@@ -1525,7 +1525,7 @@ public final class Display2 implements SceneHost {
         }
     }
 
-    public final void loadResources() {
+    public final void load() {
         System.gc();
         // The snapshot is copied first because the list builders read party. buildSkillList(0)
         // needs unit 0 to exist.

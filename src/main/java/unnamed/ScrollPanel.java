@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class ScrollPanel
 {
@@ -22,15 +23,23 @@ public final class ScrollPanel
      */
     public ScrollPanel(int count, int panelId, int rowHeight, int[] columnTypes, int[] columnWidths, int[] columnAlign)
     {
-        items = new ObjectList();
-        this.panelId = panelId;
+        this(count, panelId);
         setRowHeight(rowHeight);
         setColumnTypes(columnTypes);
         setColumnWidths(columnWidths);
         this.columnAlign = columnAlign;
     }
     
-    private void setColumnTypes(int[] columnTypes)
+    /**
+     * panelId is the list's height; the caller sets the row height, columns and alignment.
+     */
+    public ScrollPanel(int count, int panelId)
+    {
+        items = new ObjectList();
+        this.panelId = panelId;
+    }
+    
+    public void setColumnTypes(int[] columnTypes)
     {
         this.columnTypes = columnTypes;
         columnCount = columnTypes.length;
@@ -39,7 +48,7 @@ public final class ScrollPanel
     /**
      * totalWidth places the selection bar's width and the scrollbar's x.
      */
-    private void setColumnWidths(int[] columnWidths)
+    public void setColumnWidths(int[] columnWidths)
     {
         this.columnWidths = columnWidths;
         int total = 0;
@@ -48,7 +57,7 @@ public final class ScrollPanel
         totalWidth = total;
     }
     
-    private void setRowHeight(int height)
+    public void setRowHeight(int height)
     {
         rowHeight = height;
         visibleRows = panelId / rowHeight;
@@ -81,15 +90,15 @@ public final class ScrollPanel
     
     public final void paint(Graphics g, int x, int y)
     {
-        // Draws at most visibleRows rows; an empty list draws nothing.
-        int count = items.size < visibleRows ? items.size : visibleRows;
-        if(count <= 0) return;
-        
-        // The highlight is filled before the rows so their text stays on top.
-        paintSelection(g, x, y + (selected - topIndex) * rowHeight);
-        if(items.size > visibleRows)
-            paintScrollbar(g, x + totalWidth, y);
-        
+        paint(g, x, y, null);
+    }
+    
+    /**
+     * bar, when not null, is drawn as the selection bar in place of the filled highlight.
+     */
+    public final void paint(Graphics g, int x, int y, Image bar)
+    {
+        int count = paintCount(g, x, y, bar);
         g.setColor(0);
         
         for(int i = 0; i < count; i++)
@@ -99,7 +108,28 @@ public final class ScrollPanel
         }
     }
     
-    private void paintRow(Graphics g, Row row, int x, int y)
+    /**
+     * Draws the selection and scrollbar without the rows and returns how many rows are visible.
+     */
+    public final int paintCount(Graphics g, int x, int y, Image bar)
+    {
+        // Draws at most visibleRows rows; an empty list draws nothing.
+        int count = items.size < visibleRows ? items.size : visibleRows;
+        if(count <= 0) return 0;
+        
+        // The highlight is filled before the rows so their text stays on top.
+        paintSelection(g, x, y + (selected - topIndex) * rowHeight, bar);
+        if(items.size > visibleRows)
+            paintScrollbar(g, x + totalWidth, y);
+        return count;
+    }
+    
+    public final Row getRow(int index)
+    {
+        return (Row)items.get(index);
+    }
+    
+    public final void paintRow(Graphics g, Row row, int x, int y)
     {
         int currentX = x;
         
@@ -112,8 +142,9 @@ public final class ScrollPanel
         }
     }
     
-    private void paintSelection(Graphics g, int x, int y)
+    private void paintSelection(Graphics g, int x, int y, Image bar)
     {
+        if(bar != null) { g.drawImage(bar, x, y, 20); return; }
         g.setColor(0xD66416);
         g.fillRect(x, y, totalWidth, rowHeight);
     }
