@@ -14,8 +14,8 @@ public final class CommandPad {
 		Image[] bmp = new Image[1];
 		bmp[0] = GameUtil.loadImage("/fight/cmdpad.png");
 		pad = new MapView("/fight/cmdpad.anu", bmp);
-		pad.setOrigin(88, 208);
-		pad.view.loopCount = -1;
+		pad.setPosition(88, 208);
+		pad.renderer.loopStart = -1;
 	}
 
 	public final void selectFirst() {
@@ -32,11 +32,11 @@ public final class CommandPad {
 	}
 
 	public final void update() {
-		if (pad.dirty) return;
-		pad.refresh();
+		if (pad.finished) return;
+		pad.advance();
 	}
 
 	public final void paint(Graphics graphics) {
-		pad.draw(graphics);
+		pad.paint(graphics);
 	}
 }

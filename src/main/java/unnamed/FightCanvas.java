@@ -97,6 +97,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	public static int sceneOne = 1;
 	public static int sceneTwo = 2;
 	public static int sceneThree = 3;
+	public static int sceneFour = 4;
 	public static int sceneFive = 5;
 	private byte commandCursor;
 	public int phase;
@@ -238,13 +239,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 */
 	private void initUnits() {
 		this.targetIndex = 0;
-		this.playerUnits = new Fighter[battleSetup.slots.length];
+		this.playerUnits = new Fighter[battleSetup.offsets.length];
 		this.enemyUnits = new Fighter[battleSetup.indices.length];
 
 		int index;
 		for (index = 0; index < this.playerUnits.length; ++index) {
 			this.playerUnits[index] = new Fighter();
-			this.playerUnits[index].maxHp = battleSetup.slots[index];
+			this.playerUnits[index].maxHp = battleSetup.offsets[index];
 		}
 
 		for (index = 0; index < this.enemyUnits.length; ++index) {
@@ -252,7 +253,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.enemyUnits[index].maxHp = battleSetup.indices[index];
 		}
 
-		this.backgroundId = battleSetup.count;
+		this.backgroundId = battleSetup.actionCount;
 		this.canEscape = battleSetup.paused;
 		this.battleResult = battleSetup.controller;
 	}
@@ -298,14 +299,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		// are only 3 formation entries.
 		for (index = 0; index < SaveData.unitActive.length; ++index) {
 			if (SaveData.unitActive[index]) {
-				this.playerUnits[this.counter].x = originX + this.formationDx[index];
-				this.playerUnits[this.counter].y = originY + this.formationDy[index];
-				this.playerUnits[this.counter].battleStats = this.playerStats[this.playerUnits[this.counter].maxHp];
+				this.playerUnits[this.counter].posX = originX + this.formationDx[index];
+				this.playerUnits[this.counter].posY = originY + this.formationDy[index];
+				this.playerUnits[this.counter].animIndices = this.playerStats[this.playerUnits[this.counter].maxHp];
 				this.playerUnits[this.counter].sprite = new MapView(GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].maxHp]]);
-				battleSetup.dirtyImages[GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].maxHp]].slot] = true;
+				battleSetup.dirtyFlags[GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].maxHp]].slot] = true;
 				this.playerUnits[this.counter].playIdle();
 				this.playerUnits[this.counter].initStats(SaveData.units[this.playerUnits[this.counter].maxHp].computeDisplayStats());
-				this.playerUnits[this.counter].playerSide = 0;
+				this.playerUnits[this.counter].facing = 0;
 				loadUnitAssets(this.playerUnits[this.counter]);
 				++this.counter;
 			}
@@ -314,16 +315,16 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		for (index = 0; index < this.enemyUnits.length; ++index) {
 			// Enemies mirror the player formation across originX, and at most 3 fit the formation
 			// arrays.
-			this.enemyUnits[index].x = originX - this.formationDx[index];
-			this.enemyUnits[index].y = originY + this.formationDy[index];
-			this.enemyUnits[index].battleStats = this.enemyStats[this.enemyUnits[index].maxHp];
+			this.enemyUnits[index].posX = originX - this.formationDx[index];
+			this.enemyUnits[index].posY = originY + this.formationDy[index];
+			this.enemyUnits[index].animIndices = this.enemyStats[this.enemyUnits[index].maxHp];
 			this.enemyUnits[index].sprite = new MapView(GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].maxHp]]);
-			battleSetup.dirtyImages[GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].maxHp]].slot] = true;
+			battleSetup.dirtyFlags[GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].maxHp]].slot] = true;
 			this.enemyUnits[index].playIdle();
 			this.enemyUnits[index].initStats(GameData.unitDefs[this.enemyUnits[index].maxHp].baseStats);
-			this.enemyUnits[index].playerSide = 1;
+			this.enemyUnits[index].facing = 1;
 			loadUnitAssets(this.enemyUnits[index]);
-			this.enemyUnits[index].state = GameData.unitDefs[this.enemyUnits[index].maxHp].initialState;
+			this.enemyUnits[index].state = (byte) GameData.unitDefs[this.enemyUnits[index].maxHp].initialState;
 		}
 
 		this.overlay = new CommandPad();
@@ -339,25 +340,25 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 * already filled is kept.
 	 */
 	private static void loadUnitAssets(Fighter unit) {
-		if (unit.playerSide == 0) {
+		if (unit.facing == 0) {
 			ObjectList skills = SaveData.units[unit.maxHp].items;
 
 			for (int index = 0; index < skills.size; ++index) {
 				StatBlock skill = GameData.skillDefs[((Integer) skills.get(index)).intValue()];
-				if (battleSetup.effects[skill.power] == null) {
-					battleSetup.effects[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
+				if (battleSetup.slots[skill.power] == null) {
+					battleSetup.slots[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
 				}
 			}
 		}
 
-		if (unit.playerSide == 1) {
+		if (unit.facing == 1) {
 			int[] skillIds = GameData.unitDefs[unit.maxHp].skillIds;
 
 			for (int index = 0; index < skillIds.length; ++index) {
 				int skillId = GameData.unitDefs[unit.maxHp].skillIds[index];
 				StatBlock skill = GameData.skillDefs[skillId];
-				if (battleSetup.effects[skill.power] == null) {
-					battleSetup.effects[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
+				if (battleSetup.slots[skill.power] == null) {
+					battleSetup.slots[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
 				}
 			}
 		}
@@ -365,9 +366,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private static void resetSound() {
+		SaveData.inventory.pause();
 		SaveData.inventory.stop();
-		SaveData.inventory.release();
-		SaveData.inventory.play(SaveData.inventory.trackId, SaveData.inventory.position);
+		SaveData.inventory.play(SaveData.inventory.trackId, SaveData.inventory.volume);
 	}
 
 	private void computeTurnOrder(int[] order, boolean[] isPlayer) {
@@ -489,9 +490,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	public final void update() {
 		// The volume is set again on every frame while music is on.
 		if (SaveData.musicEnabled) {
-			SaveData.inventory.setVolume(50);
+			SaveData.inventory.resume(50);
 		} else {
-			SaveData.inventory.stop();
+			SaveData.inventory.pause();
 		}
 
 		// State codes: -1 intro, 0 start of turn, 1 choose action, 2 attack target, 3 skill menu,
@@ -562,18 +563,18 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		for (int index = 0; index < this.playerUnits.length; ++index) {
 			Fighter unit;
 			if (!(unit = this.playerUnits[index]).active) {
-				unit.sprite.refresh();
+				unit.sprite.advance();
 			} else if (!unit.dieSprite.active) {
-				unit.dieSprite.refresh();
+				unit.dieSprite.advance();
 			}
 		}
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
 			Fighter unit;
 			if (!(unit = this.enemyUnits[index]).active) {
-				unit.sprite.refresh();
+				unit.sprite.advance();
 			} else if (!unit.dieSprite.active) {
-				unit.dieSprite.refresh();
+				unit.dieSprite.advance();
 			}
 		}
 
@@ -593,7 +594,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// again for the same battle.
 			battleSetup = null;
 			resetSound();
-			SceneManager.show(this.parent);
+			SceneManager.setScene(this.parent);
 		}
 
 	}
@@ -615,13 +616,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		if (this.autoTicks++ > 10) {
 			if (this.turnIsPlayer[0]) {
 				this.currentUnit = this.playerUnits[this.turnOrder[0]];
-				this.currentUnit.activate();
+				this.currentUnit.tick();
 			} else {
 				this.currentUnit = this.enemyUnits[this.turnOrder[0]];
-				this.currentUnit.activate();
+				this.currentUnit.tick();
 			}
 
-			if (this.currentUnit.playerSide == 0) {
+			if (this.currentUnit.facing == 0) {
 				Input.clearKeys();
 			}
 
@@ -833,7 +834,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		battleSetup.clearDirtyImages();
 		battleSetup = null;
 		resetSound();
-		SceneManager.show(this.parent);
+		SceneManager.setScene(this.parent);
 		Input.clearKeys();
 	}
 
@@ -875,7 +876,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		battleSetup.clearDirtyImages();
 		battleSetup = null;
 		resetSound();
-		SceneManager.show(this.parent);
+		SceneManager.setScene(this.parent);
 	}
 
 	private void computeAttackTotal() {
@@ -992,17 +993,17 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 */
 	private void applyStatus(int index) {
 		if (this.playerUnits[index].attackPower <= 0) {
-			SaveData.units[this.playerUnits[index].maxHp].hp[0] = 1;
+			SaveData.units[this.playerUnits[index].maxHp].baseStats[0] = 1;
 		} else {
-			SaveData.units[this.playerUnits[index].maxHp].hp[0] = this.playerUnits[index].attackPower;
+			SaveData.units[this.playerUnits[index].maxHp].baseStats[0] = this.playerUnits[index].attackPower;
 		}
 
 		if (this.playerUnits[index].defense <= 0) {
-			SaveData.units[this.playerUnits[index].maxHp].hp[1] = 0;
+			SaveData.units[this.playerUnits[index].maxHp].baseStats[1] = 0;
 			return;
 		}
 
-		SaveData.units[this.playerUnits[index].maxHp].hp[1] = this.playerUnits[index].defense;
+		SaveData.units[this.playerUnits[index].maxHp].baseStats[1] = this.playerUnits[index].defense;
 	}
 
 	private void updateMessage() {
@@ -1016,8 +1017,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void updateSkillTarget() {
 		// A high nibble of 16 or 32 marks a usable entry. The low nibble picks the target: 1 self,
 		// 2 one ally, 3 all allies, 4 one enemy, 5 all enemies.
-		if ((this.selectedItem.flags & 240) == 16 || (this.selectedItem.flags & 240) == 32) {
-			switch (this.selectedItem.flags & 15) {
+		if ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32) {
+			switch (this.selectedItem.category & 15) {
 				case 1:
 					this.healSingle(this.currentUnit);
 					return;
@@ -1043,7 +1044,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void attackSingle(Fighter target) {
 		// sprite.active doubles as an applied-once flag. The effect lands on the first frame the
 		// sprite is dirty while inactive, and active stays true until the numbers finish.
-		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.dirty) {
+		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.applyItemEffect(target);
 			this.currentUnit.sprite.active = true;
@@ -1058,7 +1059,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void handleGroupTarget(Fighter[] targets) {
-		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.dirty) {
+		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 
 			for (int index = 0; index < targets.length; ++index) {
@@ -1084,19 +1085,19 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void applyItemEffect(Fighter target) {
-		if (this.selectedItem.enabled) {
+		if (this.selectedItem.consumable) {
 			--SaveData.eventIds[this.menu.selected];
 		}
 
 		int[] number = new int[2];
-		number[1] = this.selectedItem.intValues[0];
+		number[1] = this.selectedItem.effects[0];
 		target.buffQueue.add(number);
-		target.attackPower -= this.selectedItem.intValues[0];
-		target.defense -= this.selectedItem.intValues[1];
+		target.attackPower -= this.selectedItem.effects[0];
+		target.defense -= this.selectedItem.effects[1];
 	}
 
 	private void healSingle(Fighter target) {
-		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.dirty) {
+		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.applyItemHeal(target);
 			this.currentUnit.sprite.active = true;
@@ -1110,7 +1111,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void healGroup(Fighter[] targets) {
-		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.dirty) {
+		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 
 			for (int index = 0; index < targets.length; ++index) {
@@ -1137,13 +1138,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void updateItemTarget() {
 		// Each path uses one count of an enabled item and drops its menu row once
 		// SaveData.eventIds reaches 0.
-		if (this.currentUnit.playerSide == 0 && ((this.selectedItem.flags & 240) == 16 || (this.selectedItem.flags & 240) == 32)) {
-			switch (this.selectedItem.flags & 15) {
+		if (this.currentUnit.facing == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+			switch (this.selectedItem.category & 15) {
 				case 1:
 					this.currentUnit.playItem();
 					this.showMenu = false;
 					this.state = 14;
-					if (this.selectedItem.enabled) {
+					if (this.selectedItem.consumable) {
 						int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
 						--SaveData.eventIds[itemId];
 						if (SaveData.eventIds[itemId] <= 0) {
@@ -1167,7 +1168,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 						this.currentUnit.playItem();
 						this.state = 14;
-						if (this.selectedItem.enabled) {
+						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
 							--SaveData.eventIds[itemId];
 							if (SaveData.eventIds[itemId] <= 0) {
@@ -1178,7 +1179,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 					if (Input.releaseKey(49184)) {
 						this.currentUnit.playItem();
-						if (this.selectedItem.enabled) {
+						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
 							--SaveData.eventIds[itemId];
 							if (SaveData.eventIds[itemId] <= 0) {
@@ -1197,7 +1198,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				case 3:
 					this.currentUnit.playItem();
 					this.showMenu = false;
-					if (this.selectedItem.enabled) {
+					if (this.selectedItem.consumable) {
 						int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
 						--SaveData.eventIds[itemId];
 						if (SaveData.eventIds[itemId] <= 0) {
@@ -1219,7 +1220,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						}
 
 						this.currentUnit.playItem();
-						if (this.selectedItem.enabled) {
+						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
 							--SaveData.eventIds[itemId];
 							if (SaveData.eventIds[itemId] <= 0) {
@@ -1232,7 +1233,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 					if (Input.releaseKey(49184)) {
 						this.currentUnit.playItem();
-						if (this.selectedItem.enabled) {
+						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
 							--SaveData.eventIds[itemId];
 							if (SaveData.eventIds[itemId] <= 0) {
@@ -1251,7 +1252,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				case 5:
 					this.currentUnit.playItem();
 					this.showMenu = false;
-					if (this.selectedItem.enabled) {
+					if (this.selectedItem.consumable) {
 						int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
 						--SaveData.eventIds[itemId];
 						if (SaveData.eventIds[itemId] <= 0) {
@@ -1270,20 +1271,20 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void applyItemHeal(Fighter target) {
 		int[] heal = new int[2];
-		heal[1] = this.selectedItem.intValues[0];
+		heal[1] = this.selectedItem.effects[0];
 		// A zero or negative amount still changes the values but gets no floating number.
 		if (heal[1] > 0) {
 			target.effectQueue.add(heal);
 		}
 
 		int[] mana = new int[2];
-		mana[1] = this.selectedItem.intValues[1];
+		mana[1] = this.selectedItem.effects[1];
 		if (mana[1] > 0) {
 			target.effectQueue.add(mana);
 		}
 
-		target.attackPower += this.selectedItem.intValues[0];
-		target.defense += this.selectedItem.intValues[1];
+		target.attackPower += this.selectedItem.effects[0];
+		target.defense += this.selectedItem.effects[1];
 		// Healing is capped at the unit's computed maximum. computeStats()[0] caps attackPower and
 		// [1] caps defense.
 		if (target.attackPower > SaveData.units[target.maxHp].computeStats()[0]) {
@@ -1297,9 +1298,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updateSkillMenu() {
-		if (this.currentUnit.playerSide == 0) {
-			if ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32) {
-				switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 0) {
+			if ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32) {
+				switch (this.selectedSkill.category & 15) {
 					case 1:
 						this.skillHealSingle(this.currentUnit);
 						break;
@@ -1319,10 +1320,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						break;
 				}
 			}
-		} else if ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32) {
+		} else if ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32) {
 			// For an enemy caster the sides swap: cases 2 and 3 act on enemyUnits, and cases 4 and
 			// 5 hit playerUnits.
-			switch (this.selectedSkill.type & 15) {
+			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.skillHealSingle(this.currentUnit);
 					break;
@@ -1344,21 +1345,21 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		if (this.effectSprite != null) {
-			this.effectSprite.refresh();
+			this.effectSprite.advance();
 		}
 
 	}
 
 	private void handleCollisionSingle(Fighter target) {
-		if (this.currentUnit.sprite.dirty) {
+		if (this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.currentUnit.sprite.active = true;
 		}
 
-		int count = this.effectSprite.view.size();
+		int count = this.effectSprite.renderer.countSpecial();
 
 		for (int index = 0; index < count; ++index) {
-			int[] collision = this.effectSprite.view.get(index);
+			int[] collision = this.effectSprite.renderer.getSpecialPoint(index);
 			System.out.println(new StringBuffer().append("collision").append(collision[0]).append(",").append(collision[1])
 					.append(",").append(collision[2]).append(",").append(collision[3]).toString());
 			// Effect frames carry two codes offset by 10. [2] - 10 is a hit's damage scale and [3]
@@ -1380,7 +1381,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.updateHitState();
 		// The skill ends only when the floating numbers are gone, the effect sprite reports dirty
 		// and the shake has run down to 0.
-		if (!hasAttackEffects(target) && this.currentUnit.sprite.active && this.effectSprite.dirty && this.pendingHit == 0) {
+		if (!hasAttackEffects(target) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
 			this.currentUnit.actionCount = 0;
 			this.state = 11;
 			this.effectSprite = null;
@@ -1389,15 +1390,15 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void handleCollisionGroup(Fighter[] targets) {
-		if (this.currentUnit.sprite.dirty) {
+		if (this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.currentUnit.sprite.active = true;
 		}
 
-		int count = this.effectSprite.view.size();
+		int count = this.effectSprite.renderer.countSpecial();
 
 		for (int index = 0; index < count; ++index) {
-			int[] collision = this.effectSprite.view.get(index);
+			int[] collision = this.effectSprite.renderer.getSpecialPoint(index);
 
 			for (int unit = 0; unit < targets.length; ++unit) {
 				if (targets[unit].attackPower > 0) {
@@ -1424,7 +1425,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		this.advanceShots(this.currentUnit);
 		this.updateHitState();
-		if (!anyAttackEffects(targets) && this.currentUnit.sprite.active && this.effectSprite.dirty && this.pendingHit == 0) {
+		if (!anyAttackEffects(targets) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
@@ -1433,13 +1434,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void applyHitDamage(int scale, Fighter target) {
 		int[] number = new int[2];
-		target.updateBaseStatsAll();
+		target.playHurt();
 		// Same formula as applyDelayedDamage, but the skill's bonuses[2] replaces the attacker's
 		// strength.
-		if (this.selectedSkill.bonuses[2] - target.accuracy < 0) {
+		if (this.selectedSkill.costs[2] - target.accuracy < 0) {
 			target.animFrame = 0;
 		} else {
-			target.animFrame = (this.selectedSkill.bonuses[2] - target.accuracy) * scale / 10;
+			target.animFrame = (this.selectedSkill.costs[2] - target.accuracy) * scale / 10;
 		}
 
 		number[1] = target.animFrame;
@@ -1458,20 +1459,20 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void skillHealSingle(Fighter target) {
-		if (this.currentUnit.sprite.dirty) {
+		if (this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.currentUnit.sprite.active = true;
 		}
 
-		int count = this.effectSprite.view.size();
+		int count = this.effectSprite.renderer.countSpecial();
 
 		for (int index = 0; index < count; ++index) {
-			this.effectSprite.view.get(index);
+			this.effectSprite.renderer.getSpecialPoint(index);
 			this.applySkillHealSingle(target);
 		}
 
 		this.advanceAttackEffects(target);
-		if (this.currentUnit.sprite.active && this.effectSprite.dirty && !hasHits(target)) {
+		if (this.currentUnit.sprite.active && this.effectSprite.finished && !hasHits(target)) {
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
@@ -1479,15 +1480,15 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void skillHealGroup(Fighter[] targets) {
-		if (this.currentUnit.sprite.dirty) {
+		if (this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.currentUnit.sprite.active = true;
 		}
 
-		int count = this.effectSprite.view.size();
+		int count = this.effectSprite.renderer.countSpecial();
 
 		for (int index = 0; index < count; ++index) {
-			this.effectSprite.view.get(index);
+			this.effectSprite.renderer.getSpecialPoint(index);
 
 			for (int unit = 0; unit < targets.length; ++unit) {
 				if (targets[unit].attackPower > 0) {
@@ -1502,7 +1503,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.sprite.active && this.effectSprite.dirty && !anyHits(targets)) {
+		if (this.currentUnit.sprite.active && this.effectSprite.finished && !anyHits(targets)) {
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
@@ -1540,7 +1541,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void applySkillHealSingle(Fighter target) {
 		int[] number = new int[2];
-		number[1] = this.selectedSkill.bonuses[0];
+		number[1] = this.selectedSkill.costs[0];
 		// Only bonuses[0] is restored. It is capped at computeStats()[0], and the number is queued
 		// even when the cap cuts it.
 		target.attackPower += number[1];
@@ -1552,18 +1553,18 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updateSkillCast() {
-		if (this.currentUnit.playerSide == 0 && ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32)) {
-			switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.currentUnit.playSkill();
 					// The skill's bonuses[1] is paid out of defense, which updateTargetMenu
 					// checked against the cost before reaching this state.
-					this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+					this.currentUnit.defense -= this.selectedSkill.costs[1];
 					this.state = 13;
 					this.showMenu = false;
 					break;
 				case 2:
-					this.currentUnit.sprite.setOrigin(this.currentUnit.x, this.currentUnit.y);
+					this.currentUnit.sprite.setPosition(this.currentUnit.posX, this.currentUnit.posY);
 					this.showMenu = false;
 					if (countAlive(this.playerUnits) > 1) {
 						this.cycleTarget();
@@ -1575,13 +1576,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						}
 
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
 					if (Input.releaseKey(16384)) {
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
@@ -1591,7 +1592,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					break;
 				case 3:
 					this.currentUnit.playSkill();
-					this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+					this.currentUnit.defense -= this.selectedSkill.costs[1];
 					this.state = 13;
 					this.showMenu = false;
 					break;
@@ -1601,13 +1602,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.cycleEnemyTarget();
 					} else {
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
 					if (Input.releaseKey(16384)) {
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
@@ -1617,7 +1618,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					break;
 				case 5:
 					this.currentUnit.playSkill();
-					this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+					this.currentUnit.defense -= this.selectedSkill.costs[1];
 					this.state = 13;
 					this.showMenu = false;
 					break;
@@ -1626,13 +1627,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.playerSide == 1 && ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32)) {
-			switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.currentUnit.playSkill();
 					// Enemies pay the cost only while their state is 1.
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1648,7 +1649,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1656,7 +1657,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				case 3:
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1670,7 +1671,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1678,7 +1679,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				case 5:
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.bonuses[1];
+						this.currentUnit.defense -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1728,7 +1729,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		// After a player action only enemies are checked, and after an enemy action only players.
 		// Fallen units switch to their die sprite.
-		if (this.currentUnit.playerSide == 0) {
+		if (this.currentUnit.facing == 0) {
 			for (int index = 0; index < this.enemyUnits.length; ++index) {
 				if (this.enemyUnits[index].attackPower > 0) {
 					this.enemyUnits[index].playIdle();
@@ -1771,19 +1772,19 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updateAttack() {
-		if (this.currentUnit.sprite.dirty) {
+		if (this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.currentUnit.sprite.active = true;
 		}
 
-		int count = this.currentUnit.sprite.view.size();
+		int count = this.currentUnit.sprite.renderer.countSpecial();
 
 		for (int index = 0; index < count; ++index) {
 			int[] collision;
-			if ((collision = this.currentUnit.sprite.view.get(index))[2] - 10 > 0) {
+			if ((collision = this.currentUnit.sprite.renderer.getSpecialPoint(index))[2] - 10 > 0) {
 				System.out.println(new StringBuffer().append("collision").append(collision[0]).append(",").append(collision[1])
 						.append(",").append(collision[2]).append(",").append(collision[3]).toString());
-				if (this.currentUnit.playerSide == 0) {
+				if (this.currentUnit.facing == 0) {
 					this.applyDelayedDamage(collision[2] - 10, this.enemyUnits[this.targetIndex]);
 				} else {
 					this.applyDelayedDamage(collision[2] - 10, this.playerUnits[this.targetIndex]);
@@ -1797,7 +1798,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		System.out.println(new StringBuffer().append("target").append(this.targetIndex).toString());
-		if (this.currentUnit.playerSide == 0) {
+		if (this.currentUnit.facing == 0) {
 			this.advanceAttack(this.enemyUnits[this.targetIndex]);
 		} else {
 			this.advanceAttack(this.playerUnits[this.targetIndex]);
@@ -1805,7 +1806,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		this.updateHitState();
 		if (this.currentUnit.sprite.active
-				&& (this.currentUnit.playerSide == 0 ? !hasAttackEffects(this.enemyUnits[this.targetIndex]) : !hasAttackEffects(this.playerUnits[this.targetIndex]))
+				&& (this.currentUnit.facing == 0 ? !hasAttackEffects(this.enemyUnits[this.targetIndex]) : !hasAttackEffects(this.playerUnits[this.targetIndex]))
 				&& this.pendingHit == 0) {
 			this.state = 11;
 			this.currentUnit.sprite.active = false;
@@ -1894,13 +1895,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void applyDelayedDamage(int scale, Fighter target) {
 		int[] number = new int[2];
-		target.updateBaseStatsAll();
+		target.playHurt();
 		// Damage is (strength - accuracy) * scale / 10, floored at 0. Strength 50, accuracy 20 and
 		// collision[2] = 25 (scale 15) give 30 * 15 / 10 = 45.
-		if (this.currentUnit.strength - target.accuracy < 0) {
+		if (this.currentUnit.evasion - target.accuracy < 0) {
 			target.animFrame = 0;
 		} else {
-			target.animFrame = (this.currentUnit.strength - target.accuracy) * scale / 10;
+			target.animFrame = (this.currentUnit.evasion - target.accuracy) * scale / 10;
 		}
 
 		number[1] = target.animFrame;
@@ -1915,7 +1916,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updateAttackTarget() {
-		if (this.currentUnit.playerSide == 0) {
+		if (this.currentUnit.facing == 0) {
 			this.cycleEnemyTarget();
 			if (Input.releaseKey(49184)) {
 				this.currentUnit.playAttack();
@@ -1929,14 +1930,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.playerSide == 1) {
+		if (this.currentUnit.facing == 1) {
 			this.targetIndex = GameUtil.randomRange(0, this.playerUnits.length - 1);
 
 			while (this.playerUnits[this.targetIndex].attackPower <= 0) {
 				this.targetIndex = GameUtil.randomRange(0, this.playerUnits.length - 1);
 			}
 
-			this.currentUnit.sprite.setOrigin(originX, this.playerUnits[this.targetIndex].y);
+			this.currentUnit.sprite.setPosition(originX, this.playerUnits[this.targetIndex].posY);
 			this.state = 6;
 		}
 
@@ -1987,8 +1988,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// A row past the filled entries gives null and returns to state 1.
 			if (this.selectedItem != null) {
 				this.currentUnit.playIdle();
-				if ((this.selectedItem.flags & 240) == 16 || (this.selectedItem.flags & 240) == 32) {
-					switch (this.selectedItem.flags & 15) {
+				if ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32) {
+					switch (this.selectedItem.category & 15) {
 						case 2:
 							for (int index = 0; index < this.playerUnits.length; ++index) {
 								if (this.playerUnits[index].attackPower > 0) {
@@ -2023,7 +2024,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updateTargetMenu() {
-		if (this.currentUnit.playerSide == 0) {
+		if (this.currentUnit.facing == 0) {
 			this.showMenu = true;
 			if (Input.releaseKey(1028)) {
 				this.menu.moveUp();
@@ -2039,19 +2040,19 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					if (this.selectedSkill.unitIndexId == -1) {
 						this.effectSprite = null;
 					} else {
-						this.effectSprite = battleSetup.effects[this.selectedSkill.power];
+						this.effectSprite = battleSetup.slots[this.selectedSkill.power];
 						// The shared effect is rewound before each use. Its direction is 0 for the
 						// player side and 1 for enemies.
 						this.effectSprite.forceFrame(0);
-						this.effectSprite.view.scrollIndex = -1;
-						this.effectSprite.direction = 0;
+						this.effectSprite.renderer.loopStart = -1;
+						this.effectSprite.state = 0;
 					}
 
 					// Casting needs bonuses[1] <= defense. Otherwise state 18 is shown until a key
 					// or the timeout.
-					if (this.selectedSkill.bonuses[1] <= this.currentUnit.defense) {
-						if ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32) {
-							switch (this.selectedSkill.type & 15) {
+					if (this.selectedSkill.costs[1] <= this.currentUnit.defense) {
+						if ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32) {
+							switch (this.selectedSkill.category & 15) {
 								case 2:
 									for (int index = 0; index < this.playerUnits.length; ++index) {
 										if (this.playerUnits[index].attackPower > 0) {
@@ -2084,13 +2085,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.playerSide == 1) {
+		if (this.currentUnit.facing == 1) {
 			int skillId = GameData.unitDefs[this.currentUnit.maxHp].skillIds[GameUtil.randomRange(0, GameData.unitDefs[this.currentUnit.maxHp].skillIds.length - 1)];
 			this.selectedSkill = GameData.skillDefs[skillId];
-			this.effectSprite = battleSetup.effects[this.selectedSkill.power];
+			this.effectSprite = battleSetup.slots[this.selectedSkill.power];
 			this.effectSprite.forceFrame(0);
-			this.effectSprite.view.scrollIndex = -1;
-			this.effectSprite.direction = 1;
+			this.effectSprite.renderer.loopStart = -1;
+			this.effectSprite.state = 1;
 			this.state = 8;
 		}
 
@@ -2098,15 +2099,15 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void updateAutoTurn() {
 		this.showMenu = false;
-		this.currentUnit.sprite.setOrigin(originX, this.playerUnits[0].y);
+		this.currentUnit.sprite.setPosition(originX, this.playerUnits[0].posY);
 		System.out.println(-this.formationDy[0]);
-		if (this.currentUnit.playerSide == 0 && Input.releaseKey(49184)) {
+		if (this.currentUnit.facing == 0 && Input.releaseKey(49184)) {
 			this.commandPadVisible = true;
 			this.overlay.selectSecond();
 			this.state = 20;
 		}
 
-		if (this.currentUnit.playerSide == 1) {
+		if (this.currentUnit.facing == 1) {
 			// An enemy in state 1 always uses a skill if it has any. Others use one only on a
 			// non-zero roll, and only with defense left.
 			if (this.currentUnit.state == 1) {
@@ -2258,11 +2259,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				}
 				break;
 			case 8:
-				if ((this.selectedSkill.type & 240) != 16 && (this.selectedSkill.type & 240) != 32) {
+				if ((this.selectedSkill.category & 240) != 16 && (this.selectedSkill.category & 240) != 32) {
 					break;
 				}
 
-				switch (this.selectedSkill.type & 15) {
+				switch (this.selectedSkill.category & 15) {
 					case 2:
 						while (this.playerUnits[this.targetIndex].attackPower <= 0) {
 							--this.targetIndex;
@@ -2284,11 +2285,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				}
 				return;
 			case 15:
-				if ((this.selectedItem.flags & 240) != 16 && (this.selectedItem.flags & 240) != 32) {
+				if ((this.selectedItem.category & 240) != 16 && (this.selectedItem.category & 240) != 32) {
 					break;
 				}
 
-				switch (this.selectedItem.flags & 15) {
+				switch (this.selectedItem.category & 15) {
 					case 2:
 						while (this.playerUnits[this.targetIndex].attackPower <= 0) {
 							--this.targetIndex;
@@ -2319,13 +2320,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.computeTurnOrder(this.turnOrder, this.turnIsPlayer);
 		if (this.turnIsPlayer[0]) {
 			this.currentUnit = this.playerUnits[this.turnOrder[0]];
-			this.currentUnit.activate();
+			this.currentUnit.tick();
 		} else {
 			this.currentUnit = this.enemyUnits[this.turnOrder[0]];
-			this.currentUnit.activate();
+			this.currentUnit.tick();
 		}
 
-		if (this.currentUnit.playerSide == 0) {
+		if (this.currentUnit.facing == 0) {
 			Input.clearKeys();
 		}
 
@@ -2527,26 +2528,26 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderTargets(Graphics graphics) {
-		if (this.currentUnit.playerSide == 0 && ((this.selectedItem.flags & 240) == 16 || (this.selectedItem.flags & 240) == 32)) {
-			switch (this.selectedItem.flags & 15) {
+		if (this.currentUnit.facing == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+			switch (this.selectedItem.category & 15) {
 				case 1:
-					this.drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
 					break;
 				case 2:
-					this.drawHealNumbers(graphics, this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y, this.playerUnits[this.targetIndex]);
+					this.drawHealNumbers(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY, this.playerUnits[this.targetIndex]);
 					break;
 				case 3:
 					for (int index = 0; index < this.playerUnits.length; ++index) {
-						this.drawHealNumbers(graphics, this.playerUnits[index].x, this.playerUnits[index].y, this.playerUnits[index]);
+						this.drawHealNumbers(graphics, this.playerUnits[index].posX, this.playerUnits[index].posY, this.playerUnits[index]);
 					}
 					break;
 				case 4:
-					this.drawDamageNumbers(graphics, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y, this.enemyUnits[this.targetIndex]);
+					this.drawDamageNumbers(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY, this.enemyUnits[this.targetIndex]);
 					this.drawComboNumbers(graphics, this.currentUnit);
 					break;
 				case 5:
 					for (int index = 0; index < this.enemyUnits.length; ++index) {
-						this.drawDamageNumbers(graphics, this.enemyUnits[index].x, this.enemyUnits[index].y, this.enemyUnits[index]);
+						this.drawDamageNumbers(graphics, this.enemyUnits[index].posX, this.enemyUnits[index].posY, this.enemyUnits[index]);
 					}
 
 					this.drawComboNumbers(graphics, this.currentUnit);
@@ -2556,25 +2557,25 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.playerSide == 1 && ((this.selectedItem.flags & 240) == 16 || (this.selectedItem.flags & 240) == 32)) {
-			switch (this.selectedItem.flags & 15) {
+		if (this.currentUnit.facing == 1 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+			switch (this.selectedItem.category & 15) {
 				case 1:
-					this.drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
 					return;
 				case 2:
-					this.drawDamageNumbers(graphics, this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y, this.playerUnits[this.targetIndex]);
+					this.drawDamageNumbers(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY, this.playerUnits[this.targetIndex]);
 					return;
 				case 3:
 					for (int index = 0; index < this.playerUnits.length; ++index) {
-						this.drawDamageNumbers(graphics, this.playerUnits[index].x, this.playerUnits[index].y, this.playerUnits[index]);
+						this.drawDamageNumbers(graphics, this.playerUnits[index].posX, this.playerUnits[index].posY, this.playerUnits[index]);
 					}
 					return;
 				case 4:
-					this.drawHealNumbers(graphics, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y, this.enemyUnits[this.targetIndex]);
+					this.drawHealNumbers(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY, this.enemyUnits[this.targetIndex]);
 					return;
 				case 5:
 					for (int index = 0; index < this.enemyUnits.length; ++index) {
-						this.drawHealNumbers(graphics, this.enemyUnits[index].x, this.enemyUnits[index].y, this.enemyUnits[index]);
+						this.drawHealNumbers(graphics, this.enemyUnits[index].posX, this.enemyUnits[index].posY, this.enemyUnits[index]);
 					}
 					break;
 				default:
@@ -2585,17 +2586,17 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderTargetHighlight(Graphics graphics) {
-		if (this.currentUnit.playerSide == 0 && ((this.selectedItem.flags & 240) == 16 || (this.selectedItem.flags & 240) == 32)) {
-			switch (this.selectedItem.flags & 15) {
+		if (this.currentUnit.facing == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+			switch (this.selectedItem.category & 15) {
 				case 2:
 					if (this.targetIndex < this.playerUnits.length) {
-						graphics.drawImage(this.cursorImg, this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y - 47 + this.bobOffset, 17);
+						graphics.drawImage(this.cursorImg, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 47 + this.bobOffset, 17);
 						return;
 					}
 					break;
 				case 4:
 					if (this.targetIndex < this.enemyUnits.length) {
-						graphics.drawImage(this.cursorImg, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y - 47 + this.bobOffset, 17);
+						graphics.drawImage(this.cursorImg, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 47 + this.bobOffset, 17);
 					}
 					break;
 				default:
@@ -2606,38 +2607,38 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderCommandAction(Graphics graphics) {
-		if (this.currentUnit.playerSide == 0) {
-			this.drawDamageNumbers(graphics, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y, this.enemyUnits[this.targetIndex]);
+		if (this.currentUnit.facing == 0) {
+			this.drawDamageNumbers(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY, this.enemyUnits[this.targetIndex]);
 			this.drawComboNumbers(graphics, this.currentUnit);
 		}
 
-		if (this.currentUnit.playerSide == 1) {
-			this.drawDamageNumbers(graphics, this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y, this.playerUnits[this.targetIndex]);
+		if (this.currentUnit.facing == 1) {
+			this.drawDamageNumbers(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY, this.playerUnits[this.targetIndex]);
 		}
 
 	}
 
 	private void renderTargetSkill(Graphics graphics) {
-		if (this.currentUnit.playerSide == 0 && ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32)) {
-			switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+			switch (this.selectedSkill.category & 15) {
 				case 1:
-					this.drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
 					break;
 				case 2:
-					this.drawHealNumbers(graphics, this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y, this.playerUnits[this.targetIndex]);
+					this.drawHealNumbers(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY, this.playerUnits[this.targetIndex]);
 					break;
 				case 3:
 					for (int index = 0; index < this.playerUnits.length; ++index) {
-						this.drawHealNumbers(graphics, this.playerUnits[index].x, this.playerUnits[index].y, this.playerUnits[index]);
+						this.drawHealNumbers(graphics, this.playerUnits[index].posX, this.playerUnits[index].posY, this.playerUnits[index]);
 					}
 					break;
 				case 4:
-					this.drawDamageNumbers(graphics, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y, this.enemyUnits[this.targetIndex]);
+					this.drawDamageNumbers(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY, this.enemyUnits[this.targetIndex]);
 					this.drawComboNumbers(graphics, this.currentUnit);
 					break;
 				case 5:
 					for (int index = 0; index < this.enemyUnits.length; ++index) {
-						this.drawDamageNumbers(graphics, this.enemyUnits[index].x, this.enemyUnits[index].y, this.enemyUnits[index]);
+						this.drawDamageNumbers(graphics, this.enemyUnits[index].posX, this.enemyUnits[index].posY, this.enemyUnits[index]);
 					}
 
 					this.drawComboNumbers(graphics, this.currentUnit);
@@ -2647,25 +2648,25 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.playerSide == 1 && ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32)) {
-			switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+			switch (this.selectedSkill.category & 15) {
 				case 1:
-					this.drawHealNumbers(graphics, this.currentUnit.x, this.currentUnit.y, this.currentUnit);
+					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
 					return;
 				case 2:
-					this.drawHealNumbers(graphics, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y, this.enemyUnits[this.targetIndex]);
+					this.drawHealNumbers(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY, this.enemyUnits[this.targetIndex]);
 					return;
 				case 3:
 					for (int index = 0; index < this.enemyUnits.length; ++index) {
-						this.drawHealNumbers(graphics, this.enemyUnits[index].x, this.enemyUnits[index].y, this.enemyUnits[index]);
+						this.drawHealNumbers(graphics, this.enemyUnits[index].posX, this.enemyUnits[index].posY, this.enemyUnits[index]);
 					}
 					return;
 				case 4:
-					this.drawDamageNumbers(graphics, this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y, this.playerUnits[this.targetIndex]);
+					this.drawDamageNumbers(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY, this.playerUnits[this.targetIndex]);
 					return;
 				case 5:
 					for (int index = 0; index < this.playerUnits.length; ++index) {
-						this.drawDamageNumbers(graphics, this.playerUnits[index].x, this.playerUnits[index].y, this.playerUnits[index]);
+						this.drawDamageNumbers(graphics, this.playerUnits[index].posX, this.playerUnits[index].posY, this.playerUnits[index]);
 					}
 					break;
 				default:
@@ -2680,42 +2681,42 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			return;
 		}
 
-		if (this.currentUnit.playerSide == 0 && ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32)) {
-			switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+			switch (this.selectedSkill.category & 15) {
 				case 1:
-					this.effectSprite.setOrigin(this.currentUnit.x, this.currentUnit.y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(this.currentUnit.posX, this.currentUnit.posY);
+					this.effectSprite.paint(graphics);
 					break;
 				case 2:
-					this.effectSprite.setOrigin(this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
+					this.effectSprite.paint(graphics);
 					break;
 				case 3: {
 					int sumX = 0;
 
 					for (int index = 0; index < this.playerUnits.length; ++index) {
-						sumX += this.playerUnits[index].x;
+						sumX += this.playerUnits[index].posX;
 					}
 
 					// The group effect is centred on the average x of all units, fallen ones
 					// included. For x 40, 80 and 120 it is 80.
-					this.effectSprite.setOrigin(sumX / this.playerUnits.length, this.currentUnit.y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(sumX / this.playerUnits.length, this.currentUnit.posY);
+					this.effectSprite.paint(graphics);
 					break;
 				}
 				case 4:
-					this.effectSprite.setOrigin(this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY);
+					this.effectSprite.paint(graphics);
 					break;
 				case 5: {
 					int sumX = 0;
 
 					for (int index = 0; index < this.enemyUnits.length; ++index) {
-						sumX += this.enemyUnits[index].x;
+						sumX += this.enemyUnits[index].posX;
 					}
 
-					this.effectSprite.setOrigin(sumX / this.enemyUnits.length, this.currentUnit.y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(sumX / this.enemyUnits.length, this.currentUnit.posY);
+					this.effectSprite.paint(graphics);
 					break;
 				}
 				default:
@@ -2723,40 +2724,40 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.playerSide == 1 && ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32)) {
-			switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+			switch (this.selectedSkill.category & 15) {
 				case 1:
-					this.effectSprite.setOrigin(this.currentUnit.x, this.currentUnit.y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(this.currentUnit.posX, this.currentUnit.posY);
+					this.effectSprite.paint(graphics);
 					return;
 				case 2:
-					this.effectSprite.setOrigin(this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY);
+					this.effectSprite.paint(graphics);
 					return;
 				case 3: {
 					int sumX = 0;
 
 					for (int index = 0; index < this.enemyUnits.length; ++index) {
-						sumX += this.enemyUnits[index].x;
+						sumX += this.enemyUnits[index].posX;
 					}
 
-					this.effectSprite.setOrigin(sumX / this.enemyUnits.length, this.currentUnit.y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(sumX / this.enemyUnits.length, this.currentUnit.posY);
+					this.effectSprite.paint(graphics);
 					return;
 				}
 				case 4:
-					this.effectSprite.setOrigin(this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY);
+					this.effectSprite.paint(graphics);
 					return;
 				case 5: {
 					int sumX = 0;
 
 					for (int index = 0; index < this.playerUnits.length; ++index) {
-						sumX += this.playerUnits[index].x;
+						sumX += this.playerUnits[index].posX;
 					}
 
-					this.effectSprite.setOrigin(sumX / this.playerUnits.length, this.currentUnit.y);
-					this.effectSprite.draw(graphics);
+					this.effectSprite.setPosition(sumX / this.playerUnits.length, this.currentUnit.posY);
+					this.effectSprite.paint(graphics);
 					break;
 				}
 				default:
@@ -2794,17 +2795,17 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderTargetIcon(Graphics graphics) {
-		if (this.currentUnit.playerSide == 0 && ((this.selectedSkill.type & 240) == 16 || (this.selectedSkill.type & 240) == 32)) {
-			switch (this.selectedSkill.type & 15) {
+		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+			switch (this.selectedSkill.category & 15) {
 				case 2:
 					if (this.targetIndex < this.playerUnits.length) {
-						graphics.drawImage(this.cursorImg, this.playerUnits[this.targetIndex].x, this.playerUnits[this.targetIndex].y - 47 + this.bobOffset, 17);
+						graphics.drawImage(this.cursorImg, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY - 47 + this.bobOffset, 17);
 						return;
 					}
 					break;
 				case 4:
 					if (this.targetIndex < this.enemyUnits.length) {
-						graphics.drawImage(this.cursorImg, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y - 47 + this.bobOffset, 17);
+						graphics.drawImage(this.cursorImg, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 47 + this.bobOffset, 17);
 					}
 					break;
 				default:
@@ -2815,8 +2816,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderCurrentTarget(Graphics graphics) {
-		if (this.currentUnit.playerSide == 0 && this.targetIndex < this.enemyUnits.length) {
-			graphics.drawImage(this.cursorImg, this.enemyUnits[this.targetIndex].x, this.enemyUnits[this.targetIndex].y - 47 + this.bobOffset, 17);
+		if (this.currentUnit.facing == 0 && this.targetIndex < this.enemyUnits.length) {
+			graphics.drawImage(this.cursorImg, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 47 + this.bobOffset, 17);
 		}
 
 	}
@@ -2826,50 +2827,50 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		Fighter unit;
 		// The acting side is drawn last so its sprites sit on top. Before anyone acts, player
 		// units go on top.
-		if (this.currentUnit == null || this.currentUnit.playerSide == 0) {
+		if (this.currentUnit == null || this.currentUnit.facing == 0) {
 			for (index = 0; index < this.enemyUnits.length; ++index) {
 				if (!(unit = this.enemyUnits[index]).active) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
-					unit.sprite.draw(graphics);
+					unit.sprite.paint(graphics);
 				} else {
 					unit.dieSprite.setOffset(0, SaveData.scrollY);
-					unit.dieSprite.draw(graphics);
+					unit.dieSprite.paint(graphics);
 				}
 			}
 
 			for (index = 0; index < this.playerUnits.length; ++index) {
 				if (!(unit = this.playerUnits[index]).active) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
-					unit.sprite.draw(graphics);
+					unit.sprite.paint(graphics);
 				} else {
 					unit.dieSprite.setOffset(0, SaveData.scrollY);
-					unit.dieSprite.draw(graphics);
+					unit.dieSprite.paint(graphics);
 				}
 			}
 		} else {
 			for (index = 0; index < this.playerUnits.length; ++index) {
 				if (!(unit = this.playerUnits[index]).active) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
-					unit.sprite.draw(graphics);
+					unit.sprite.paint(graphics);
 				} else {
 					unit.dieSprite.setOffset(0, SaveData.scrollY);
-					unit.dieSprite.draw(graphics);
+					unit.dieSprite.paint(graphics);
 				}
 			}
 
 			for (index = 0; index < this.enemyUnits.length; ++index) {
 				if (!(unit = this.enemyUnits[index]).active) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
-					unit.sprite.draw(graphics);
+					unit.sprite.paint(graphics);
 				} else {
 					unit.dieSprite.setOffset(0, SaveData.scrollY);
-					unit.dieSprite.draw(graphics);
+					unit.dieSprite.paint(graphics);
 				}
 			}
 		}
 
 		this.overlay.paint(graphics);
-		if (this.overlay.pad.visible) {
+		if (this.overlay.pad.finished) {
 			if (this.commandPadVisible) {
 				// commandImg holds 4 equal frames side by side. Each slot clips to width / 4 and
 				// shifts the image left by command * width / 4, and the selected one is nudged 3
@@ -2902,10 +2903,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	public final void onFrame(int frame) {
+	public final void notifyEvent(int event) {
 	}
 
-	public final void startBattle() {
+	public final void load() {
 		System.gc();
 		this.initBattle();
 	}

@@ -39,9 +39,9 @@ public final class Fighter implements Ordered {
       this.dieFrames = new Image[1];
       this.dieFrames[0] = GameUtil.loadImage("/fight/die.png");
       this.dieSprite = new MapView("/fight/die.anu", this.dieFrames);
-      this.dieSprite.view.loop = -1;
+      this.dieSprite.renderer.loopStart = -1;
       // Uses the position at the time of this call, so posX and posY must be set first.
-      this.dieSprite.setOrigin(this.posX, this.posY);
+      this.dieSprite.setPosition(this.posX, this.posY);
    }
 
    public final void tick() {
@@ -50,29 +50,34 @@ public final class Fighter implements Ordered {
 
    public final void playAttack() {
       this.sprite.setFrame(this.animIndices[FightCanvas.sceneOne]);
-      this.sprite.view.loop = -1;
+      this.sprite.renderer.loopStart = -1;
    }
 
    public final void playDefend() {
       this.sprite.setFrame(this.animIndices[FightCanvas.sceneTwo]);
-      this.sprite.view.loop = -1;
+      this.sprite.renderer.loopStart = -1;
    }
 
    public final void playSkill() {
       this.sprite.setFrame(this.animIndices[FightCanvas.sceneThree]);
-      this.sprite.view.loop = -1;
+      this.sprite.renderer.loopStart = -1;
    }
 
    public final void playIdle() {
       this.sprite.setFrame(this.animIndices[FightCanvas.sceneNone]);
-      this.sprite.setOrigin(this.posX, this.posY);
-      this.sprite.view.loop = 0;
+      this.sprite.setPosition(this.posX, this.posY);
+      this.sprite.renderer.loopStart = 0;
+   }
+
+   public final void playItem() {
+      this.sprite.setFrame(this.animIndices[FightCanvas.sceneFour]);
+      this.sprite.renderer.loopStart = -1;
    }
 
    public final void playHurt() {
       this.sprite.setFrame(this.animIndices[FightCanvas.sceneNone]);
       this.sprite.setFrame(this.animIndices[FightCanvas.sceneFive]);
-      this.sprite.view.loop = -1;
+      this.sprite.renderer.loopStart = -1;
    }
 
    /**

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Handed to a battle through Session.controller. FightCanvas sets finished when the battle ends
+ * (SaveData.playerHp then holds 0 won, 1 lost, 2 escaped); the script that started it waits for it.
+ */
+public final class BattleResult {
+	public boolean finished;
+
+	public final void start(Screen screen) {
+		this.finished = false;
+	}
+
+	public final void step() {
+	}
+}
