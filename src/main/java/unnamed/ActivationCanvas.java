@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import cn.com.garrevel.GameMIDlet;
+
 public final class ActivationCanvas extends Canvas implements Runnable {
 	public Display display;
 	public Displayable returnScreen;
@@ -274,6 +276,19 @@ public final class ActivationCanvas extends Canvas implements Runnable {
 	}
 
 	public ActivationCanvas() {
+	}
+
+	/**
+	 * The map scripts' activation command: shows the prompt over the game's canvas, with the
+	 * soft keys as ok and cancel and the server address, phone number, account, token and channel
+	 * from the application properties Activation-Server, -Phone, -Account, -Token, -Channel.
+	 */
+	public static ActivationCanvas open(String message) {
+		Input.clearKeys();
+		GameMIDlet m = GameMIDlet.instance;
+		return new ActivationCanvas(GameMIDlet.display, FightCanvas.currentDisplayable(), -6, -7, 176, 208, message,
+				m.getAppProperty("Activation-Server"), m.getAppProperty("Activation-Phone"), m.getAppProperty("Activation-Account"),
+				m.getAppProperty("Activation-Token"), m.getAppProperty("Activation-Channel"), false, false);
 	}
 
 	public final void run() {

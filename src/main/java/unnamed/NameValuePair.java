@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class NameValuePair {
-	private String name;
+	public String name;
 	public String value;
 
 	public NameValuePair(byte data[]) {

@@ -80,11 +80,12 @@ public final class SaveStore
         }
         
                 /**
-                 * Always true.
+                 * True only when the stored answer (record 1) has status "1", activated.
                  */
                 public final boolean isReady()
         {
-                return true;
+                loadVersion();
+                return "1".equals(data.name);
         }
         
         /**
