@@ -38,10 +38,10 @@ public final class LoadingScreen implements SceneHost, Runnable{
 		}
 	}
 
-	public final void onKey(int key) {
+	public final void notifyEvent(int event) {
 	}
 
-	public final void onHide() {
+	public final void load() {
 	}
 
 	private void startWorker() {
@@ -51,11 +51,11 @@ public final class LoadingScreen implements SceneHost, Runnable{
 	}
 
 	/**
-	 * Runs listener.onHide() off the update thread as the load step, then lets update move on.
+	 * Runs listener.load() off the update thread as the load step, then lets update move on.
 	 */
 	public final void run() {
 		this.worker = null;
-		this.listener.onHide();
+		this.listener.load();
 		this.phase = 2;
 	}
 
@@ -68,13 +68,13 @@ public final class LoadingScreen implements SceneHost, Runnable{
   }
 
 
-	public final void paint(Graphics graphics) {
+	public final void render(Graphics graphics) {
 		graphics.setFont(Fonts.font);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
 		if (this.spinner != null) {
-			this.spinner.setOrigin(this.barX, this.barY);
-			this.spinner.draw(graphics);
+			this.spinner.setPosition(this.barX, this.barY);
+			this.spinner.paint(graphics);
 		}
 		if (this.phase == 1) {
 			graphics.setColor(0xffffff);
@@ -132,7 +132,7 @@ public final class LoadingScreen implements SceneHost, Runnable{
 				break;
 		}
 		if (this.spinner != null) {
-			this.spinner.refresh();
+			this.spinner.advance();
 		}
 	}
 }

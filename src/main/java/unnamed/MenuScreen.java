@@ -36,8 +36,8 @@ public final class MenuScreen implements SceneHost {
         blinkOffset = 0;
     }
 
-    public final void paint(Graphics g) {
-        if (FightCanvas.isPaintBlocked())
+    public final void render(Graphics g) {
+        if (FightCanvas.verifyCheck0())
             return;
         g.setFont(Fonts.font);
         switch (screen) {
@@ -67,7 +67,7 @@ public final class MenuScreen implements SceneHost {
     private static void drawLabel(Graphics g, String left, String right,
                                   int leftX, int leftY, int rightX, int rightY,
                                   int leftAnchor, int rightAnchor) {
-        TextPainter.drawLabels(g, left, right, 0, leftX, leftY, rightX, rightY, leftAnchor, rightAnchor);
+        TextPainter.drawNumbers(g, left, right, 0, leftX, leftY, rightX, rightY, leftAnchor, rightAnchor);
     }
 
     private void drawPressAnyKey(Graphics g) {
@@ -110,7 +110,7 @@ public final class MenuScreen implements SceneHost {
     }
 
     private void drawLoading(Graphics g) {
-        if (FightCanvas.isOverlayBlocked())
+        if (FightCanvas.verifyCheck1())
             return;
         BorderPainter.drawPanel(g, 28, 89, 120, 30);//Drawing the panel
         g.setColor(0);
@@ -158,17 +158,17 @@ public final class MenuScreen implements SceneHost {
 
         for (int i = 0; i < SaveData.saveSlots.length; i++) {
             g.setColor(0);
-            if (!SaveData.saveSlots[i].hasData) {
+            if (!SaveData.saveSlots[i].used) {
                 g.drawString("空记录", 44, 41 + i * 35, 20);
             } else {
                 GameUtil.drawTwoNumbersWithIcon(g, digitImage, semiImage,
-                        SaveData.saveSlots[i].part1,
-                        SaveData.saveSlots[i].part2,
-                        SaveData.saveSlots[i].part3,
+                        SaveData.saveSlots[i].year,
+                        SaveData.saveSlots[i].month,
+                        SaveData.saveSlots[i].day,
                         64, 46 + i * 35, 20, 0);
                 GameUtil.drawNumberWithIconRight(g, digitImage, maohaoImage,
-                        SaveData.saveSlots[i].value1,
-                        SaveData.saveSlots[i].value2,
+                        SaveData.saveSlots[i].hour,
+                        SaveData.saveSlots[i].minute,
                         64, 62 + i * 35, 20, 0);
             }
         }
@@ -299,7 +299,7 @@ public final class MenuScreen implements SceneHost {
         if (Input.releaseKey(49184)) {
             // A slot with data stops the menu music, records the slot in cursorIndex and starts
             // GameScreen(true, true). An empty slot shows screen 8.
-            if (SaveData.saveSlots[recordCursor].hasData) {
+            if (SaveData.saveSlots[recordCursor].used) {
                 SaveData.inventory.pause();
                 SaveData.inventory.stop();
                 SaveData.cursorIndex = recordCursor;
@@ -379,10 +379,10 @@ public final class MenuScreen implements SceneHost {
     /**
      * Empty, because input is polled from Input in update.
      */
-    public final void onKey(int key) {
+    public final void notifyEvent(int event) {
     }
 
-    public final void loadResources() {
+    public final void load() {
         characterAnim = new Animation("/menu/07menu.png", 7, 0, 0, (byte) 0);
         characterImage = GameUtil.loadImage("/menu/08menu.png");
         arrowImage = GameUtil.loadImage("/menu/09menu.png");
