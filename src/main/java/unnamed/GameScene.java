@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScene extends Layer {
 
-	public byte[][] mapGrid;
+	public byte[][] tileData;
 
 	public int viewCenterX = 88;
 
@@ -58,11 +58,11 @@ public final class GameScene extends Layer {
 			SaveData.mapData = new Camera(GameData.maps[mapIndex]);
 			int width = GameData.maps[mapIndex].width;
 			int height = GameData.maps[mapIndex].height;
-			this.mapGrid = new byte[height][width];
+			this.tileData = new byte[height][width];
 
 			for (int row = 0; row < height; ++row) {
 				for (int col = 0; col < width; ++col) {
-					this.mapGrid[row][col] = stream.readByte();
+					this.tileData[row][col] = stream.readByte();
 				}
 			}
 
@@ -260,7 +260,7 @@ public final class GameScene extends Layer {
 	 * Nothing runs while a map change is under way.
 	 */
 	public final void update() {
-		if (SaveData.changingMap) {
+		if (SaveData.battleOver) {
 			return;
 		}
 
@@ -415,7 +415,7 @@ public final class GameScene extends Layer {
 		}
 
 		this.drawWeather(graphics);
-		if (SaveData.changingMap) {
+		if (SaveData.battleOver) {
 			this.drawMapTransition(graphics);
 		}
 
@@ -455,7 +455,7 @@ public final class GameScene extends Layer {
 		// After frame 40 the counter resets and the loading screen is shown.
 		if (this.transitionFrame > 40) {
 			this.transitionFrame = 0;
-			ScreenManager.show(new LoadingScreen(new FightCanvas(ScreenManager.getOwner())));
+			SceneManager.setScene(new LoadingScreen(new FightCanvas(SceneManager.getHost())));
 		}
 
 	}

@@ -26,16 +26,16 @@ public final class GameScreen implements SceneHost {
          ImageCache.clear();
       } else {
          // -1 marks that no stage has been read yet; readMap sets it to the stage it loads.
-         GameState.stageProgress = -1;
-         GameState.currentStage = GameData.startInfo.stage;
-         GameState.playerLevel = GameData.startInfo.level;
-         GameState.playerMp = GameData.startInfo.mp;
+         SaveData.stageProgress = -1;
+         SaveData.currentStage = GameData.startInfo.stage;
+         SaveData.playerLevel = GameData.startInfo.level;
+         SaveData.playerMp = GameData.startInfo.mp;
          ImageCache.clear();
       }
    }
 
    /**
-    * Used when the stage changes; load then reads the map of GameState.currentStage.
+    * Used when the stage changes; load then reads the map of SaveData.currentStage.
     */
    public GameScreen() {
       currentScreen = null;
@@ -56,23 +56,23 @@ public final class GameScreen implements SceneHost {
          int originY = stream.readInt();
          if (hasInventoryState) {
             if (frame == -1) {
-               GameState.inventory.getX();
-               GameState.inventory.getY();
-            } else if (GameState.inventory.frame != frame) {
-               GameState.inventory.getX();
-               GameState.inventory.getY();
-               GameState.inventory.setOrigin(frame, originY);
-            } else if (GameState.inventory.originY != originY) {
-               GameState.inventory.setFrame(originY);
+               SaveData.inventory.pause();
+               SaveData.inventory.stop();
+            } else if (SaveData.inventory.trackId != frame) {
+               SaveData.inventory.pause();
+               SaveData.inventory.stop();
+               SaveData.inventory.play(frame, originY);
+            } else if (SaveData.inventory.volume != originY) {
+               SaveData.inventory.resume(originY);
             }
 
-            GameState.inventory.frame = frame;
-            GameState.inventory.originY = originY;
+            SaveData.inventory.trackId = frame;
+            SaveData.inventory.volume = originY;
          }
 
          System.out.println("stop2");
-         GameState.turnCount = stream.readByte();
-         switch(GameState.turnCount) {
+         SaveData.turnCount = stream.readByte();
+         switch(SaveData.turnCount) {
          case 0:
             System.out.println("stop3");
             currentScreen = null;
@@ -89,7 +89,7 @@ public final class GameScreen implements SceneHost {
       }
 
       // Set even after a failed read, so the same stage does not trigger a reload again.
-      GameState.stageProgress = GameState.currentStage;
+      SaveData.stageProgress = SaveData.currentStage;
    }
 
    /**
@@ -97,7 +97,7 @@ public final class GameScreen implements SceneHost {
     * blinkDone false blacks out the first frames of the new one.
     */
    private void switchScreenIfChanged() {
-      if (GameState.stageProgress != GameState.currentStage) {
+      if (SaveData.stageProgress != SaveData.currentStage) {
          ImageCache.clear();
          SceneManager.currentScreen = null;
          System.gc();
@@ -107,7 +107,7 @@ public final class GameScreen implements SceneHost {
 
    }
 
-   public final void paint(Graphics g) {
+   public final void render(Graphics g) {
       switch(this.state) {
       case 0:
          this.paintGame(g);
@@ -123,7 +123,7 @@ public final class GameScreen implements SceneHost {
     * ShopScreen paints behind itself; ShopScreen clears the flag on exit.
     */
    private static void openShop() {
-      if (GameState.isPaused) {
+      if (SaveData.isPaused) {
          ShopConfig.background = Image.createImage(176, 208);
          Graphics g = ShopConfig.background.getGraphics();
          currentScreen.paint(g);
@@ -133,9 +133,9 @@ public final class GameScreen implements SceneHost {
    }
 
    private static void openBank() {
-      if (GameState.isVictory) {
-         Display2Cache.cachedImage = Image.createImage(176, 208);
-         Graphics g = Display2Cache.cachedImage.getGraphics();
+      if (SaveData.isVictory) {
+         SaveSnapshot.cachedImage = Image.createImage(176, 208);
+         Graphics g = SaveSnapshot.cachedImage.getGraphics();
          currentScreen.paint(g);
          SceneManager.setScene(new LoadingScreen(new Display2(SceneManager.getHost())));
       }
@@ -153,15 +153,15 @@ public final class GameScreen implements SceneHost {
 
    }
 
-   public final void setState(int state) {
+   public final void notifyEvent(int state) {
       this.state = state;
    }
 
    public final void load() {
       if (this.mapLoaded) {
-         GameState.loadSlot(GameState.cursorIndex);
+         SaveData.loadSlot(SaveData.cursorIndex);
       } else {
-         readMap(GameState.currentStage);
+         readMap(SaveData.currentStage);
       }
 
    }
@@ -171,8 +171,8 @@ public final class GameScreen implements SceneHost {
       openBank();
       openShop();
       currentScreen.paint(g);
-      if (GameState.soundOn) {
-         GameState.settings.paint(g);
+      if (SaveData.soundOn) {
+         SaveData.settings.draw(g);
       }
 
       if (!this.blinkDone) {
@@ -198,14 +198,14 @@ public final class GameScreen implements SceneHost {
    }
 
    private void updateGame() {
-      if (GameState.musicEnabled) {
-         GameState.inventory.setFrame(GameState.inventory.originY);
+      if (SaveData.musicEnabled) {
+         SaveData.inventory.resume(SaveData.inventory.volume);
       } else {
-         GameState.inventory.getX();
+         SaveData.inventory.pause();
       }
 
-      if (GameState.soundOn) {
-         GameState.settings.update();
+      if (SaveData.soundOn) {
+         SaveData.settings.update();
       }
 
       currentScreen.update();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MapView {
-	public Renderer renderer;
+	public SpriteRenderer renderer;
 
 	public int originX, originY, frame;
 
@@ -26,7 +26,7 @@ public final class MapView {
 					(new String()).getClass(), filename)), patternImages);
 
 			this.renderer = new MapAnimator(data, this);
-			this.frame = this.renderer.defaultFrame;
+			this.frame = this.renderer.frame;
 			this.renderer.setFrame(this.frame);
 			this.finished = false;
 		} catch (Exception e) {
@@ -44,7 +44,7 @@ public final class MapView {
 			LevelData data = ImageCache.createFromRange(range.min, range.max, range.values);
 
 			this.renderer = new MapAnimator(data, this);
-			this.frame = this.renderer.defaultFrame;
+			this.frame = this.renderer.frame;
 			this.renderer.setFrame(this.frame);
 			this.finished = false;
 		} catch (Exception e) {
@@ -58,7 +58,7 @@ public final class MapView {
 			LevelData data = ImageCache.createFromFrame(image.width, image.height, image.pixels);
 
 			this.renderer = new MapAnimator(data, this);
-			this.frame = this.renderer.defaultFrame;
+			this.frame = this.renderer.frame;
 			this.renderer.setFrame(this.frame);
 			this.finished = false;
 		} catch (Exception e) {
@@ -122,11 +122,11 @@ public final class MapView {
 	}
 
 	public final void advance() {
-		this.renderer.nextFrame();
+		this.renderer.advance();
 	}
 
 	public final void paint(Graphics graphics) {
-		this.renderer.paint(graphics);
+		this.renderer.drawFrame(graphics);
 	}
 
 	public final void setOffset(int x, int y) {

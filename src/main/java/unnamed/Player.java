@@ -7,8 +7,9 @@ package unnamed;
 public final class Player extends Entity {
     public ObjectList collisionList = new ObjectList();
 
-    public final void init() {
+    public final void initialize() {
         pushable = true;
+        visible = active = true;
         speed = GameData.startInfo.moveSpeed;
         // diagonalSpeed is the square root of speed²/2 rounded up, so two diagonal components add
         // up to about one straight step. Since 2·d² never equals a nonzero square, the increment
@@ -32,7 +33,7 @@ public final class Player extends Entity {
                 }
             }
             // A negative spriteIndex leaves sprite null.
-            if (SaveData.units[i].spriteIndex >= 0) {
+            if (GameData.heroDefs[SaveData.units[i].unitIndex].spriteIndex >= 0) {
                 sprite = new MapView(GameData.spriteSheets[GameData.heroDefs[SaveData.units[i].unitIndex].spriteIndex]);
                 // Facing 1 always draws unflipped and facing 3 always flipped; other facings keep
                 // the saved flip. The frame index is moveState·2 + flip, e.g. moveState 1 with
@@ -42,11 +43,11 @@ public final class Player extends Entity {
                 if (facing == 3)
                     flip = 1;
                 sprite.setFrame(moveState << 1 | flip);
-                sprite.setOrigin(posX, posY);
+                sprite.setPosition(posX, posY);
             }
         } else {
             // An existing sprite is kept and only re-anchored to the restored position.
-            sprite.setOrigin(posX, posY);
+            sprite.setPosition(posX, posY);
         }
         ready = true;
     }
@@ -391,7 +392,7 @@ public final class Player extends Entity {
             for (int i = 0; i < count && !collideWith((Entity) collisionList.next()); i++) ;
             // Key mask 65536 (code −7) opens Display2 behind a LoadingScreen.
             if (SaveData.isDirty && Input.releaseKey(65536))
-                SceneManager.setScene(new LoadingScreen(new Display2(SceneManager.currentScene())));
+                SceneManager.setScene(new LoadingScreen(new Display2(SceneManager.getHost())));
         }
         // Reset every frame, even when input was skipped, so a block from collideWith lasts at
         // most until here.

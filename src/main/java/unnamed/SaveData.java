@@ -30,6 +30,8 @@ public final class SaveData {
 	public static boolean soundOn;
 	public static boolean shakeScreen;
 	public static boolean battleOver;
+	public static boolean cameraPanning;
+	public static boolean entitiesUpdated;
 	public static boolean hasSave;
 	public static ObjectList messages = new ObjectList();
 	public static MessageBox settings;
@@ -69,11 +71,11 @@ public final class SaveData {
 				for (int i = 0; i < 4; i++) {
 					SaveData.saveSlots[i].used = dataInputStream.readBoolean();
 					if (SaveData.saveSlots[i].used) {
-						SaveData.saveSlots[i].playerGold = dataInputStream.readInt();
-						SaveData.saveSlots[i].mapIndex = dataInputStream.readInt();
-						SaveData.saveSlots[i].stageProgress = dataInputStream.readInt();
-						SaveData.saveSlots[i].currentStage = dataInputStream.readInt();
-						SaveData.saveSlots[i].turnCount = dataInputStream.readInt();
+						SaveData.saveSlots[i].year = dataInputStream.readInt();
+						SaveData.saveSlots[i].month = dataInputStream.readInt();
+						SaveData.saveSlots[i].day = dataInputStream.readInt();
+						SaveData.saveSlots[i].hour = dataInputStream.readInt();
+						SaveData.saveSlots[i].minute = dataInputStream.readInt();
 					}
 				}
 				dataInputStream.close();
@@ -154,15 +156,15 @@ public final class SaveData {
 				// The map must be loaded here, before the entity block. The entity count comes
 				// from the screen this builds, not from the record.
 				GameScreen.readMap(SaveData.currentStage);
-				SaveData.playerData.maxHp = dataInputStream.readInt();
-				SaveData.playerData.gold = dataInputStream.readInt();
-				SaveData.playerData.level = dataInputStream.readInt();
-				SaveData.playerData.mp = dataInputStream.readInt();
+				SaveData.playerData.facing = dataInputStream.readInt();
+				SaveData.playerData.flip = dataInputStream.readInt();
+				SaveData.playerData.posX = dataInputStream.readInt();
+				SaveData.playerData.posY = dataInputStream.readInt();
 				// Keeps the static mirrors equal to the restored player values.
-				SaveData.playerMaxHp = SaveData.playerData.maxHp;
-				SaveData.playerGold = SaveData.playerData.gold;
-				SaveData.playerLevel = SaveData.playerData.level;
-				SaveData.playerMp = SaveData.playerData.mp;
+				SaveData.playerMaxHp = SaveData.playerData.facing;
+				SaveData.playerGold = SaveData.playerData.flip;
+				SaveData.playerLevel = SaveData.playerData.posX;
+				SaveData.playerMp = SaveData.playerData.posY;
 				for (int i = 0; i < ((Layer) GameScreen.currentScreen).entities.length; i++) {
 					((Layer) GameScreen.currentScreen).entities[i].visible = dataInputStream.readBoolean();
 					((Layer) GameScreen.currentScreen).entities[i].active = dataInputStream.readBoolean();
@@ -194,11 +196,11 @@ public final class SaveData {
 			for (int i = 0; i < 4; i++) {
 				dataOutputStream.writeBoolean(SaveData.saveSlots[i].used);
 				if (SaveData.saveSlots[i].used) {
-					dataOutputStream.writeInt(SaveData.saveSlots[i].playerGold);
-					dataOutputStream.writeInt(SaveData.saveSlots[i].mapIndex);
-					dataOutputStream.writeInt(SaveData.saveSlots[i].stageProgress);
-					dataOutputStream.writeInt(SaveData.saveSlots[i].currentStage);
-					dataOutputStream.writeInt(SaveData.saveSlots[i].turnCount);
+					dataOutputStream.writeInt(SaveData.saveSlots[i].year);
+					dataOutputStream.writeInt(SaveData.saveSlots[i].month);
+					dataOutputStream.writeInt(SaveData.saveSlots[i].day);
+					dataOutputStream.writeInt(SaveData.saveSlots[i].hour);
+					dataOutputStream.writeInt(SaveData.saveSlots[i].minute);
 				}
 			}
 			// DataOutputStream passes bytes straight to the array stream, so the bytes are
@@ -258,10 +260,10 @@ public final class SaveData {
 				dataOutputStream.writeBoolean(SaveData.flags[i]);
 			dataOutputStream.writeInt(SaveData.cursorIndex);
 			dataOutputStream.writeInt(SaveData.currentStage);
-			dataOutputStream.writeInt(SaveData.playerData.maxHp);
-			dataOutputStream.writeInt(SaveData.playerData.gold);
-			dataOutputStream.writeInt(SaveData.playerData.level);
-			dataOutputStream.writeInt(SaveData.playerData.mp);
+			dataOutputStream.writeInt(SaveData.playerData.facing);
+			dataOutputStream.writeInt(SaveData.playerData.flip);
+			dataOutputStream.writeInt(SaveData.playerData.posX);
+			dataOutputStream.writeInt(SaveData.playerData.posY);
 			for (int i = 0; i < ((Layer) GameScreen.currentScreen).entities.length; i++) {
 				dataOutputStream.writeBoolean(((Layer) GameScreen.currentScreen).entities[i].visible);
 				dataOutputStream.writeBoolean(((Layer) GameScreen.currentScreen).entities[i].active);
