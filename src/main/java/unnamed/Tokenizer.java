@@ -19,7 +19,7 @@ public final class Tokenizer
 	
 	public Tokenizer(String path)
 	{
-		this(FightCanvas.openResource(path.getClass(),path));
+		this(FightCanvas.openResource(Tokenizer.class,path));
 	}
 	
 	private Tokenizer(InputStream stream)

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import cn.com.garrevel.GameMIDlet;
+
+public class StartTest {
+	@Test
+	public void titleTurnsIntoMainMenuAfterAKey() throws Exception {
+		Harness.boot();
+		MenuScreen menu = Harness.stepUntil(MenuScreen.class, 300);
+		assertNotNull("the first start shows the menu through LoadingScreen", menu);
+		assertEquals((byte) 0, Harness.get(menu, "screen"));
+		Harness.render();
+		Harness.press(Harness.FIRE);
+		assertEquals((byte) 1, Harness.get(menu, "screen"));
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.DOWN);
+		assertEquals(2, Harness.get(menu, "subCursor"));
+		Harness.press(Harness.UP);
+		assertEquals(1, Harness.get(menu, "subCursor"));
+		Harness.render();
+		assertSame(GameMIDlet.canvas, SceneManager.getHost() == menu ? GameMIDlet.canvas : null);
+	}
+}
