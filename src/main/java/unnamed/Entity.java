@@ -130,7 +130,7 @@ public class Entity {
 	}
 
 	public final boolean isFrozen() {
-		return holder.isHeld();
+		return ai.enabled;
 	}
 
 	public final boolean canAim() {

@@ -51,7 +51,7 @@ public final class GameScreen implements SceneHost {
 
       try {
          DataInputStream stream;
-         boolean hasInventoryState = (stream = new DataInputStream((new Object()).getClass().getResourceAsStream("/screen/s_d_screen" + stage))).readBoolean();
+         boolean hasInventoryState = (stream = new DataInputStream(FightCanvas.openResource(GameScreen.class, "/screen/s_d_screen" + stage))).readBoolean();
          int frame = stream.readInt();
          int originY = stream.readInt();
          if (hasInventoryState) {

@@ -41,7 +41,7 @@ public final class ImageCache {
 				images[slots[i]] = load(1, slots[i]);
 			pattern[i] = images[slots[i]];
 		}
-		return MapLoader.parseMap(new DataInputStream(FightCanvas.openResource(null, "/anim/" + anuId + ".anu")), pattern);
+		return MapLoader.parseMap(new DataInputStream(FightCanvas.openResource(ImageCache.class, "/anim/" + anuId + ".anu")), pattern);
 	}
 
 	public static LevelData createFromFrame(int anuId, int unused, int[] slots) throws Exception {

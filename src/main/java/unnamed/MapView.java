@@ -23,7 +23,7 @@ public final class MapView {
 	public MapView(String filename, Image[] patternImages) {
 		try {
 			LevelData data = MapLoader.parseMap(new DataInputStream(FightCanvas.openResource(
-					(new String()).getClass(), filename)), patternImages);
+					MapView.class, filename)), patternImages);
 
 			this.renderer = new MapAnimator(data, this);
 			this.frame = this.renderer.frame;

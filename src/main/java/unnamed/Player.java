@@ -361,6 +361,14 @@ public final class Player extends Entity {
     }
 
     /**
+     * Input is enabled for this frame while no script holds the lock.
+     */
+    public final void resetFrame() {
+        SaveData.isDirty = !holder.isHeld();
+        super.resetFrame();
+    }
+
+    /**
      * Resolves a queued move: commitMove if canMove allows it, rejectMove otherwise.
      */
     public final void updateState() {
