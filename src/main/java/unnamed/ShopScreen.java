@@ -281,7 +281,7 @@ public final class ShopScreen implements SceneHost {
         // (208-126)>>1 = 41.
         g.drawImage(this.buyIcon, 176 - this.panelImage.getWidth() >> 1, (208 - this.panelImage.getHeight() >> 1) + 3, 36);
       } else {
-        g.drawImage(this.sellIcon, (176 - this.panelImage.getWidth() >> 1) + 160, (208 - this.panelImage.getHeight() >> 1) + 3, 36 | 4);
+        g.drawImage(this.sellIcon, (176 - this.panelImage.getWidth() >> 1) + 160, (208 - this.panelImage.getHeight() >> 1) + 3, 40);
       }
 
       g.drawImage(this.panelImage, 176 - this.panelImage.getWidth() >> 1, 208 - this.panelImage.getHeight() >> 1, 20);
@@ -289,12 +289,12 @@ public final class ShopScreen implements SceneHost {
       if (this.tabIndex == 0) {
         g.drawImage(this.buyIcon, 176 - this.panelImage.getWidth() >> 1, (208 - this.panelImage.getHeight() >> 1) + 1, 36);
       } else {
-        g.drawImage(this.sellIcon, (176 - this.panelImage.getWidth() >> 1) + 160, (208 - this.panelImage.getHeight() >> 1) + 1, 36 | 4);
+        g.drawImage(this.sellIcon, (176 - this.panelImage.getWidth() >> 1) + 160, (208 - this.panelImage.getHeight() >> 1) + 1, 40);
       }
 
       g.setColor(0xffffff);
       g.drawImage(this.goldFontImage, 92, 6, 20);
-      g.drawString("" + SaveData.selectedHero, 172, 18, 36 | 4);
+      g.drawString("" + SaveData.selectedHero, 172, 18, 40);
       this.drawScrollingText(g, this.hint, 4, '\u00bc', 176);
       if (SaveData.soundOn) {
          SaveData.settings.draw(g);
@@ -316,7 +316,7 @@ public final class ShopScreen implements SceneHost {
          this.scrollOffset = 0;
       }
 
-      g.setColor(0xffffff);
+      g.setColor(0);
       g.drawString(text, x + this.scrollOffset, y, 20);
       g.drawString(text, x + this.scrollOffset + textWidth + 20, y, 20);
       }
