@@ -171,7 +171,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int count = 0;
 
 		for (int index = 0; index < SaveData.eventIds.length; ++index) {
-			if (SaveData.eventIds[index] > 0 && (GameData.itemDefs[index].category & 240) != 0 && (GameData.itemDefs[index].category & 240) != 3) {
+			if (SaveData.eventIds[index] > 0 && (GameData.itemDefs[index].category & 240) != 0 && (GameData.itemDefs[index].category & 240) != 48) {
 				this.itemIndices.addElement(new Integer(index));
 				Row row = new Row(this.menu.columnCount);
 				this.menuItems[count++] = GameData.itemDefs[index];
@@ -189,14 +189,16 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.menu = new ScrollPanel(100, 80, 20, this.menuX, this.menuY, this.menuSize);
 		// maxHp indexes SaveData.units here.
 		int count = SaveData.units[this.currentUnit.maxHp].items.size;
+		this.itemIndices = new Vector();
 
 		for (int index = 0; index < count; ++index) {
 			int skillId = ((Integer) SaveData.units[this.currentUnit.maxHp].items.get(index)).intValue();
-			if ((GameData.skillDefs[skillId].category & 240) != 0 && (GameData.skillDefs[skillId].category & 240) != 3) {
+			if ((GameData.skillDefs[skillId].category & 240) != 0 && (GameData.skillDefs[skillId].category & 240) != 48) {
+				this.itemIndices.addElement(new Integer(skillId));
 				Row row = new Row(this.menu.columnCount);
 				String title = GameData.skillDefs[skillId].name;
-				// Column 1 shows bonuses[1] negated.
-				int cost = -GameData.skillDefs[skillId].costs[1];
+				// Column 1 shows the MP cost, costs[1].
+				int cost = GameData.skillDefs[skillId].costs[1];
 				row.setValue(0, title);
 				row.setValue(1, new Integer(cost));
 				this.menu.addRow(row);
@@ -770,6 +772,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// Adds experience once, then levels up while experience reaches thresholds[level - 1]
 			// and level is below count.
 			SaveData.units[this.playerUnits[this.unitIndex].maxHp].experience += this.expGained;
+			this.learnedSkills[this.unitIndex] = new Vector();
 
 			// thresholds is read before the level cap is checked, so it needs at least count
 			// entries. Example: thresholds {100, 250, 500} with 260 experience at level 1 gives
@@ -782,7 +785,6 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				// A level-up resets the battle values to the new computed stats.
 				this.playerUnits[this.unitIndex].attackPower = SaveData.units[this.playerUnits[this.unitIndex].maxHp].computeStats()[0];
 				this.playerUnits[this.unitIndex].defense = SaveData.units[this.playerUnits[this.unitIndex].maxHp].computeStats()[1];
-				this.learnedSkills[this.unitIndex] = new Vector();
 				int[] levels = GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelTriggers;
 
 				for (int index = 0; index < levels.length; ++index) {
@@ -1085,10 +1087,6 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void applyItemEffect(Fighter target) {
-		if (this.selectedItem.consumable) {
-			--SaveData.eventIds[this.menu.selected];
-		}
-
 		int[] number = new int[2];
 		number[1] = this.selectedItem.effects[0];
 		target.buffQueue.add(number);
@@ -1426,6 +1424,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.advanceShots(this.currentUnit);
 		this.updateHitState();
 		if (!anyAttackEffects(targets) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
+			this.currentUnit.actionCount = 0;
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
@@ -2034,8 +2033,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 			if (Input.releaseKey(49184)) {
 				int selected = this.menu.selected;
-				if (SaveData.units[this.currentUnit.maxHp].items.size > 0) {
-					this.selectedSkill = GameData.skillDefs[((Integer) SaveData.units[this.currentUnit.maxHp].items.get(selected)).intValue()];
+				if (this.itemIndices.size() > 0) {
+					this.selectedSkill = GameData.skillDefs[((Integer) this.itemIndices.elementAt(selected)).intValue()];
 					// A unitIndexId of -1 means the skill plays no effect sprite.
 					if (this.selectedSkill.unitIndexId == -1) {
 						this.effectSprite = null;
