@@ -2512,7 +2512,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		for (int index = 0; index < this.playerUnits.length; ++index) {
 			graphics.setClip(0, 0, 176, 208);
 			graphics.drawImage(this.unitIcons[this.playerUnits[index].maxHp][0], index * 50 + 38, top, 3);
-			if (this.currentUnit != null && this.currentUnit.maxHp == this.playerUnits[index].maxHp) {
+			if (this.currentUnit != null && this.currentUnit.facing == 0 && this.currentUnit.maxHp == this.playerUnits[index].maxHp) {
 				graphics.drawImage(this.unitIcons[this.playerUnits[index].maxHp][1], index * 50 + 38, top, 3);
 			}
 

@@ -204,6 +204,9 @@ public class BattleTest {
 		int[] hp = {f.playerUnits[0].attackPower, f.playerUnits[1].attackPower, f.playerUnits[2].attackPower};
 		passTurn(0);
 		passTurn(-2);
+		int[] rgb = new int[1];
+		Harness.render().getRGB(rgb, 0, 1, 2 * 50 + 38 - 9, 175, 1, 1);
+		assertEquals("石磊 (id 2) is not lit on the boss's (id 2) turn", 0x305030, rgb[0] & 0xffffff);
 		// The boss always casts (initialState 1): skillIds[0] is 风卷 on all heroes.
 		random(0);
 		until(() -> f.state == 13, 40);
