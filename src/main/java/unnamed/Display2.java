@@ -328,7 +328,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void drawSkillList(final Graphics graphics) {
-        if (FightCanvas.isSuspended()) {
+        if (FightCanvas.verifyCheck2()) {
             return;
         }
         // paintCount gives the number of rows drawn. Adding topIndex maps screen row i back to its
@@ -367,10 +367,10 @@ public final class Display2 implements SceneHost {
     }
 
     private void drawPlayerHeader(final Graphics graphics) {
-        if (FightCanvas.isPaused()) {
+        if (FightCanvas.verifyCheck0()) {
             return;
         }
-        GameUtil.drawOutlinedString(graphics, this.party.units[this.memberIndex].name, 143, 6, 17, 65280, 0);
+        GameUtil.drawOutlinedString(graphics, this.party.units[this.partyIndex].name, 143, 6, 17, 65280, 0);
         this.drawPageArrows(graphics);
     }
 
@@ -418,7 +418,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void drawItemPage(final Graphics graphics) {
-        if (FightCanvas.isSuspended()) {
+        if (FightCanvas.verifyCheck2()) {
             return;
         }
         graphics.drawImage(this.goldIcon, 110, 6, 20);
@@ -448,7 +448,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void drawPageArrows(final Graphics graphics) {
-        if (FightCanvas.isSuspended()) {
+        if (FightCanvas.verifyCheck2()) {
             return;
         }
         // outerArrow2 is a strip read through a 12×13 clip. At x 110 the image origin matches the
@@ -484,7 +484,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void drawStatusPage(final Graphics graphics) {
-        if (FightCanvas.isSuspended()) {
+        if (FightCanvas.verifyCheck2()) {
             return;
         }
         this.drawPlayerHeader(graphics);
@@ -503,7 +503,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void drawMainPage(final Graphics graphics) {
-        if (FightCanvas.isSuspended()) {
+        if (FightCanvas.verifyCheck2()) {
             return;
         }
         switch ((int)this.menuIndex) {
@@ -664,7 +664,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void handleDialogInput() {
-        if (FightCanvas.isSuspended()) {
+        if (FightCanvas.verifyCheck2()) {
             return;
         }
         // In mode 19, any held key returns to target selection.
@@ -693,7 +693,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void updateMessage() {
-        if (FightCanvas.isPaused()) {
+        if (FightCanvas.verifyCheck0()) {
             return;
         }
         Input.clearKeys();
@@ -1360,7 +1360,7 @@ public final class Display2 implements SceneHost {
     }
 
     private void confirmMainMenuSelection() {
-        if (FightCanvas.isSuspended()) {
+        if (FightCanvas.verifyCheck2()) {
             return;
         }
         switch (this.menuIndex) {
@@ -1434,6 +1434,7 @@ public final class Display2 implements SceneHost {
                 return;
             }
             case 5: {
+                this.soundOn = SaveData.musicEnabled;
                 return;
             }
             case 6: {
@@ -1505,10 +1506,10 @@ public final class Display2 implements SceneHost {
     }
 
     private void showMoney() {
-        if (FightCanvas.isPaused()) {
+        if (FightCanvas.verifyCheck0()) {
             return;
         }
-        // Entering mode 0 always puts the cursor back on entry 1, unless FightCanvas.isPaused()
+        // Entering mode 0 always puts the cursor back on entry 1, unless FightCanvas.verifyCheck0()
         // returns early.
         this.menuIndex = 1;
         this.infoTitle = "金钱";
