@@ -13,4 +13,12 @@ public final class BattleResult {
 
 	public final void step() {
 	}
+
+	public final boolean isRunning() {
+		return !this.finished;
+	}
+
+	public final void run(Entity entity) {
+		this.finished = false;
+	}
 }
