@@ -83,9 +83,9 @@ public final class ScrollPanel
     
     public final void moveDown()
     {
-        // Stops at the last row.
+        // Stops at the last row, and scrolls down when the selection goes below the window.
         selected += selected < items.size - 1 ? 1 : 0;
-        topIndex = selected > visibleRows - 1 ? selected - visibleRows + 1 : 0;
+        topIndex = selected > topIndex + visibleRows - 1 ? selected - visibleRows + 1 : topIndex;
     }
     
     public final void paint(Graphics g, int x, int y)

@@ -98,6 +98,15 @@ public class Display2Test {
 		assertEquals("the last one is used up and its row is gone", 0, SaveData.eventIds[3]);
 		assertEquals(rows - 1, ((ScrollPanel) Harness.get(menu, "itemList")).items.size);
 		GameData.itemDefs[3].category = 0x32;
+		list = (ScrollPanel) Harness.get(menu, "itemList");
+		for (int i = 0; i < 4; i++) {
+			Harness.press(Harness.DOWN);
+		}
+		for (int i = 0; i < 3; i++) {
+			Harness.press(Harness.UP);
+		}
+		Harness.press(Harness.DOWN);
+		assertEquals("Down after scrolling up keeps the window", 1, list.topIndex);
 	}
 
 	@Test
