@@ -1206,11 +1206,14 @@ public final class Display2 implements SceneHost {
         if (this.pendingRewards.size() > 0) {
             if (!this.showingReward) {
                 final int intValue = (int)this.pendingRewards.firstElement();
+                // Every raised stat goes into the one message, e.g. "得到了40点生命 20点法力".
+                final StringBuffer text = new StringBuffer().append("/C[ff00]").append(GameData.heroDefs[intValue].name).append("/C[000000]得到了");
                 for (int i = 0; i < GameData.itemDefs[(int)this.itemIndexes.elementAt(this.selectedItem)].effects.length; ++i) {
                     if (GameData.itemDefs[(int)this.itemIndexes.elementAt(this.selectedItem)].effects[i] > 0) {
-                        this.messageBox = new MessageBox(new StringBuffer().append("/C[ff00]").append(GameData.heroDefs[intValue].name).append("/C[000000]得到了/C[ff0000]").append(GameData.itemDefs[(int)this.itemIndexes.elementAt(this.selectedItem)].effects[i]).append("/C[000000]点/C[00ff00]").append(GameData.statNames[i]).toString(), 176, 20);
+                        text.append("/C[ff0000]").append(GameData.itemDefs[(int)this.itemIndexes.elementAt(this.selectedItem)].effects[i]).append("/C[000000]点/C[00ff00]").append(GameData.statNames[i]).append(' ');
                     }
                 }
+                this.messageBox = new MessageBox(text.toString(), 176, 20);
                 this.pendingRewards.removeElementAt(0);
                 this.showingReward = true;
             }

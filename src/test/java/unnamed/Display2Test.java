@@ -94,6 +94,9 @@ public class Display2Test {
 		Harness.press(Harness.FIRE);
 		assertEquals("精力汤 as a field item on all: every member gains", 41, SaveData.units[0].baseStats[0]);
 		assertEquals(41, SaveData.units[1].baseStats[0]);
+		Harness.step(1);
+		String text = new String((char[]) Harness.get(Harness.get(menu, "messageBox"), "chars"));
+		assertTrue(text, text.contains("40点生命") && text.contains("20点法力"));
 		waitForMessages(menu);
 		assertEquals("the last one is used up and its row is gone", 0, SaveData.eventIds[3]);
 		assertEquals(rows - 1, ((ScrollPanel) Harness.get(menu, "itemList")).items.size);
