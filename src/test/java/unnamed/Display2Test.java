@@ -70,8 +70,7 @@ public class Display2Test {
 	}
 
 	@Test
-	public void aPotionHealsAWoundedHeroAndIsUsedUp() throws Exception {
-		SaveData.musicEnabled = true;
+	public void itemsWorkOnOneMemberOrOnAllAndAreUsedUp() throws Exception {
 		Display2 menu = openMenu(2);
 		SaveData.units[2].baseStats[0] = 10;
 		Harness.press(Harness.FIRE);
@@ -81,35 +80,39 @@ public class Display2Test {
 		assertEquals(40, SaveData.units[2].baseStats[0]);
 		assertEquals(2, SaveData.eventIds[0]);
 		waitForMessages(menu);
-		assertEquals(2, mode(menu));
 		ScrollPanel list = (ScrollPanel) Harness.get(menu, "itemList");
 		assertEquals("the list is rebuilt", 2, list.getRow(0).values[2]);
 		int rows = list.items.size;
-		GameData.itemDefs[3].category = 0x33;
-		SaveData.units[0].baseStats[0] = 1;
-		SaveData.units[1].baseStats[0] = 1;
 		for (int i = 0; i < 3; i++) {
 			Harness.press(Harness.DOWN);
 		}
 		Harness.press(Harness.FIRE);
-		assertEquals("精力汤 as a field item on all: every member gains", 41, SaveData.units[0].baseStats[0]);
-		assertEquals(41, SaveData.units[1].baseStats[0]);
+		Harness.press(Harness.FIRE);
 		Harness.step(1);
 		String text = new String((char[]) Harness.get(Harness.get(menu, "messageBox"), "chars"));
-		assertTrue(text, text.contains("40点生命") && text.contains("20点法力"));
+		assertTrue("精力汤: " + text, text.contains("40点生命") && text.contains("20点法力"));
 		waitForMessages(menu);
 		assertEquals("the last one is used up and its row is gone", 0, SaveData.eventIds[3]);
-		assertEquals(rows - 1, ((ScrollPanel) Harness.get(menu, "itemList")).items.size);
-		GameData.itemDefs[3].category = 0x32;
 		list = (ScrollPanel) Harness.get(menu, "itemList");
-		for (int i = 0; i < 4; i++) {
+		assertEquals(rows - 1, list.items.size);
+		SaveData.units[0].baseStats[0] = 1;
+		SaveData.units[1].baseStats[0] = 1;
+		for (int i = 0; i < 5; i++) {
 			Harness.press(Harness.DOWN);
 		}
 		for (int i = 0; i < 3; i++) {
 			Harness.press(Harness.UP);
 		}
 		Harness.press(Harness.DOWN);
-		assertEquals("Down after scrolling up keeps the window", 1, list.topIndex);
+		assertEquals("Down after scrolling up keeps the window", 2, list.topIndex);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.FIRE);
+		assertEquals("回生散 on all at once", 21, SaveData.units[0].baseStats[0]);
+		assertEquals(21, SaveData.units[1].baseStats[0]);
+		assertEquals("at most the maximum", 80, SaveData.units[2].baseStats[0]);
+		waitForMessages(menu);
+		assertEquals(0, SaveData.eventIds[7]);
 	}
 
 	@Test
