@@ -30,7 +30,13 @@ public class BattleTest {
 		session.controller = new BattleResult();
 		FightCanvas.battleSetup = session;
 		SaveData.battleOver = true;
-		f = Harness.stepUntil(FightCanvas.class, 400);
+		// The map draws its transition and then shows the loading screen.
+		for (int i = 0; i < 400 && !(SceneManager.currentScreen instanceof FightCanvas); i++) {
+			Harness.step(1);
+			Harness.render();
+			Thread.sleep(2);
+		}
+		f = SceneManager.currentScreen instanceof FightCanvas ? (FightCanvas) SceneManager.currentScreen : null;
 		assertNotNull("the map's transition and the loading screen lead to the battle", f);
 		until(() -> f.state == 1, 40);
 	}
