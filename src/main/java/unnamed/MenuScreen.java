@@ -230,7 +230,7 @@ public final class MenuScreen implements SceneHost {
     private void updateTitle() {
         pressCount++;
         if (pressCount > 3) pressCount = 0;
-        if (Input.heldKeys != 0) {
+        if (Input.heldKeys != 0 || Input.pressedKeys != 0) {
             screen = 1;
             // Keys are cleared so the press that leaves the title is not also read by the main
             // menu.
@@ -327,6 +327,7 @@ public final class MenuScreen implements SceneHost {
                 screen = 2;
                 break;
             case 2:
+                soundOn = SaveData.musicEnabled;
                 screen = 3;
                 break;
             case 3:

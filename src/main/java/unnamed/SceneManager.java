@@ -57,6 +57,8 @@ public final class SceneManager extends Canvas implements Runnable {
 		while (loop == self) {
 			long begin = System.currentTimeMillis();
 			step();
+			repaint();
+			serviceRepaints();
 			long spent = System.currentTimeMillis() - begin;
 			try {
 				Thread.sleep(spent < 70 ? 70 - spent : 1);
@@ -66,15 +68,13 @@ public final class SceneManager extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One frame: the scene's update, then its drawing.
+	 * One frame's update of the current scene; the loop then draws it.
 	 */
 	public void step() {
 		synchronized (frameLock) {
 			if (currentScreen != null) {
 				currentScreen.update();
 			}
-			repaint();
-			serviceRepaints();
 		}
 	}
 

@@ -16,17 +16,20 @@ import cn.com.garrevel.GameMIDlet;
  *                                          // protection, then the game loop thread is stopped
  *   Harness.show(new LoadingScreen(new MenuScreen()));  // any scene, through its load step
  *   Harness.press(Harness.DOWN);           // keyPressed, one frame, keyReleased
- *   Harness.step(20);                      // frames: SceneManager.step(), as the loop runs them
+ *   Harness.step(20);                      // frames as the loop runs them: SceneManager.step()
+ *                                          // (the update), then SceneManager.paint
  *   MenuScreen m = Harness.stepUntil(MenuScreen.class, 200);
- *   Harness.render();                      // draws the current scene into a 176x208 image
+ *   Harness.render();                      // one more SceneManager.paint, into a new image
  *   Harness.get(m, "screen");              // a private field
  * </pre>
- * Frames run only when a test calls step, so a test sees the same frames each run. A MIDlet
- * exit (notifyDestroyed) does not end the JVM here; boot() leaves GameMIDlet.instance as it was.
+ * Frames run only when a test calls step, so a test sees the same frames each run (the
+ * emulator's event thread is not involved, so a MIDlet that has quit can still be stepped). A MIDlet
+ * exit (notifyDestroyed) does not end the JVM here, and boot() puts GameMIDlet.instance back.
  */
 public final class Harness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	private static GameMIDlet midlet;
+	private static Image frame;
 
 	public static synchronized SceneManager boot() throws Exception {
 		if (midlet == null) {
@@ -35,7 +38,9 @@ public final class Harness {
 				Thread.sleep(25);
 			}
 			GameMIDlet.canvas.pause();
+			Thread.sleep(150);
 			midlet = GameMIDlet.instance;
+			frame = Image.createImage(176, 208);
 			Field f = Common.class.getDeclaredField("instance");
 			f.setAccessible(true);
 			Object common = f.get(null);
@@ -51,6 +56,7 @@ public final class Harness {
 	public static void step(int frames) {
 		for (int i = 0; i < frames; i++) {
 			GameMIDlet.canvas.step();
+			GameMIDlet.canvas.paint(frame.getGraphics());
 		}
 	}
 
@@ -79,7 +85,7 @@ public final class Harness {
 
 	public static Image render() {
 		Image image = Image.createImage(176, 208);
-		SceneManager.currentScreen.render(image.getGraphics());
+		GameMIDlet.canvas.paint(image.getGraphics());
 		return image;
 	}
 

@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import cn.com.garrevel.GameMIDlet;
+
+public class MenuScreenTest {
+	/** A fresh menu past its title, with the cursor on entry and that entry confirmed. */
+	private static MenuScreen open(int entry) throws Exception {
+		Harness.show(new LoadingScreen(new MenuScreen()));
+		MenuScreen menu = Harness.stepUntil(MenuScreen.class, 300);
+		Harness.press(Harness.FIRE);
+		for (int i = 0; i < entry; i++) {
+			Harness.press(Harness.DOWN);
+		}
+		Harness.press(Harness.FIRE);
+		Harness.render();
+		return menu;
+	}
+
+	private static int screen(MenuScreen menu) throws Exception {
+		return ((Byte) Harness.get(menu, "screen")).intValue();
+	}
+
+	@Test
+	public void recordsListASavedSlotAndLoadIt() throws Exception {
+		Harness.boot();
+		SaveData.loadRecords();
+		SaveSlot slot = SaveData.saveSlots[1];
+		slot.used = true;
+		slot.year = 2026;
+		slot.month = 12;
+		slot.day = 17;
+		slot.hour = 23;
+		slot.minute = 5;
+		MenuScreen menu = open(1);
+		assertEquals(2, screen(menu));
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.FIRE);
+		LoadingScreen loading = (LoadingScreen) SceneManager.currentScreen;
+		assertTrue(Harness.get(loading, "listener") instanceof GameScreen);
+		assertEquals(1, SaveData.cursorIndex);
+		SaveData.loadRecords();
+	}
+
+	@Test
+	public void emptySlotShowsItsNoticeUntilAKeyOrAWait() throws Exception {
+		Harness.boot();
+		SaveData.loadRecords();
+		MenuScreen menu = open(1);
+		Harness.press(Harness.FIRE);
+		assertEquals(8, screen(menu));
+		Harness.render();
+		Harness.press(Harness.SOFT_RIGHT);
+		assertEquals(2, screen(menu));
+		Harness.press(Harness.FIRE);
+		Harness.step(20);
+		assertEquals(8, screen(menu));
+		Harness.step(2);
+		assertEquals(2, screen(menu));
+	}
+
+	@Test
+	public void soundChoiceIsKeptOnConfirmOnly() throws Exception {
+		SaveData.musicEnabled = true;
+		MenuScreen menu = open(2);
+		assertEquals(3, screen(menu));
+		Harness.press(Harness.RIGHT);
+		Harness.press(Harness.SOFT_RIGHT);
+		assertTrue(SaveData.musicEnabled);
+		Harness.press(Harness.FIRE);
+		assertEquals(Boolean.TRUE, Harness.get(menu, "soundOn"));
+		Harness.press(Harness.RIGHT);
+		Harness.press(Harness.FIRE);
+		assertFalse(SaveData.musicEnabled);
+		Harness.press(Harness.FIRE);
+		assertEquals(Boolean.FALSE, Harness.get(menu, "soundOn"));
+		SaveData.musicEnabled = true;
+	}
+
+	@Test
+	public void helpScrollsToItsEndAndStops() throws Exception {
+		MenuScreen menu = open(3);
+		assertEquals(4, screen(menu));
+		ScrollableText help = menu.helpText;
+		int end = help.lines.length * Fonts.font.getHeight() - 120;
+		assertTrue("the help text is longer than its box", end > 0);
+		for (int i = 0; i < end / 5 + 5; i++) {
+			Harness.press(Harness.DOWN);
+		}
+		Harness.render();
+		assertEquals(end, Harness.get(help, "scrollOffset"));
+		Harness.press(Harness.SOFT_RIGHT);
+		assertEquals(1, screen(menu));
+		open(4);
+		Harness.render();
+	}
+
+	@Test
+	public void websiteOpensThePageAndQuits() throws Exception {
+		open(5);
+		Harness.step(1);
+		assertNull(GameMIDlet.instance);
+	}
+
+	@Test
+	public void exitAsksThenBackReturnsAndConfirmQuits() throws Exception {
+		MenuScreen menu = open(6);
+		assertEquals(6, screen(menu));
+		Harness.press(Harness.SOFT_RIGHT);
+		assertEquals(1, screen(menu));
+		assertNotNull(GameMIDlet.instance);
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.FIRE);
+		assertNull(GameMIDlet.instance);
+	}
+}
