@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import cn.com.garrevel.GameMIDlet;
@@ -25,24 +29,44 @@ public class MenuScreenTest {
 	}
 
 	@Test
-	public void recordsListASavedSlotAndLoadIt() throws Exception {
-		Harness.boot();
-		SaveData.loadRecords();
-		SaveSlot slot = SaveData.saveSlots[1];
+	public void aSavedGameListsWithItsTimeAndLoadsBackWhereItWasSaved() throws Exception {
+		open(0);
+		assertNotNull(Harness.stepUntil(GameScreen.class, 300));
+		GameMIDlet.canvas.keyPressed(Harness.DOWN);
+		Harness.step(4);
+		GameMIDlet.canvas.keyReleased(Harness.DOWN);
+		Harness.step(1);
+		SaveData.selectedHero = 1234;
+		int stage = SaveData.currentStage, x = SaveData.playerData.posX, y = SaveData.playerData.posY;
+		// What the in-game menu's save does for slot 2.
+		SaveSlot slot = SaveData.saveSlots[2];
 		slot.used = true;
 		slot.year = 2026;
 		slot.month = 12;
 		slot.day = 17;
 		slot.hour = 23;
 		slot.minute = 5;
+		SaveData.saveRecords();
+		SaveData.saveSlot(2);
+		SaveData.selectedHero = 0;
+		SaveData.playerData.posX = 0;
+
 		MenuScreen menu = open(1);
 		assertEquals(2, screen(menu));
+		int[] used = new int[60 * 14], empty = new int[60 * 14];
+		Image list = Harness.render();
+		list.getRGB(used, 0, 60, 64, 46 + 2 * 35, 60, 14);
+		list.getRGB(empty, 0, 60, 64, 46 + 3 * 35, 60, 14);
+		assertFalse("slot 2 shows its date, slot 3 is empty", Arrays.equals(used, empty));
+		Harness.press(Harness.DOWN);
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);
-		LoadingScreen loading = (LoadingScreen) SceneManager.currentScreen;
-		assertTrue(Harness.get(loading, "listener") instanceof GameScreen);
-		assertEquals(1, SaveData.cursorIndex);
-		SaveData.loadRecords();
+		assertNotNull(Harness.stepUntil(GameScreen.class, 300));
+		Harness.step(2);
+		assertEquals(stage, SaveData.currentStage);
+		assertEquals(x, SaveData.playerData.posX);
+		assertEquals(y, SaveData.playerData.posY);
+		assertEquals(1234, SaveData.selectedHero);
 	}
 
 	@Test
