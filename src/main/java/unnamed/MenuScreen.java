@@ -104,7 +104,7 @@ public final class MenuScreen implements SceneHost {
 
     private void drawNoRecords(Graphics g) {
         BorderPainter.drawPanel(g, 28, 89, 120, 30);
-        g.setColor(0xffffff);
+        g.setColor(0);
         g.drawString("无记录", 88, 94, 17);
         drawButtons(g, "确定", "返回");
     }
