@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import cn.com.garrevel.GameMIDlet;
-
 public class StartTest {
 	@Test
 	public void titleTurnsIntoMainMenuAfterAKey() throws Exception {
@@ -14,6 +12,7 @@ public class StartTest {
 		assertNotNull("the first start shows the menu through LoadingScreen", menu);
 		assertEquals((byte) 0, Harness.get(menu, "screen"));
 		Harness.render();
+		// A quick tap: pressed and released within one frame.
 		Harness.press(Harness.FIRE);
 		assertEquals((byte) 1, Harness.get(menu, "screen"));
 		Harness.press(Harness.DOWN);
@@ -21,7 +20,7 @@ public class StartTest {
 		assertEquals(2, Harness.get(menu, "subCursor"));
 		Harness.press(Harness.UP);
 		assertEquals(1, Harness.get(menu, "subCursor"));
+		assertSame(menu, SceneManager.getHost());
 		Harness.render();
-		assertSame(GameMIDlet.canvas, SceneManager.getHost() == menu ? GameMIDlet.canvas : null);
 	}
 }
