@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import cn.com.garrevel.GameMIDlet;
+
 public class StartTest {
 	@Test
 	public void titleTurnsIntoMainMenuAfterAKey() throws Exception {
@@ -12,8 +14,10 @@ public class StartTest {
 		assertNotNull("the first start shows the menu through LoadingScreen", menu);
 		assertEquals((byte) 0, Harness.get(menu, "screen"));
 		Harness.render();
-		// A quick tap: pressed and released within one frame.
-		Harness.press(Harness.FIRE);
+		// A quick tap: pressed and released between two frames.
+		GameMIDlet.canvas.keyPressed(Harness.FIRE);
+		GameMIDlet.canvas.keyReleased(Harness.FIRE);
+		Harness.step(1);
 		assertEquals((byte) 1, Harness.get(menu, "screen"));
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.DOWN);
