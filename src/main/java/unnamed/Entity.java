@@ -23,6 +23,9 @@ public class Entity {
 	public Entity riding;
 	public MapView sprite;
 	private int nextX, nextY;
+	private int scriptStep, pathStep;
+	private boolean started, back;
+	private BattleResult battle;
 
 	/**
 	 * Places the entity on its start tile and builds its sprite from GameData.spriteSheets[group]
@@ -55,9 +58,135 @@ public class Entity {
 	}
 
 	/**
-	 * Runs the entity's scripts; the map scripts issue gives them their commands.
+	 * Runs the scripts one command at a time, a command for as many frames as it waits: kinds 0-2
+	 * while they hold the lock the player gave them, kinds 3 and 4 while their controller runs. At
+	 * the end the lock is free, the camera follows the player, the controller is finished and a
+	 * kind 3 is spent.
 	 */
 	public void runScript() {
+		if (kind < 3 ? holder.holder != this : !controller.isRunning())
+			return;
+		while (scriptStep < scripts.length && runCommand(scripts[scriptStep])) {
+			scriptStep++;
+			started = false;
+		}
+		if (scriptStep >= scripts.length) {
+			scriptStep = 0;
+			controller.finished = true;
+			active = kind != 3;
+			if (holder.holder == this)
+				holder.setHolder(null);
+			((GameScene) GameScreen.currentScreen).followTarget = SaveData.playerData;
+		}
+	}
+
+	/**
+	 * Starts a command on its first call; true once it is done. Payloads (GameData.readCommandData):
+	 * 0 message text; 1 stage, x, y (tiles), facing, flip; 2 walk this entity and 4 the player:
+	 * direction, tiles; 3 battle: background, can escape, enemy ids; 5 shop: sell rate, then type,
+	 * index, price per row; 6 in-game menu; 7 camera pan to x, y (tiles) at a speed; 8 activation
+	 * prompt text; 9 weather, transition frames.
+	 */
+	private boolean runCommand(Command command) {
+		int[] v = command.data instanceof int[] ? (int[]) command.data : null;
+		if (!started) {
+			started = true;
+			switch (command.type) {
+			case 0:
+				SaveData.settings = new MessageBox((String) command.data);
+				SaveData.soundOn = true;
+				break;
+			case 1:
+				SaveData.currentStage = v[0];
+				SaveData.playerLevel = v[1] * Camera.tileWidth + Camera.tileWidth / 2;
+				SaveData.playerMp = v[2] * Camera.tileHeight + Camera.tileHeight / 2;
+				SaveData.playerMaxHp = v[3];
+				SaveData.playerGold = v[4];
+				// The rest of the script belongs to the stage being left.
+				scriptStep = scripts.length;
+				break;
+			case 2:
+				walk(this, v[0], v[1]);
+				break;
+			case 3:
+				Session session = new Session();
+				int[] heroes = new int[SaveData.unitActive.length];
+				int count = 0;
+				for (int i = 0; i < heroes.length; i++)
+					if (SaveData.unitActive[i])
+						heroes[count++] = i;
+				session.offsets = new int[count];
+				System.arraycopy(heroes, 0, session.offsets, 0, count);
+				session.indices = new int[v.length - 2];
+				System.arraycopy(v, 2, session.indices, 0, v.length - 2);
+				session.actionCount = v[0];
+				session.paused = v[1] != 0;
+				session.controller = battle = new BattleResult();
+				FightCanvas.battleSetup = session;
+				SaveData.battleOver = true;
+				break;
+			case 4:
+				walk(SaveData.playerData, v[0], v[1]);
+				break;
+			case 5:
+				ShopConfig shop = new ShopConfig();
+				shop.rate = v[0];
+				shop.types = new byte[(v.length - 1) / 3];
+				shop.indices = new int[shop.types.length];
+				shop.amounts = new int[shop.types.length];
+				for (int i = 0; i < shop.types.length; i++) {
+					shop.types[i] = (byte) v[1 + 3 * i];
+					shop.indices[i] = v[2 + 3 * i];
+					shop.amounts[i] = v[3 + 3 * i];
+				}
+				ShopScreen.owner = shop;
+				SaveData.isPaused = true;
+				break;
+			case 6:
+				SaveData.isVictory = true;
+				break;
+			case 7:
+				((GameScene) GameScreen.currentScreen).panTo(v[0] * Camera.tileWidth + Camera.tileWidth / 2, v[1] * Camera.tileHeight + Camera.tileHeight / 2, v[2]);
+				SaveData.cameraPanning = true;
+				break;
+			case 8:
+				ActivationCanvas.open((String) command.data);
+				break;
+			case 9:
+				GameScreen.currentScreen.weather = v[0];
+				GameScreen.currentScreen.transitionActive = (GameScreen.currentScreen.transitionCounter = v[1]) >= 0;
+				break;
+			}
+		}
+		switch (command.type) {
+		case 0:
+			return !SaveData.soundOn;
+		case 2:
+			return !pendingMove;
+		case 3:
+			return battle.finished;
+		case 4:
+			return !SaveData.playerData.pendingMove;
+		case 5:
+			return !SaveData.isPaused;
+		case 6:
+			return !SaveData.isVictory;
+		case 7:
+			return !SaveData.cameraPanning;
+		}
+		return true;
+	}
+
+	/**
+	 * Queues a walk of some tiles in a direction (0 down, 1 left, 2 up, 3 right), facing that way.
+	 */
+	private static void walk(Entity entity, int direction, int tiles) {
+		entity.facing = direction;
+		if (direction == 1 || direction == 3)
+			entity.flip = direction >> 1;
+		entity.aimX = entity.posX + (direction == 1 ? -tiles : direction == 3 ? tiles : 0) * Camera.tileWidth;
+		entity.aimY = entity.posY + (direction == 2 ? -tiles : direction == 0 ? tiles : 0) * Camera.tileHeight;
+		entity.pendingMove = entity.ai.enabled = true;
 	}
 
 	/**
@@ -74,7 +203,19 @@ public class Entity {
 		SaveData.playerData.collisionList.add(this);
 	}
 
+	/**
+	 * Walks the path (steps of type 2) unless the entity's own script runs: after the last step
+	 * reverse walks the steps back, loop starts over, and with neither the entity stops.
+	 */
 	public void updateFrame() {
+		if (hasPath && pathStep >= 0 && !pendingMove && holder.holder != this) {
+			int[] step = (int[]) path.steps[back ? path.steps.length - 1 - pathStep : pathStep].data;
+			walk(this, back ? (step[0] + 2) % 4 : step[0], step[1]);
+			if (++pathStep == path.steps.length) {
+				pathStep = path.loop || path.reverse && !back ? 0 : -1;
+				back = path.reverse && !back;
+			}
+		}
 		moveState = pendingMove ? 1 : 0;
 	}
 
@@ -153,11 +294,11 @@ public class Entity {
 
 	public final void commitMove() {
 		setPosition(nextX, nextY);
-		pendingMove = posX != aimX || posY != aimY;
+		ai.enabled = pendingMove = posX != aimX || posY != aimY;
 	}
 
 	public final void rejectMove() {
-		pendingMove = false;
+		ai.enabled = pendingMove = false;
 		aimX = posX;
 		aimY = posY;
 	}

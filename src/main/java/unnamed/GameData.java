@@ -229,14 +229,15 @@ public final class GameData
 
     /**
      * One script command's or path step's payload, right after its int type in a stage file:
-     * type 0 (message) a UTF string; every other type a count and that many ints (1 stage change:
-     * stage, x, y, facing, flip; 2 move this entity and 4 move the player: direction, tiles;
-     * 3 battle: background, can escape, enemy ids; 5 shop: rate, then type, index, amount per
-     * row; 6 in-game menu: none; 7 camera pan: x, y, speed).
+     * types 0 (message) and 8 (activation prompt) a UTF string; every other type a count and that
+     * many ints (1 stage change: stage, x, y in tiles, facing, flip; 2 move this entity and 4 move
+     * the player: direction, tiles; 3 battle: background, can escape, enemy ids; 5 shop: rate,
+     * then type, index, amount per row; 6 in-game menu: none; 7 camera pan: x, y in tiles, speed;
+     * 9 weather, transition frames).
      */
     public static Object readCommandData(DataInputStream stream, int type) throws IOException
     {
-        if(type == 0)
+        if(type == 0 || type == 8)
             return stream.readUTF();
         int[] values = new int[stream.readInt()];
         for(int i = 0; i < values.length; i++)

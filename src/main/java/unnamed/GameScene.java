@@ -72,6 +72,8 @@ public final class GameScene extends Layer {
 			e.printStackTrace();
 		}
 
+		// No script of the stage left behind (or of a game left from a menu) holds the lock.
+		ScriptHolder.shared.setHolder(null);
 		SaveData.playerData = null;
 		SaveData.playerData = new Player();
 		SaveData.playerData.initialize();
@@ -137,7 +139,13 @@ public final class GameScene extends Layer {
 			this.panX = this.panX - this.activePanSpeed > this.panTargetX ? this.panX - this.activePanSpeed : this.panTargetX;
 		}
 
-		// The pan ends once the target is reached or the camera is stuck at a map edge.
+		// Scroll is the pan point minus the view centre, clamped to [0, max]. With panX 100 and
+		// viewCenterX 88, scrollX is 12.
+		SaveData.mapData.scrollX = Math.max(0, Math.min(this.panX - this.viewCenterX, this.maxScrollX));
+		SaveData.mapData.scrollY = Math.max(0, Math.min(this.panY - this.viewCenterY, this.maxScrollY));
+
+		// The pan ends once the target is reached or the camera is stuck at a map edge (tested on
+		// this step's scroll, so a pan leaving an edge goes on).
 		if (this.panX == this.panTargetX && this.panY == this.panTargetY
 				|| this.panX == this.panTargetX && SaveData.mapData.scrollY == this.maxScrollY
 				|| SaveData.mapData.scrollX == this.maxScrollX && this.panY == this.panTargetY
@@ -151,10 +159,6 @@ public final class GameScene extends Layer {
 			this.panStarted = false;
 		}
 
-		// Scroll is the pan point minus the view centre, clamped to [0, max]. With panX 100 and
-		// viewCenterX 88, scrollX is 12.
-		SaveData.mapData.scrollX = Math.max(0, Math.min(this.panX - this.viewCenterX, this.maxScrollX));
-		SaveData.mapData.scrollY = Math.max(0, Math.min(this.panY - this.viewCenterY, this.maxScrollY));
 	}
 
 	private void followEntity() {

@@ -12,7 +12,7 @@ import cn.com.garrevel.GameMIDlet;
  * New game, stage 0 and walking on it, through the real menu, loading screen and game loop.
  */
 public class WorldTest {
-	private static GameScreen newGame() throws Exception {
+	static GameScreen newGame() throws Exception {
 		Harness.show(new LoadingScreen(new MenuScreen()));
 		MenuScreen menu = Harness.stepUntil(MenuScreen.class, 300);
 		Harness.press(Harness.FIRE);
@@ -23,7 +23,7 @@ public class WorldTest {
 		return game;
 	}
 
-	private static void hold(int key, int frames) {
+	static void hold(int key, int frames) {
 		GameMIDlet.canvas.keyPressed(key);
 		Harness.step(frames);
 		GameMIDlet.canvas.keyReleased(key);
@@ -56,9 +56,9 @@ public class WorldTest {
 	public void everyFrameDrawsTheMapTheNpcAndThePlayer() throws Exception {
 		newGame();
 		Entity npc = ((Layer) GameScreen.currentScreen).entities[0];
-		assertEquals(2, SaveData.messages.size);
+		assertEquals("seven visible entities and the player", 8, SaveData.messages.size);
 		assertSame(npc, SaveData.messages.get(0));
-		assertSame(SaveData.playerData, SaveData.messages.get(1));
+		assertSame(SaveData.playerData, SaveData.messages.get(7));
 		Harness.render();
 		Harness.step(6);
 		Image screen = Harness.render();
