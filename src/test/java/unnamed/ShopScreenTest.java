@@ -12,6 +12,7 @@ public class ShopScreenTest {
 	/** A new game's stock (or none) and gold, and a shop selling item 0 at 20, equipment 0 at 100 and item 3 at 60, buying back at half price. */
 	private static ShopScreen open(boolean nothingOwned) throws Exception {
 		Harness.boot();
+		parent.load();
 		GameData.init();
 		GameData.loadTables();
 		SaveData.soundOn = false;
