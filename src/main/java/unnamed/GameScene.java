@@ -432,9 +432,10 @@ public final class GameScene extends Layer {
 			graphics.fillRect(0, 0, 176, 208);
 		}
 
-		// With posY 110, centerY is 100. Frame 5 leaves a band from 44 to 156; frames 6-13 leave
-		// 84 to 116; frame 14 leaves 98 to 102; later frames go fully black.
-		int centerY = SaveData.playerData.posY - 10;
+		// With posY 110, centerY is 100 (on screen, so the scroll is taken off). Frame 5 leaves a band
+		// from 44 to 156; frames 6-13 leave 84 to 116; frame 14 leaves 98 to 102; later frames go
+		// fully black.
+		int centerY = SaveData.playerData.posY - SaveData.mapData.scrollY + SaveData.mapHeight - 10;
 		graphics.setColor(0);
 		if (this.transitionFrame == 5) {
 			graphics.fillRect(0, 0, 176, centerY - 16 - 40);

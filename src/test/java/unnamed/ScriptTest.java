@@ -121,7 +121,10 @@ public class ScriptTest {
 		assertArrayEquals("the party's active heroes", new int[] {0, 1, 2}, FightCanvas.battleSetup.offsets);
 		assertArrayEquals(new int[] {0, 1}, FightCanvas.battleSetup.indices);
 		assertTrue(FightCanvas.battleSetup.paused);
-		Harness.render();
+		Harness.step(8);
+		Player player = SaveData.playerData;
+		int x = player.posX - SaveData.mapData.scrollX, y = player.posY - SaveData.mapData.scrollY;
+		assertTrue("the transition's band is on the player", SaveData.mapData.scrollY > 0 && WorldTest.pixel(Harness.render(), x, y) != 0);
 		FightCanvas fight = Harness.stepUntil(FightCanvas.class, 400);
 		assertNotNull("the map's transition leads to the battle", fight);
 		Field field = GameUtil.class.getDeclaredField("random");
