@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -59,6 +60,13 @@ public class BattleTest {
 		});
 	}
 
+	@After
+	public void realRandom() throws Exception {
+		Field field = GameUtil.class.getDeclaredField("random");
+		field.setAccessible(true);
+		field.set(null, new Random());
+	}
+
 	/** From state 1 on a hero's turn: the command pad, then command n (0 attack .. 3 escape). */
 	private void command(int n) {
 		assertEquals(1, f.state);
@@ -74,7 +82,7 @@ public class BattleTest {
 	/** Waits for the next turn and checks whose it is: hero id, or -1 - enemy index. */
 	private void nextTurn(int who) {
 		Fighter last = f.currentUnit;
-		until(() -> f.state == 1 && f.currentUnit != last || f.state == 1 && f.turnOrder == null, 400);
+		until(() -> f.state == 1 && f.currentUnit != last, 400);
 		assertSame(who >= 0 ? f.playerUnits[who] : f.enemyUnits[-1 - who], f.currentUnit);
 	}
 
