@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One enemy: baseStats (HP, MP, attack, defence, speed), its skills, initialState 1 when it always
+ * One enemy: baseStats (HP, MP, defence, attack, speed), its skills, initialState 1 when it always
  * casts, the experience (power) and gold (yield) it gives, and its item and equipment drops.
  */
 public final class EnemyDef
