@@ -544,8 +544,8 @@ public final class Display2 implements SceneHost {
     }
 
     public final void update() {
-        // This runs on every update before the mode dispatch. SaveData.inventory is saved to its
-        // own slot while musicEnabled is set, and cleared otherwise.
+        // This runs on every update before the mode dispatch. SaveData.inventory resumes at its
+        // volume while musicEnabled is set, and pauses otherwise.
         if (SaveData.musicEnabled) {
             SaveData.inventory.resume(SaveData.inventory.volume);
         }

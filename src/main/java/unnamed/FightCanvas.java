@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
 public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	/**
-	 * Must be set before startBattle. Every way out of a battle (escape, loss, end of rewards)
+	 * Must be set before load(). Every way out of a battle (escape, loss, end of rewards)
 	 * nulls it, so each battle needs a fresh Session.
 	 */
 	public static Session battleSetup;
@@ -209,7 +209,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	/**
 	 * Battle-mode constructor. parent is shown again when the battle ends, and units and images
-	 * load later in startBattle.
+	 * load later in load().
 	 */
 	public FightCanvas(SceneHost parent) {
 		this.menuX = new int[]{0, 2};
@@ -769,13 +769,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void updatePhaseLevelUp() {
 		if (!this.textShown) {
-			// Adds experience once, then levels up while experience reaches thresholds[level - 1]
-			// and level is below count.
+			// Adds experience once, then levels up while experience reaches levelValues[level - 1]
+			// and level is below levelCap.
 			SaveData.units[this.playerUnits[this.unitIndex].maxHp].experience += this.expGained;
 			this.learnedSkills[this.unitIndex] = new Vector();
 
-			// thresholds is read before the level cap is checked, so it needs at least count
-			// entries. Example: thresholds {100, 250, 500} with 260 experience at level 1 gives
+			// levelValues is read before the level cap is checked, so it needs at least levelCap
+			// entries. Example: levelValues {100, 250, 500} with 260 experience at level 1 gives
 			// level 3.
 			while (SaveData.units[this.playerUnits[this.unitIndex].maxHp].experience >= GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelValues[SaveData.units[this.playerUnits[this.unitIndex].maxHp].level - 1]
 					&& SaveData.units[this.playerUnits[this.unitIndex].maxHp].level < GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelCap) {
@@ -990,7 +990,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	/**
-	 * Writes the battle values back to the save. A fallen unit keeps 1 in hp[0], and hp[1] is
+	 * Writes the battle values back to the save. A fallen unit keeps 1 in baseStats[0], and baseStats[1] is
 	 * floored at 0.
 	 */
 	private void applyStatus(int index) {
@@ -1045,7 +1045,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void attackSingle(Fighter target) {
 		// sprite.active doubles as an applied-once flag. The effect lands on the first frame the
-		// sprite is dirty while inactive, and active stays true until the numbers finish.
+		// sprite is finished while inactive, and active stays true until the numbers finish.
 		if (!this.currentUnit.sprite.active && this.currentUnit.sprite.finished) {
 			this.currentUnit.playIdle();
 			this.applyItemEffect(target);
@@ -1134,7 +1134,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updateItemTarget() {
-		// Each path uses one count of an enabled item and drops its menu row once
+		// Each path uses one count of a consumable item and drops its menu row once
 		// SaveData.eventIds reaches 0.
 		if (this.currentUnit.facing == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
 			switch (this.selectedItem.category & 15) {
@@ -1377,7 +1377,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.advanceAttack(target);
 		this.advanceShots(this.currentUnit);
 		this.updateHitState();
-		// The skill ends only when the floating numbers are gone, the effect sprite reports dirty
+		// The skill ends only when the floating numbers are gone, the effect sprite reports finished
 		// and the shake has run down to 0.
 		if (!hasAttackEffects(target) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
 			this.currentUnit.actionCount = 0;
@@ -1434,8 +1434,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void applyHitDamage(int scale, Fighter target) {
 		int[] number = new int[2];
 		target.playHurt();
-		// Same formula as applyDelayedDamage, but the skill's bonuses[2] replaces the attacker's
-		// strength.
+		// Same formula as applyDelayedDamage, but the skill's costs[2] replaces the attacker's
+		// evasion.
 		if (this.selectedSkill.costs[2] - target.accuracy < 0) {
 			target.animFrame = 0;
 		} else {
@@ -1541,7 +1541,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void applySkillHealSingle(Fighter target) {
 		int[] number = new int[2];
 		number[1] = this.selectedSkill.costs[0];
-		// Only bonuses[0] is restored. It is capped at computeStats()[0], and the number is queued
+		// Only costs[0] is restored. It is capped at computeStats()[0], and the number is queued
 		// even when the cap cuts it.
 		target.attackPower += number[1];
 		target.effectQueue.add(number);
@@ -1556,7 +1556,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.currentUnit.playSkill();
-					// The skill's bonuses[1] is paid out of defense, which updateTargetMenu
+					// The skill's costs[1] is paid out of defense, which updateTargetMenu
 					// checked against the cost before reaching this state.
 					this.currentUnit.defense -= this.selectedSkill.costs[1];
 					this.state = 13;
@@ -1895,7 +1895,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void applyDelayedDamage(int scale, Fighter target) {
 		int[] number = new int[2];
 		target.playHurt();
-		// Damage is (strength - accuracy) * scale / 10, floored at 0. Strength 50, accuracy 20 and
+		// Damage is (evasion - accuracy) * scale / 10, floored at 0. Evasion 50, accuracy 20 and
 		// collision[2] = 25 (scale 15) give 30 * 15 / 10 = 45.
 		if (this.currentUnit.evasion - target.accuracy < 0) {
 			target.animFrame = 0;
@@ -2040,14 +2040,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.effectSprite = null;
 					} else {
 						this.effectSprite = battleSetup.slots[this.selectedSkill.power];
-						// The shared effect is rewound before each use. Its direction is 0 for the
+						// The shared effect is rewound before each use. Its state is 0 for the
 						// player side and 1 for enemies.
 						this.effectSprite.forceFrame(0);
 						this.effectSprite.renderer.loopStart = -1;
 						this.effectSprite.state = 0;
 					}
 
-					// Casting needs bonuses[1] <= defense. Otherwise state 18 is shown until a key
+					// Casting needs costs[1] <= defense. Otherwise state 18 is shown until a key
 					// or the timeout.
 					if (this.selectedSkill.costs[1] <= this.currentUnit.defense) {
 						if ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32) {

@@ -19,7 +19,7 @@ public abstract class Layer {
 	public abstract void update();
 
 	/**
-	 * Fades in from black: the screen is covered while transitionCounter counts down to -1.
+	 * Covers the screen in black while transitionCounter counts down to -1.
 	 */
 	public void drawTransition(Graphics graphics) {
 		if (transitionCounter >= 0) {
