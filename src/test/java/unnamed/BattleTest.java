@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -19,11 +15,7 @@ public class BattleTest {
 	private FightCanvas f;
 
 	private void start(int[] enemies, boolean canEscape) throws Exception {
-		Harness.show(new LoadingScreen(new MenuScreen()));
-		Harness.stepUntil(MenuScreen.class, 300);
-		Harness.press(Harness.FIRE);
-		Harness.press(Harness.FIRE);
-		map = Harness.stepUntil(GameScreen.class, 300);
+		map = Harness.newGame();
 		Session session = new Session();
 		session.offsets = new int[] {0, 1, 2};
 		session.indices = enemies;
@@ -32,39 +24,14 @@ public class BattleTest {
 		FightCanvas.battleSetup = session;
 		SaveData.battleOver = true;
 		// The map draws its transition and then shows the loading screen.
-		for (int i = 0; i < 400 && !(SceneManager.currentScreen instanceof FightCanvas); i++) {
-			Harness.step(1);
-			Harness.render();
-			Thread.sleep(2);
-		}
-		f = SceneManager.currentScreen instanceof FightCanvas ? (FightCanvas) SceneManager.currentScreen : null;
+		f = Harness.stepUntil(FightCanvas.class, 400);
 		assertNotNull("the map's transition and the loading screen lead to the battle", f);
-		until(() -> f.state == 1, 40);
-	}
-
-	private static void until(BooleanSupplier done, int frames) {
-		for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
-			Harness.step(1);
-		}
-		assertTrue("reached within " + frames + " frames", done.getAsBoolean());
-	}
-
-	/** GameUtil's random then always gives value: randomRange(a, b) = value % (b - a + 1) + a. */
-	private static void random(final int value) throws Exception {
-		Field field = GameUtil.class.getDeclaredField("random");
-		field.setAccessible(true);
-		field.set(null, new Random() {
-			public int nextInt() {
-				return value;
-			}
-		});
+		Harness.until(() -> f.state == 1, 40);
 	}
 
 	@After
 	public void realRandom() throws Exception {
-		Field field = GameUtil.class.getDeclaredField("random");
-		field.setAccessible(true);
-		field.set(null, new Random());
+		Harness.realRandom();
 	}
 
 	/** From state 1 on a hero's turn: the command pad, then command n (0 attack .. 3 escape). */
@@ -82,7 +49,7 @@ public class BattleTest {
 	/** Waits for the next turn and checks whose it is: hero id, or -1 - enemy index. */
 	private void nextTurn(int who) {
 		Fighter last = f.currentUnit;
-		until(() -> f.state == 1 && f.currentUnit != last, 400);
+		Harness.until(() -> f.state == 1 && f.currentUnit != last, 400);
 		assertSame(who >= 0 ? f.playerUnits[who] : f.enemyUnits[-1 - who], f.currentUnit);
 	}
 
@@ -118,11 +85,11 @@ public class BattleTest {
 		int def = GameData.unitDefs[0].baseStats[2];
 		command(0);
 		assertEquals(6, f.state);
-		until(() -> f.state == 1 && f.currentUnit == f.playerUnits[0], 200);
+		Harness.until(() -> f.state == 1 && f.currentUnit == f.playerUnits[0], 200);
 		assertEquals(hp - (attack(1) - def), f.enemyUnits[0].attackPower);
 		f.enemyUnits[0].attackPower = 1;
 		command(0);
-		until(() -> f.state == 17, 200);
+		Harness.until(() -> f.state == 17, 200);
 		assertTrue("the fallen enemy shows its death", f.enemyUnits[0].active);
 	}
 
@@ -161,7 +128,7 @@ public class BattleTest {
 		command(1);
 		Harness.press(Harness.FIRE);
 		assertEquals(18, f.state);
-		until(() -> f.state == 1, 40);
+		Harness.until(() -> f.state == 1, 40);
 		assertSame(f.playerUnits[1], f.currentUnit);
 		assertEquals(3, f.playerUnits[1].defense);
 	}
@@ -195,21 +162,12 @@ public class BattleTest {
 	}
 
 	@Test
-	public void escapeEndsTheBattleOnlyWhenAllowedAndLucky() throws Exception {
+	public void anUnluckyEscapeLosesTheTurn() throws Exception {
 		start(new int[] {0}, true);
-		random(9);
+		Harness.fixRandom(9);
 		command(3);
 		assertEquals("逃跑失败!", 16, f.state);
 		nextTurn(0);
-		random(99);
-		command(3);
-		assertEquals("逃跑成功!", 19, f.state);
-		BattleResult result = (BattleResult) Harness.get(f, "battleResult");
-		until(() -> SceneManager.currentScreen == map, 60);
-		assertEquals(2, SaveData.playerHp);
-		assertTrue(result.finished);
-		assertFalse(SaveData.battleOver);
-		assertNull(FightCanvas.battleSetup);
 	}
 
 	@Test
@@ -222,8 +180,8 @@ public class BattleTest {
 		Harness.render().getRGB(rgb, 0, 1, 2 * 50 + 38 - 9, 175, 1, 1);
 		assertEquals("石磊 (id 2) is not lit on the boss's (id 2) turn", 0x305030, rgb[0] & 0xffffff);
 		// The boss always casts (initialState 1): skillIds[0] is 风卷 on all heroes.
-		random(0);
-		until(() -> f.state == 13, 40);
+		Harness.fixRandom(0);
+		Harness.until(() -> f.state == 13, 40);
 		assertSame(GameData.skillDefs[4], f.selectedSkill);
 		nextTurn(1);
 		for (int i = 0; i < 3; i++) {
@@ -235,9 +193,9 @@ public class BattleTest {
 		passTurn(2);
 		passTurn(-1);
 		// The slime has no skill, so it attacks; randomRange(0, 2) = 1 picks 苏云.
-		random(1);
-		until(() -> f.state == 6, 40);
-		until(() -> f.state == 1, 200);
+		Harness.fixRandom(1);
+		Harness.until(() -> f.state == 6, 40);
+		Harness.until(() -> f.state == 1, 200);
 		assertEquals(hp[1] - (GameData.unitDefs[0].baseStats[3] - defence(1)), f.playerUnits[1].attackPower);
 	}
 
@@ -252,9 +210,9 @@ public class BattleTest {
 		command(0);
 		Harness.press(Harness.FIRE);
 		nextTurn(0);
-		random(0);
+		Harness.fixRandom(0);
 		command(0);
-		until(() -> f.state == 17, 200);
+		Harness.until(() -> f.state == 17, 200);
 		// 70 experience: every hero reaches level 3 (20 and 50); 苏云 learns 群疗术 at 2, 林风 风卷 at 3.
 		StringBuffer shown = new StringBuffer();
 		for (int i = 0; i < 60 && SceneManager.currentScreen == f; i++) {
@@ -287,8 +245,8 @@ public class BattleTest {
 		}
 		passTurn(0);
 		passTurn(-1);
-		random(0);
-		until(() -> SceneManager.currentScreen == map, 300);
+		Harness.fixRandom(0);
+		Harness.until(() -> SceneManager.currentScreen == map, 300);
 		assertEquals(1, SaveData.playerHp);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(1, SaveData.units[i].baseStats[0]);

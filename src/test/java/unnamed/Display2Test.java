@@ -14,17 +14,8 @@ public class Display2Test {
 	private GameScreen map;
 
 	private Display2 openMenu(int entry) throws Exception {
-		// As the game starts: no tables yet, and no shop or battle left over from other tests.
-		Harness.boot();
-		GameData.reset();
-		SaveData.isPaused = false;
-		SaveData.battleOver = false;
-		Harness.show(new LoadingScreen(new MenuScreen()));
-		Harness.stepUntil(MenuScreen.class, 300);
-		Harness.press(Harness.FIRE);
-		Harness.press(Harness.FIRE);
-		map = Harness.stepUntil(GameScreen.class, 300);
-		Harness.step(2);
+		map = Harness.newGame();
+		Harness.step(1);
 		Harness.press(Harness.SOFT_RIGHT);
 		Display2 menu = Harness.stepUntil(Display2.class, 300);
 		assertNotNull("soft key -7 opens the menu from the map", menu);

@@ -1,6 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.*;
+
 import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -22,9 +26,10 @@ import cn.com.garrevel.GameMIDlet;
  *   Harness.render();                      // one more SceneManager.paint, into a new image
  *   Harness.get(m, "screen");              // a private field
  * </pre>
- * Frames run only when a test calls step, so a test sees the same frames each run (the
- * emulator's event thread is not involved, so a MIDlet that has quit can still be stepped). A MIDlet
- * exit (notifyDestroyed) does not end the JVM here, and boot() puts GameMIDlet.instance back.
+ * Frames run only when a test calls step, and a started load step is waited for, so a test sees
+ * the same frames each run (the emulator's event thread is not involved, so a MIDlet that has
+ * quit can still be stepped). A MIDlet exit (notifyDestroyed) does not end the JVM here, and
+ * boot() puts GameMIDlet.instance back.
  */
 public final class Harness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -57,19 +62,85 @@ public final class Harness {
 		for (int i = 0; i < frames; i++) {
 			GameMIDlet.canvas.step();
 			GameMIDlet.canvas.paint(frame.getGraphics());
+			awaitLoad();
 		}
 	}
 
 	/**
-	 * Steps until the current scene is a type (LoadingScreen's load step runs on its own thread,
-	 * so this waits a little between frames); null after maxFrames.
+	 * Once a LoadingScreen has started its load step on its own thread, waits for it to end (at
+	 * most 20 s, however slow or busy the machine), so each run steps the same frames.
 	 */
-	public static <T> T stepUntil(Class<T> type, int maxFrames) throws InterruptedException {
-		for (int i = 0; i < maxFrames && !type.isInstance(SceneManager.currentScreen); i++) {
-			step(1);
-			Thread.sleep(2);
+	private static void awaitLoad() {
+		try {
+			if (SceneManager.currentScreen instanceof LoadingScreen) {
+				LoadingScreen loading = (LoadingScreen) SceneManager.currentScreen;
+				for (long end = System.currentTimeMillis() + 20000; !loading.loadStarted && ((Integer) get(loading, "phase")).intValue() == 1
+						&& System.currentTimeMillis() < end;) {
+					Thread.sleep(5);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Steps until the current scene is a type; null after maxFrames. */
+	public static <T> T stepUntil(Class<T> type, int maxFrames) {
+		until(() -> type.isInstance(SceneManager.currentScreen), maxFrames, false);
 		return type.isInstance(SceneManager.currentScreen) ? type.cast(SceneManager.currentScreen) : null;
+	}
+
+	/** Steps until done holds, and fails if it does not within the frames. */
+	public static void until(BooleanSupplier done, int frames) {
+		until(done, frames, true);
+	}
+
+	private static void until(BooleanSupplier done, int frames, boolean required) {
+		for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
+			step(1);
+		}
+		assertTrue("reached within " + frames + " frames", !required || done.getAsBoolean());
+	}
+
+	/** A new game from the title's first entry, on stage 0's map after its first frame. */
+	public static GameScreen newGame() throws Exception {
+		// As the game starts: no tables yet, and no shop or battle left over from another test.
+		boot();
+		GameData.reset();
+		SaveData.isPaused = false;
+		SaveData.battleOver = false;
+		show(new LoadingScreen(new MenuScreen()));
+		stepUntil(MenuScreen.class, 300);
+		press(FIRE);
+		press(FIRE);
+		GameScreen game = stepUntil(GameScreen.class, 300);
+		assertNotNull("New Game reaches the map through the loading screen", game);
+		step(1);
+		return game;
+	}
+
+	/** The text of the shared message box. */
+	public static String message() throws Exception {
+		return new String((char[]) get(SaveData.settings, "chars"), 0, ((Integer) get(SaveData.settings, "count")).intValue());
+	}
+
+	/** GameUtil's random then always gives value: randomRange(a, b) = value % (b - a + 1) + a. */
+	public static void fixRandom(final int value) throws Exception {
+		setRandom(new Random() {
+			public int nextInt() {
+				return value;
+			}
+		});
+	}
+
+	public static void realRandom() throws Exception {
+		setRandom(new Random());
+	}
+
+	private static void setRandom(Random random) throws Exception {
+		Field field = GameUtil.class.getDeclaredField("random");
+		field.setAccessible(true);
+		field.set(null, random);
 	}
 
 	public static void show(SceneHost scene) throws Exception {
@@ -81,6 +152,13 @@ public final class Harness {
 		GameMIDlet.canvas.keyPressed(keyCode);
 		step(1);
 		GameMIDlet.canvas.keyReleased(keyCode);
+	}
+
+	public static void hold(int key, int frames) {
+		GameMIDlet.canvas.keyPressed(key);
+		step(frames);
+		GameMIDlet.canvas.keyReleased(key);
+		step(1);
 	}
 
 	public static Image render() {

@@ -111,7 +111,7 @@ public class MenuScreenTest {
 	}
 
 	@Test
-	public void helpScrollsToItsEndAndStops() throws Exception {
+	public void helpScrollsToItsEndAndStopsAndAboutShowsUntilOk() throws Exception {
 		MenuScreen menu = open(3);
 		assertEquals(4, screen(menu));
 		ScrollableText help = menu.helpText;
@@ -124,8 +124,10 @@ public class MenuScreenTest {
 		assertEquals(end, Harness.get(help, "scrollOffset"));
 		Harness.press(Harness.SOFT_RIGHT);
 		assertEquals(1, screen(menu));
-		open(4);
-		Harness.render();
+		menu = open(4);
+		assertEquals(5, screen(menu));
+		Harness.press(Harness.FIRE);
+		assertEquals(1, screen(menu));
 	}
 
 	@Test

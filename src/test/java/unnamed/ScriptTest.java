@@ -2,10 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
-
+import org.junit.After;
 import org.junit.Test;
 
 import cn.com.garrevel.GameMIDlet;
@@ -18,7 +15,7 @@ public class ScriptTest {
 
 	/** A new game with the player put on a tile, facing 0 down, 1 left, 2 up or 3 right. */
 	private Player at(int x, int y, int facing) throws Exception {
-		map = WorldTest.newGame();
+		map = Harness.newGame();
 		Player player = SaveData.playerData;
 		player.setPosition(x * 16 + 8, y * 16 + 8);
 		player.facing = facing;
@@ -29,24 +26,9 @@ public class ScriptTest {
 		return GameScreen.currentScreen.entities[i];
 	}
 
-	private static String message() throws Exception {
-		return new String((char[]) Harness.get(SaveData.settings, "chars"), 0, ((Integer) Harness.get(SaveData.settings, "count")).intValue());
-	}
-
-	private static void until(BooleanSupplier done, int frames) {
-		for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
-			Harness.step(1);
-		}
-		assertTrue("reached within " + frames + " frames", done.getAsBoolean());
-	}
-
 	/** Steps until the next stage's GameScreen is up. */
 	private void nextStage() throws Exception {
-		for (int i = 0; i < 300 && (SceneManager.currentScreen == map || !(SceneManager.currentScreen instanceof GameScreen)); i++) {
-			Harness.step(1);
-			Thread.sleep(2);
-		}
-		assertNotSame(map, SceneManager.currentScreen);
+		Harness.until(() -> SceneManager.currentScreen != map && SceneManager.currentScreen instanceof GameScreen, 300);
 		map = (GameScreen) SceneManager.currentScreen;
 	}
 
@@ -57,16 +39,21 @@ public class ScriptTest {
 		Harness.step(1);
 	}
 
+	@After
+	public void realRandom() throws Exception {
+		Harness.realRandom();
+	}
+
 	@Test
 	public void talkingShowsEachMessageAndAKeyClosesIt() throws Exception {
 		at(5, 5, 3);
 		Harness.press(Harness.FIRE);
 		Harness.step(1);
 		assertTrue(SaveData.soundOn);
-		assertEquals("村民：村北的小屋里很冷。", message());
+		assertEquals("村民：村北的小屋里很冷。", Harness.message());
 		assertFalse("the player waits while the script holds the lock", SaveData.isDirty);
 		confirm();
-		assertEquals("湖边的木牌上写着字。", message());
+		assertEquals("湖边的木牌上写着字。", Harness.message());
 		confirm();
 		assertFalse(SaveData.soundOn);
 		assertFalse(ScriptHolder.shared.isHeld());
@@ -76,7 +63,7 @@ public class ScriptTest {
 	@Test
 	public void exitsChangeStagesAndPlaceThePlayer() throws Exception {
 		Player player = at(10, 1, 2);
-		WorldTest.hold(Harness.UP, 12);
+		Harness.hold(Harness.UP, 12);
 		nextStage();
 		assertEquals(1, SaveData.currentStage);
 		assertNotSame(player, SaveData.playerData);
@@ -88,7 +75,7 @@ public class ScriptTest {
 		assertEquals("the room's auto-run script: snow", 2, GameScreen.currentScreen.weather);
 		assertTrue("and a fade-in", GameScreen.currentScreen.transitionActive);
 		assertFalse("it runs once", entity(1).isActive());
-		WorldTest.hold(Harness.DOWN, 12);
+		Harness.hold(Harness.DOWN, 12);
 		nextStage();
 		assertEquals(0, SaveData.currentStage);
 		assertEquals(10 * 16 + 8, SaveData.playerData.posX);
@@ -100,12 +87,12 @@ public class ScriptTest {
 		at(3, 3, 0);
 		Entity walker = entity(2);
 		assertEquals(12, walker.tileX);
-		until(() -> walker.posX == 16 * 16 + 8, 4 * 16 + 4);
+		Harness.until(() -> walker.posX == 16 * 16 + 8, 4 * 16 + 4);
 		assertEquals("four tiles right at speed 1", 7 * 16 + 8, walker.posY);
-		until(() -> walker.posY == 9 * 16 + 8, 2 * 16 + 4);
-		until(() -> walker.posY == 7 * 16 + 8, 2 * 16 + 4);
+		Harness.until(() -> walker.posY == 9 * 16 + 8, 2 * 16 + 4);
+		Harness.until(() -> walker.posY == 7 * 16 + 8, 2 * 16 + 4);
 		assertEquals("reversed: back up, then left", 1, walker.facing);
-		until(() -> walker.posX == 12 * 16 + 8, 4 * 16 + 4);
+		Harness.until(() -> walker.posX == 12 * 16 + 8, 4 * 16 + 4);
 		Harness.step(8);
 		assertEquals("loop: out again", 3, walker.facing);
 		assertTrue(walker.posX > 12 * 16 + 8);
@@ -114,8 +101,8 @@ public class ScriptTest {
 	@Test
 	public void anEncounterOpensTheBattleAndTheScriptGoesOnAfterIt() throws Exception {
 		at(7, 13, 3);
-		WorldTest.hold(Harness.RIGHT, 2);
-		assertEquals("一只史莱姆扑了过来！", message());
+		Harness.hold(Harness.RIGHT, 2);
+		assertEquals("一只史莱姆扑了过来！", Harness.message());
 		confirm();
 		assertTrue(SaveData.battleOver);
 		assertArrayEquals("the party's active heroes", new int[] {0, 1, 2}, FightCanvas.battleSetup.offsets);
@@ -127,26 +114,22 @@ public class ScriptTest {
 		assertTrue("the transition's band is on the player", SaveData.mapData.scrollY > 0 && WorldTest.pixel(Harness.render(), x, y) != 0);
 		FightCanvas fight = Harness.stepUntil(FightCanvas.class, 400);
 		assertNotNull("the map's transition leads to the battle", fight);
-		Field field = GameUtil.class.getDeclaredField("random");
-		field.setAccessible(true);
-		field.set(null, new Random() {
-			public int nextInt() {
-				return 99;
-			}
-		});
-		for (int i = 0; i < 400 && !(fight.state == 1 && fight.currentUnit.facing == 0); i++) {
-			Harness.step(1);
-		}
+		BattleResult result = (BattleResult) Harness.get(fight, "battleResult");
+		Harness.fixRandom(99);
+		Harness.until(() -> fight.state == 1 && fight.currentUnit.facing == 0, 400);
 		Harness.press(Harness.FIRE);
 		for (int i = 0; i < 3; i++) {
 			Harness.press(Harness.RIGHT);
 		}
 		Harness.press(Harness.FIRE);
+		assertEquals("逃跑成功!", 19, fight.state);
 		assertSame("escaped", map, Harness.stepUntil(GameScreen.class, 100));
-		field.set(null, new Random());
 		assertEquals(2, SaveData.playerHp);
+		assertTrue(result.finished);
+		assertFalse(SaveData.battleOver);
+		assertNull(FightCanvas.battleSetup);
 		Harness.step(1);
-		assertEquals("史莱姆逃走了……又回来了。", message());
+		assertEquals("史莱姆逃走了……又回来了。", Harness.message());
 	}
 
 	@Test
@@ -190,14 +173,14 @@ public class ScriptTest {
 		Harness.press(Harness.FIRE);
 		Harness.step(2);
 		assertTrue(SaveData.cameraPanning);
-		until(() -> !SaveData.cameraPanning, 20);
+		Harness.until(() -> !SaveData.cameraPanning, 20);
 		assertEquals("the view stops at the map's corner", 144, SaveData.mapData.scrollX);
 		assertEquals(112, SaveData.mapData.scrollY);
 		Harness.step(1);
-		assertEquals("木牌：湖心有宝物。", message());
+		assertEquals("木牌：湖心有宝物。", Harness.message());
 		confirm();
 		assertTrue("the way back is a pan too", SaveData.cameraPanning);
-		until(() -> !SaveData.cameraPanning, 20);
+		Harness.until(() -> !SaveData.cameraPanning, 20);
 		Harness.step(1);
 		assertSame(player, scene.followTarget);
 		assertEquals(x, SaveData.mapData.scrollX);

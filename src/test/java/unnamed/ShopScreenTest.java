@@ -35,10 +35,6 @@ public class ShopScreenTest {
 		return shop;
 	}
 
-	private static String message() throws Exception {
-		return new String((char[]) Harness.get(SaveData.settings, "chars"), 0, ((Integer) Harness.get(SaveData.settings, "count")).intValue());
-	}
-
 	@Test
 	public void confirmBuysOne() throws Exception {
 		open(false);
@@ -46,7 +42,7 @@ public class ShopScreenTest {
 		assertEquals(180, SaveData.selectedHero);
 		assertEquals(4, SaveData.eventIds[0]);
 		assertTrue(SaveData.soundOn);
-		assertEquals("你购买了" + GameData.itemDefs[0].name, message());
+		assertEquals("你购买了" + GameData.itemDefs[0].name, Harness.message());
 		Harness.render();
 		Harness.step(10);
 		Harness.press(Harness.FIRE);
@@ -61,7 +57,7 @@ public class ShopScreenTest {
 		Harness.press(Harness.FIRE);
 		assertEquals(90, SaveData.selectedHero);
 		assertEquals(0, SaveData.switchIds[0]);
-		assertEquals("你没有足够的金钱", message());
+		assertEquals("你没有足够的金钱", Harness.message());
 	}
 
 	@Test
@@ -74,7 +70,7 @@ public class ShopScreenTest {
 		assertEquals(210, SaveData.selectedHero);
 		assertEquals(2, SaveData.eventIds[0]);
 		assertNotSame(before, Harness.get(shop, "sellList"));
-		assertEquals("你卖出了" + GameData.itemDefs[0].name, message());
+		assertEquals("你卖出了" + GameData.itemDefs[0].name, Harness.message());
 	}
 
 	@Test
@@ -108,7 +104,7 @@ public class ShopScreenTest {
 	}
 
 	@Test
-	public void backReturnsToTheMap() throws Exception {
+	public void backReturnsToTheSceneThatOpenedItAndDropsTheShop() throws Exception {
 		open(false);
 		Harness.press(Harness.SOFT_RIGHT);
 		assertSame(parent, SceneManager.currentScreen);

@@ -12,24 +12,6 @@ import cn.com.garrevel.GameMIDlet;
  * New game, stage 0 and walking on it, through the real menu, loading screen and game loop.
  */
 public class WorldTest {
-	static GameScreen newGame() throws Exception {
-		Harness.show(new LoadingScreen(new MenuScreen()));
-		MenuScreen menu = Harness.stepUntil(MenuScreen.class, 300);
-		Harness.press(Harness.FIRE);
-		Harness.press(Harness.FIRE);
-		GameScreen game = Harness.stepUntil(GameScreen.class, 300);
-		assertNotNull("New Game reaches the map through the loading screen", game);
-		Harness.step(1);
-		return game;
-	}
-
-	static void hold(int key, int frames) {
-		GameMIDlet.canvas.keyPressed(key);
-		Harness.step(frames);
-		GameMIDlet.canvas.keyReleased(key);
-		Harness.step(1);
-	}
-
 	static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -38,7 +20,7 @@ public class WorldTest {
 
 	@Test
 	public void newGameBuildsThePartyAndStageZero() throws Exception {
-		newGame();
+		Harness.newGame();
 		assertEquals(3, SaveData.units.length);
 		assertTrue(SaveData.unitActive[0] && SaveData.unitActive[2]);
 		assertEquals(3, SaveData.eventIds[0]);
@@ -54,7 +36,7 @@ public class WorldTest {
 
 	@Test
 	public void everyFrameDrawsTheMapTheNpcAndThePlayer() throws Exception {
-		newGame();
+		Harness.newGame();
 		Entity npc = ((Layer) GameScreen.currentScreen).entities[0];
 		assertEquals("seven visible entities and the player", 8, SaveData.messages.size);
 		assertSame(npc, SaveData.messages.get(0));
@@ -70,33 +52,33 @@ public class WorldTest {
 
 	@Test
 	public void wallsAndSolidEntitiesStopTheWalk() throws Exception {
-		newGame();
+		Harness.newGame();
 		Player player = SaveData.playerData;
-		hold(Harness.DOWN, 8);
+		Harness.hold(Harness.DOWN, 8);
 		assertEquals(5, player.tileY);
-		hold(Harness.RIGHT, 20);
+		Harness.hold(Harness.RIGHT, 20);
 		assertEquals("the NPC at (6,5) stops it at column 5", 88, player.posX);
-		hold(Harness.UP, 30);
+		Harness.hold(Harness.UP, 30);
 		assertEquals("the wall in row 0 stops it in row 1", 24, player.posY);
 	}
 
 	@Test
 	public void theViewFollowsThePlayerAndStopsAtTheMapEdge() throws Exception {
-		newGame();
+		Harness.newGame();
 		Camera camera = SaveData.mapData;
 		assertEquals(0, camera.scrollX);
-		hold(Harness.UP, 4);
-		hold(Harness.RIGHT, 12);
+		Harness.hold(Harness.UP, 4);
+		Harness.hold(Harness.RIGHT, 12);
 		assertTrue(camera.scrollX > 0);
 		assertEquals(SaveData.playerData.posX - 88, camera.scrollX);
-		hold(Harness.RIGHT, 80);
+		Harness.hold(Harness.RIGHT, 80);
 		assertEquals("the player reaches the last free column", 18, SaveData.playerData.tileX);
 		assertEquals("20 columns of 16 px minus 176", 144, camera.scrollX);
 	}
 
 	@Test
 	public void pausingShowsThePauseStateUntilAKey() throws Exception {
-		GameScreen game = newGame();
+		GameScreen game = Harness.newGame();
 		GameMIDlet.instance.pauseApp();
 		assertEquals(1, game.state);
 		Harness.step(3);
