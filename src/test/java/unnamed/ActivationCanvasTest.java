@@ -42,7 +42,6 @@ public class ActivationCanvasTest {
 		assertEquals("with the server gone the connecting screen stays", 1, canvas.state);
 		canvas.keyPressed(-7);
 		assertTrue(canvas.stopped);
-		Thread.sleep(100);
-		assertSame(GameMIDlet.canvas, GameMIDlet.display.getCurrent());
+		assertSame(GameMIDlet.canvas, Harness.shown(SceneManager.class));
 	}
 }

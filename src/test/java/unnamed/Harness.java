@@ -39,11 +39,12 @@ public final class Harness {
 	public static synchronized SceneManager boot() throws Exception {
 		if (midlet == null) {
 			Headless.main(new String[] {"--appclassloader", "system", "cn.com.garrevel.TryMIDlet"});
-			for (int i = 0; i < 400 && (GameMIDlet.canvas == null || SceneManager.currentScreen == null); i++) {
+			for (int i = 0; i < 400 && (GameMIDlet.canvas == null || get(GameMIDlet.canvas, "loop") == null); i++) {
 				Thread.sleep(25);
 			}
+			Thread loop = (Thread) get(GameMIDlet.canvas, "loop");
 			GameMIDlet.canvas.pause();
-			Thread.sleep(150);
+			loop.join(20000);
 			midlet = GameMIDlet.instance;
 			frame = Image.createImage(176, 208);
 			Field f = Common.class.getDeclaredField("instance");
@@ -141,6 +142,14 @@ public final class Harness {
 		Field field = GameUtil.class.getDeclaredField("random");
 		field.setAccessible(true);
 		field.set(null, random);
+	}
+
+	/** Waits (at most 5 s) until the emulator shows a type on the display. */
+	public static <T> T shown(Class<T> type) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !type.isInstance(GameMIDlet.display.getCurrent()) && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		return type.cast(GameMIDlet.display.getCurrent());
 	}
 
 	public static void show(SceneHost scene) throws Exception {

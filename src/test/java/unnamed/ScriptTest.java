@@ -193,12 +193,10 @@ public class ScriptTest {
 		Harness.press(Harness.FIRE);
 		Harness.step(1);
 		confirm();
-		Thread.sleep(100);
-		ActivationCanvas canvas = (ActivationCanvas) GameMIDlet.display.getCurrent();
+		ActivationCanvas canvas = Harness.shown(ActivationCanvas.class);
 		assertEquals("激活完整版游戏？", canvas.message);
 		canvas.keyPressed(-7);
-		Thread.sleep(100);
-		assertSame(GameMIDlet.canvas, GameMIDlet.display.getCurrent());
+		assertSame(GameMIDlet.canvas, Harness.shown(SceneManager.class));
 		assertFalse(ScriptHolder.shared.isHeld());
 	}
 }
