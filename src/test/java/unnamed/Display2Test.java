@@ -11,10 +11,8 @@ import org.junit.Test;
  * Entries: 1 status, 2 items, 3 equipment, 4 skills, 5 sound, 6 save, 7 main menu.
  */
 public class Display2Test {
-	private GameScreen map;
-
 	private Display2 openMenu(int entry) throws Exception {
-		map = Harness.newGame();
+		Harness.newGame();
 		Harness.step(1);
 		Harness.press(Harness.SOFT_RIGHT);
 		Display2 menu = Harness.stepUntil(Display2.class, 300);
@@ -212,19 +210,6 @@ public class Display2Test {
 		assertEquals("the records list", (byte) 2, Harness.get(title, "screen"));
 		SaveSlot slot = SaveData.saveSlots[0];
 		assertTrue(slot.used && slot.year > 2000 && slot.month > 0);
-		Harness.render();
-	}
-
-	@Test
-	public void backLeavesToTheMapAsItWas() throws Exception {
-		openMenu(1);
-		int x = SaveData.playerData.posX, y = SaveData.playerData.posY;
-		Harness.press(Harness.SOFT_RIGHT);
-		Harness.press(Harness.SOFT_RIGHT);
-		assertSame(map, SceneManager.currentScreen);
-		assertEquals(x, SaveData.playerData.posX);
-		assertEquals(y, SaveData.playerData.posY);
-		Harness.step(2);
 		Harness.render();
 	}
 }

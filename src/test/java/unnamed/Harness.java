@@ -87,20 +87,31 @@ public final class Harness {
 
 	/** Steps until the current scene is a type; null after maxFrames. */
 	public static <T> T stepUntil(Class<T> type, int maxFrames) {
-		until(() -> type.isInstance(SceneManager.currentScreen), maxFrames, false);
+		for (int i = 0; i < maxFrames && !type.isInstance(SceneManager.currentScreen); i++) {
+			step(1);
+		}
 		return type.isInstance(SceneManager.currentScreen) ? type.cast(SceneManager.currentScreen) : null;
 	}
 
 	/** Steps until done holds, and fails if it does not within the frames. */
 	public static void until(BooleanSupplier done, int frames) {
-		until(done, frames, true);
-	}
-
-	private static void until(BooleanSupplier done, int frames, boolean required) {
 		for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
 			step(1);
 		}
-		assertTrue("reached within " + frames + " frames", !required || done.getAsBoolean());
+		assertTrue("reached within " + frames + " frames", done.getAsBoolean());
+	}
+
+	/** A fresh menu past its title, with the cursor on an entry and that entry confirmed. */
+	public static MenuScreen menu(int entry) throws Exception {
+		show(new LoadingScreen(new MenuScreen()));
+		MenuScreen menu = stepUntil(MenuScreen.class, 300);
+		press(FIRE);
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		render();
+		return menu;
 	}
 
 	/** A new game from the title's first entry, on stage 0's map after its first frame. */
@@ -110,10 +121,7 @@ public final class Harness {
 		GameData.reset();
 		SaveData.isPaused = false;
 		SaveData.battleOver = false;
-		show(new LoadingScreen(new MenuScreen()));
-		stepUntil(MenuScreen.class, 300);
-		press(FIRE);
-		press(FIRE);
+		menu(0);
 		GameScreen game = stepUntil(GameScreen.class, 300);
 		assertNotNull("New Game reaches the map through the loading screen", game);
 		step(1);

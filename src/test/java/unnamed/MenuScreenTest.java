@@ -11,26 +11,13 @@ import org.junit.Test;
 import cn.com.garrevel.GameMIDlet;
 
 public class MenuScreenTest {
-	/** A fresh menu past its title, with the cursor on entry and that entry confirmed. */
-	private static MenuScreen open(int entry) throws Exception {
-		Harness.show(new LoadingScreen(new MenuScreen()));
-		MenuScreen menu = Harness.stepUntil(MenuScreen.class, 300);
-		Harness.press(Harness.FIRE);
-		for (int i = 0; i < entry; i++) {
-			Harness.press(Harness.DOWN);
-		}
-		Harness.press(Harness.FIRE);
-		Harness.render();
-		return menu;
-	}
-
 	private static int screen(MenuScreen menu) throws Exception {
 		return ((Byte) Harness.get(menu, "screen")).intValue();
 	}
 
 	@Test
 	public void aSavedGameListsWithItsTimeAndLoadsBackWhereItWasSaved() throws Exception {
-		open(0);
+		Harness.menu(0);
 		assertNotNull(Harness.stepUntil(GameScreen.class, 300));
 		GameMIDlet.canvas.keyPressed(Harness.DOWN);
 		Harness.step(4);
@@ -51,7 +38,7 @@ public class MenuScreenTest {
 		SaveData.selectedHero = 0;
 		SaveData.playerData.posX = 0;
 
-		MenuScreen menu = open(1);
+		MenuScreen menu = Harness.menu(1);
 		assertEquals(2, screen(menu));
 		int[] used = new int[60 * 14], empty = new int[60 * 14];
 		Image list = Harness.render();
@@ -73,7 +60,7 @@ public class MenuScreenTest {
 	public void emptySlotShowsItsNoticeUntilAKeyOrAWait() throws Exception {
 		Harness.boot();
 		SaveData.loadRecords();
-		MenuScreen menu = open(1);
+		MenuScreen menu = Harness.menu(1);
 		Harness.press(Harness.FIRE);
 		assertEquals(8, screen(menu));
 		int[] notice = new int[96 * 18];
@@ -95,7 +82,7 @@ public class MenuScreenTest {
 	@Test
 	public void soundChoiceIsKeptOnConfirmOnly() throws Exception {
 		SaveData.musicEnabled = true;
-		MenuScreen menu = open(2);
+		MenuScreen menu = Harness.menu(2);
 		assertEquals(3, screen(menu));
 		Harness.press(Harness.RIGHT);
 		Harness.press(Harness.SOFT_RIGHT);
@@ -112,7 +99,7 @@ public class MenuScreenTest {
 
 	@Test
 	public void helpScrollsToItsEndAndStopsAndAboutShowsUntilOk() throws Exception {
-		MenuScreen menu = open(3);
+		MenuScreen menu = Harness.menu(3);
 		assertEquals(4, screen(menu));
 		ScrollableText help = menu.helpText;
 		int end = help.lines.length * Fonts.font.getHeight() - 120;
@@ -124,7 +111,7 @@ public class MenuScreenTest {
 		assertEquals(end, Harness.get(help, "scrollOffset"));
 		Harness.press(Harness.SOFT_RIGHT);
 		assertEquals(1, screen(menu));
-		menu = open(4);
+		menu = Harness.menu(4);
 		assertEquals(5, screen(menu));
 		Harness.press(Harness.FIRE);
 		assertEquals(1, screen(menu));
@@ -132,14 +119,14 @@ public class MenuScreenTest {
 
 	@Test
 	public void websiteOpensThePageAndQuits() throws Exception {
-		open(5);
+		Harness.menu(5);
 		Harness.step(1);
 		assertNull(GameMIDlet.instance);
 	}
 
 	@Test
 	public void exitAsksThenBackReturnsAndConfirmQuits() throws Exception {
-		MenuScreen menu = open(6);
+		MenuScreen menu = Harness.menu(6);
 		assertEquals(6, screen(menu));
 		Harness.press(Harness.SOFT_RIGHT);
 		assertEquals(1, screen(menu));
