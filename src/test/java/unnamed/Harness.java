@@ -184,6 +184,17 @@ public final class Harness {
 		return image;
 	}
 
+	/** How many pixels of an area of a new render have none of mask's bits set. */
+	public static int dark(int x, int y, int w, int h, int mask) {
+		int[] rgb = new int[w * h];
+		render().getRGB(rgb, 0, w, x, y, w, h);
+		int dark = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			dark += (rgb[i] & mask) == 0 ? 1 : 0;
+		}
+		return dark;
+	}
+
 	public static Object get(Object o, String name) throws Exception {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {

@@ -63,13 +63,7 @@ public class MenuScreenTest {
 		MenuScreen menu = Harness.menu(1);
 		Harness.press(Harness.FIRE);
 		assertEquals(8, screen(menu));
-		int[] notice = new int[96 * 18];
-		Harness.render().getRGB(notice, 0, 96, 40, 93, 96, 18);
-		int dark = 0;
-		for (int i = 0; i < notice.length; i++) {
-			dark += (notice[i] & 0x808080) == 0 ? 1 : 0;
-		}
-		assertTrue("无记录 is readable on its panel", dark > 10);
+		assertTrue("无记录 is readable on its panel", Harness.dark(40, 93, 96, 18, 0x808080) > 10);
 		Harness.press(Harness.SOFT_RIGHT);
 		assertEquals(2, screen(menu));
 		Harness.press(Harness.FIRE);

@@ -32,6 +32,14 @@ public class ScriptTest {
 		map = (GameScreen) SceneManager.currentScreen;
 	}
 
+	/** Talks to what is below a tile and confirms its message. */
+	private void talkAt(int x, int y) throws Exception {
+		at(x, y, 0);
+		Harness.press(Harness.FIRE);
+		Harness.step(1);
+		confirm();
+	}
+
 	/** Confirms the message box once it is fully shown. */
 	private static void confirm() {
 		Harness.step(10);
@@ -134,10 +142,7 @@ public class ScriptTest {
 
 	@Test
 	public void aShopkeeperOpensTheShop() throws Exception {
-		at(3, 11, 0);
-		Harness.press(Harness.FIRE);
-		Harness.step(1);
-		confirm();
+		talkAt(3, 11);
 		ShopScreen shop = Harness.stepUntil(ShopScreen.class, 300);
 		assertNotNull(shop);
 		assertEquals(50, Harness.get(shop, "priceRate"));
@@ -153,10 +158,7 @@ public class ScriptTest {
 
 	@Test
 	public void aSavePointOpensTheInGameMenu() throws Exception {
-		at(8, 6, 0);
-		Harness.press(Harness.FIRE);
-		Harness.step(1);
-		confirm();
+		talkAt(8, 6);
 		assertNotNull(Harness.stepUntil(Display2.class, 300));
 		Harness.press(Harness.SOFT_RIGHT);
 		assertSame(map, Harness.stepUntil(GameScreen.class, 10));
@@ -189,10 +191,7 @@ public class ScriptTest {
 
 	@Test
 	public void anActivationPointOpensTheActivationScreen() throws Exception {
-		at(17, 11, 0);
-		Harness.press(Harness.FIRE);
-		Harness.step(1);
-		confirm();
+		talkAt(17, 11);
 		ActivationCanvas canvas = Harness.shown(ActivationCanvas.class);
 		assertEquals("激活完整版游戏？", canvas.message);
 		canvas.keyPressed(-7);

@@ -94,13 +94,7 @@ public class ShopScreenTest {
 		int offset = ((Integer) Harness.get(shop, "scrollOffset")).intValue();
 		Harness.step(5);
 		assertEquals(offset - 10, ((Integer) Harness.get(shop, "scrollOffset")).intValue());
-		int[] rgb = new int[160 * 14];
-		Harness.render().getRGB(rgb, 0, 160, 8, 188, 160, 14);
-		int dark = 0;
-		for (int i = 0; i < rgb.length; i++) {
-			dark += (rgb[i] & 0xC0C0C0) == 0 ? 1 : 0;
-		}
-		assertTrue("the scrolling hint is readable on the cream footer", dark > 20);
+		assertTrue("the scrolling hint is readable on the cream footer", Harness.dark(8, 188, 160, 14, 0xC0C0C0) > 20);
 	}
 
 	@Test
