@@ -84,9 +84,9 @@ public final class Display2 implements SceneHost {
         this.parentScreen = parentScreen;
         System.gc();
         this.party = new SaveSnapshot();
-        this.setMode(flag);
         this.infoBox = new InfoBox(120, 40);
         this.needsRedraw = true;
+        this.setMode(flag);
     }
 
     private void buildEquipList(final int index, final int n) {
@@ -714,13 +714,13 @@ public final class Display2 implements SceneHost {
     }
 
     private void stampRecordTime() {
-        final Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("Asia/Beijing"));
-        // These are Calendar field constants: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 12 MINUTE. MONTH is
-        // zero-based, so January 0 becomes 1.
+        final Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        // These are Calendar field constants: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12
+        // MINUTE. MONTH is zero-based, so January 0 becomes 1.
         SaveData.saveSlots[this.recordIndex].year = instance.get(1);
         SaveData.saveSlots[this.recordIndex].month = instance.get(2) + 1;
         SaveData.saveSlots[this.recordIndex].day = instance.get(5);
-        SaveData.saveSlots[this.recordIndex].hour = instance.get(10) + 8;
+        SaveData.saveSlots[this.recordIndex].hour = instance.get(11);
         SaveData.saveSlots[this.recordIndex].minute = instance.get(12);
         // used makes this slot ask before overwriting and show its time in showRecordInfo.
         SaveData.saveSlots[this.recordIndex].used = true;

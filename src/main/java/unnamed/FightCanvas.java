@@ -810,7 +810,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updatePhaseSkills() {
-		if (this.learnedSkills[this.unitIndex] != null && this.learnedSkills[this.unitIndex].size() > 0) {
+		if (!this.textShown && this.learnedSkills[this.unitIndex] != null && this.learnedSkills[this.unitIndex].size() > 0) {
 			int skillId = ((Integer) this.learnedSkills[this.unitIndex].firstElement()).intValue();
 			this.statusText = GameData.skillDefs[skillId].name;
 			this.learnedSkills[this.unitIndex].removeElementAt(0);

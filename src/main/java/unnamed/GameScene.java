@@ -404,10 +404,6 @@ public final class GameScene extends Layer {
 			}
 		}
 
-		if (this.overlayActive) {
-			this.drawOverlay(graphics);
-		}
-
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
 		SaveData.mapData.paint(graphics);
@@ -419,6 +415,10 @@ public final class GameScene extends Layer {
 		}
 
 		this.drawWeather(graphics);
+		if (this.overlayActive) {
+			this.drawOverlay(graphics);
+		}
+
 		if (SaveData.battleOver) {
 			this.drawMapTransition(graphics);
 		}
@@ -481,7 +481,7 @@ public final class GameScene extends Layer {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, SaveData.mapHeight);
 		graphics.fillRect(0, 0, SaveData.mapWidth, 208);
-		graphics.fillRect(176 - SaveData.mapWidth, 0, SaveData.mapWidth, SaveData.mapHeight);
+		graphics.fillRect(176 - SaveData.mapWidth, 0, SaveData.mapWidth, 208);
 		graphics.fillRect(0, 208 - SaveData.mapHeight, 176, SaveData.mapHeight);
 	}
 
@@ -549,9 +549,9 @@ public final class GameScene extends Layer {
 			}
 
 			int length = GameUtil.randomRange(2, 8);
-			graphics.drawLine(this.particlePositions[i][0] - SaveData.mapWidth + SaveData.mapData.scrollX, this.particlePositions[i][1]
-					- SaveData.mapHeight + SaveData.mapData.scrollY, this.particlePositions[i][0] + SaveData.mapWidth + length - SaveData.mapData.scrollX,
-					this.particlePositions[i][1] - SaveData.mapHeight + 2 * length - SaveData.mapData.scrollY);
+			graphics.drawLine(this.particlePositions[i][0] + SaveData.mapWidth - SaveData.mapData.scrollX, this.particlePositions[i][1]
+					+ SaveData.mapHeight - SaveData.mapData.scrollY, this.particlePositions[i][0] + SaveData.mapWidth + length - SaveData.mapData.scrollX,
+					this.particlePositions[i][1] + SaveData.mapHeight + 2 * length - SaveData.mapData.scrollY);
 			this.particlePositions[i][0] -= this.rainStepX;
 			this.particlePositions[i][1] += this.rainStepY;
 			if (this.particlePositions[i][0] < this.particleEnds[i][0]) {

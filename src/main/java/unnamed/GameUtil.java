@@ -63,6 +63,8 @@ public final class GameUtil
                 // length is raised to the digit count so no digit is cut off. For example, 1234
                 // with length 2 still takes four cells.
                 length=evalStr.length() > length ? evalStr.length() : length;
+                // A shorter number is padded with leading zeros to fill its length cells.
+                while(evalStr.length()<length) evalStr="0"+evalStr;
 
                 // Cell width is a tenth of the strip width. An 80-pixel strip gives 8-pixel cells,
                 // so 123 is 24 pixels wide.
@@ -222,7 +224,7 @@ public final class GameUtil
                         rs=null;
                         return record;
                 } 
-                catch(Exception e){}
+                catch(Exception e){try{if(rs!=null) rs.closeRecordStore();}catch(Exception e2){}}
                  
                 return record;
         }
@@ -237,7 +239,7 @@ public final class GameUtil
                 i2=number.getWidth()/10*(i2+1);
                 int j2=number.getHeight();
                 drawImageNumber(g,number,ry,x,y,anchor,space);
-                g.drawImage(icon,x-i2,y,space);
+                g.drawImage(icon,x-i2,y,Graphics.TOP|Graphics.LEFT);
                 drawImageNumber(g,number,rx,x-i2,y,anchor,space);
         }
 
@@ -261,10 +263,10 @@ public final class GameUtil
                 
                 drawImageNumber(g, digits, hp, x, y, align, pad);
                 
-                g.drawImage(sep, x + hpLen * groupW, y, pad);
+                g.drawImage(sep, x + hpLen * groupW, y, Graphics.TOP|Graphics.LEFT);
                 drawImageNumber(g, digits, maxHp, x + (hpLen + 1) * groupW, y, align, pad);
                 
-                g.drawImage(sep, x + (maxHpLen + hpLen + 1) * groupW, y, pad);
+                g.drawImage(sep, x + (maxHpLen + hpLen + 1) * groupW, y, Graphics.TOP|Graphics.LEFT);
                 drawImageNumber(g, digits, level, x + (maxHpLen + hpLen + 2) * groupW, y, align, pad);
         }
 
@@ -282,7 +284,7 @@ public final class GameUtil
                 int h = digits.getHeight();
                 
                 drawImageNumber(g, digits, level, x, y, align, pad);
-                g.drawImage(sep, x + levelLen * groupW, y, pad);
+                g.drawImage(sep, x + levelLen * groupW, y, Graphics.TOP|Graphics.LEFT);
                 drawImageNumber(g, digits, exp, x + (levelLen + 1) * groupW, y, align, pad);
         }
 

@@ -40,6 +40,9 @@ public final class ImageLoader extends Hashtable
 					case 72:
 						loadMode=4;
 						break;
+					default:
+						loadMode=1;
+						break;
 				}
 			}
 		}

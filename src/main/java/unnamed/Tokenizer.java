@@ -50,7 +50,7 @@ public final class Tokenizer
          */
         public final String nextToken() throws IOException
         {
-                if(atEnd)
+                if(atEnd || current==-1)
                         throw new EOFException();
                         
                 buffer.delete(0, buffer.length());

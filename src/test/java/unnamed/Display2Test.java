@@ -56,6 +56,8 @@ public class Display2Test {
 		Harness.press(Harness.LEFT);
 		assertEquals(0, Harness.get(menu, "partyIndex"));
 		assertTrue(sameArea(first, Harness.render(), 50, 0, 126, 184));
+		// The constructor that takes the page opens it with its info text.
+		assertEquals("操作说明", Harness.get(new Display2(SceneManager.getHost(), (byte) 1), "infoTitle"));
 	}
 
 	@Test

@@ -129,4 +129,32 @@ public class MenuScreenTest {
 		Harness.press(Harness.FIRE);
 		assertNull(GameMIDlet.instance);
 	}
+
+	@Test
+	public void paddedNumbersGetLeadingZerosAndTheirSeparatorsFollowTheField() throws Exception {
+		Harness.boot();
+		// Ten 2 x 4 px cells, digit d in red d * 10; the separator is a white cell. The bottom row is read.
+		Image strip = Image.createImage(20, 4);
+		javax.microedition.lcdui.Graphics g = strip.getGraphics();
+		for (int d = 0; d < 10; d++) {
+			g.setColor(d * 10, 0, 0);
+			g.fillRect(d * 2, 0, 2, 4);
+		}
+		Image sep = Image.createImage(2, 4), out = Image.createImage(40, 4);
+		g = out.getGraphics();
+		GameUtil.drawImageNumber(g, strip, 7, 0, 0, 20, 3);
+		assertEquals("0, 0, 7", Arrays.asList(0, 0, 70), Arrays.asList(red(out, 0), red(out, 2), red(out, 4)));
+		GameUtil.drawTwoNumbersWithIcon(g, strip, sep, 1, 2, 3, 0, 0, 20, 2);
+		assertEquals("01/02/03", Arrays.asList(10, 255, 20, 255, 30), Arrays.asList(red(out, 2), red(out, 4), red(out, 8), red(out, 10), red(out, 14)));
+		GameUtil.drawNumberWithIconRight(g, strip, sep, 4, 5, 20, 0, 20, 2);
+		assertEquals("04:05", Arrays.asList(40, 255, 50), Arrays.asList(red(out, 22), red(out, 24), red(out, 28)));
+		GameUtil.drawNumberWithIcon(g, strip, sep, 6, 8, 40, 0, 24, 2);
+		assertEquals("06/08", Arrays.asList(60, 255, 80), Arrays.asList(red(out, 32), red(out, 34), red(out, 38)));
+	}
+
+	private static int red(Image image, int x) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, 3, 1, 1);
+		return rgb[0] >> 16 & 0xff;
+	}
 }

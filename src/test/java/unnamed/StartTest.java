@@ -27,4 +27,18 @@ public class StartTest {
 		assertSame(menu, SceneManager.getHost());
 		Harness.render();
 	}
+
+	@Test
+	public void theTablesEndAtTheirLastToken() throws Exception {
+		Harness.boot();
+		Tokenizer tables = new Tokenizer("/database/tables.txt");
+		String last = null;
+		try {
+			for (;;) {
+				last = tables.nextToken();
+			}
+		} catch (java.io.EOFException end) {
+		}
+		assertEquals("the line break after the last token gives no token", "2", last);
+	}
 }

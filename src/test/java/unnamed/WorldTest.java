@@ -74,6 +74,28 @@ public class WorldTest {
 		Harness.hold(Harness.RIGHT, 80);
 		assertEquals("the player reaches the last free column", 18, SaveData.playerData.tileX);
 		assertEquals("20 columns of 16 px minus 176", 144, camera.scrollX);
+		// Rain on the scrolled view: every drop at one place, so one short streak is drawn.
+		GameScene scene = (GameScene) GameScreen.currentScreen;
+		int white = white(Harness.render());
+		Harness.fixRandom(160);
+		scene.weather = 1;
+		for (int i = 0; i < 10; i++) {
+			Harness.render();
+		}
+		int rain = white(Harness.render());
+		scene.weather = 0;
+		Harness.realRandom();
+		assertTrue("a streak of at most 2 x 8 + 1 pixels, not one across the screen", rain > white && rain <= white + 17);
+	}
+
+	private static int white(Image image) {
+		int[] rgb = new int[176 * 208];
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+		int white = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			white += (rgb[i] & 0xffffff) == 0xffffff ? 1 : 0;
+		}
+		return white;
 	}
 
 	@Test
