@@ -152,9 +152,8 @@ public class MenuScreenTest {
 		assertEquals("06/08", Arrays.asList(60, 255, 80), Arrays.asList(red(out, 32), red(out, 34), red(out, 38)));
 	}
 
+	/** The red of a pixel in the bottom row. */
 	private static int red(Image image, int x) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, 3, 1, 1);
-		return rgb[0] >> 16 & 0xff;
+		return WorldTest.pixel(image, x, 3) >> 16;
 	}
 }
