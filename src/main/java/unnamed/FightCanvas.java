@@ -187,12 +187,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void loadMenu() {
 		this.menu = new ScrollPanel(100, 80, 20, this.menuX, this.menuY, this.menuSize);
-		// maxHp indexes SaveData.units here.
-		int count = SaveData.units[this.currentUnit.maxHp].items.size;
+		int count = SaveData.units[this.currentUnit.unitId].items.size;
 		this.itemIndices = new Vector();
 
 		for (int index = 0; index < count; ++index) {
-			int skillId = ((Integer) SaveData.units[this.currentUnit.maxHp].items.get(index)).intValue();
+			int skillId = ((Integer) SaveData.units[this.currentUnit.unitId].items.get(index)).intValue();
 			if ((GameData.skillDefs[skillId].category & 240) != 0 && (GameData.skillDefs[skillId].category & 240) != 48) {
 				this.itemIndices.addElement(new Integer(skillId));
 				Row row = new Row(this.menu.columnCount);
@@ -236,7 +235,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	/**
-	 * Each Fighter's maxHp holds its id from battleSetup. The rest of the class uses it as an
+	 * Each Fighter's unitId holds its id from battleSetup. The rest of the class uses it as an
 	 * index into SaveData.units, GameData.unitDefs, the stat rows and unitIcons.
 	 */
 	private void initUnits() {
@@ -247,12 +246,12 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int index;
 		for (index = 0; index < this.playerUnits.length; ++index) {
 			this.playerUnits[index] = new Fighter();
-			this.playerUnits[index].maxHp = battleSetup.offsets[index];
+			this.playerUnits[index].unitId = battleSetup.offsets[index];
 		}
 
 		for (index = 0; index < this.enemyUnits.length; ++index) {
 			this.enemyUnits[index] = new Fighter();
-			this.enemyUnits[index].maxHp = battleSetup.indices[index];
+			this.enemyUnits[index].unitId = battleSetup.indices[index];
 		}
 
 		this.backgroundId = battleSetup.actionCount;
@@ -303,12 +302,12 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			if (SaveData.unitActive[index]) {
 				this.playerUnits[this.counter].posX = originX + this.formationDx[index];
 				this.playerUnits[this.counter].posY = originY + this.formationDy[index];
-				this.playerUnits[this.counter].animIndices = this.playerStats[this.playerUnits[this.counter].maxHp];
-				this.playerUnits[this.counter].sprite = new MapView(GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].maxHp]]);
-				battleSetup.dirtyFlags[GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].maxHp]].slot] = true;
+				this.playerUnits[this.counter].animIndices = this.playerStats[this.playerUnits[this.counter].unitId];
+				this.playerUnits[this.counter].sprite = new MapView(GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].unitId]]);
+				battleSetup.dirtyFlags[GameData.spriteSheets[this.unitIds[this.playerUnits[this.counter].unitId]].slot] = true;
 				this.playerUnits[this.counter].playIdle();
-				this.playerUnits[this.counter].initStats(SaveData.units[this.playerUnits[this.counter].maxHp].computeDisplayStats());
-				this.playerUnits[this.counter].facing = 0;
+				this.playerUnits[this.counter].initStats(SaveData.units[this.playerUnits[this.counter].unitId].computeDisplayStats());
+				this.playerUnits[this.counter].side = 0;
 				loadUnitAssets(this.playerUnits[this.counter]);
 				++this.counter;
 			}
@@ -319,14 +318,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// arrays.
 			this.enemyUnits[index].posX = originX - this.formationDx[index];
 			this.enemyUnits[index].posY = originY + this.formationDy[index];
-			this.enemyUnits[index].animIndices = this.enemyStats[this.enemyUnits[index].maxHp];
-			this.enemyUnits[index].sprite = new MapView(GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].maxHp]]);
-			battleSetup.dirtyFlags[GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].maxHp]].slot] = true;
+			this.enemyUnits[index].animIndices = this.enemyStats[this.enemyUnits[index].unitId];
+			this.enemyUnits[index].sprite = new MapView(GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].unitId]]);
+			battleSetup.dirtyFlags[GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].unitId]].slot] = true;
 			this.enemyUnits[index].playIdle();
-			this.enemyUnits[index].initStats(GameData.unitDefs[this.enemyUnits[index].maxHp].baseStats);
-			this.enemyUnits[index].facing = 1;
+			this.enemyUnits[index].initStats(GameData.unitDefs[this.enemyUnits[index].unitId].baseStats);
+			this.enemyUnits[index].side = 1;
 			loadUnitAssets(this.enemyUnits[index]);
-			this.enemyUnits[index].state = (byte) GameData.unitDefs[this.enemyUnits[index].maxHp].initialState;
+			this.enemyUnits[index].state = (byte) GameData.unitDefs[this.enemyUnits[index].unitId].initialState;
 		}
 
 		this.overlay = new CommandPad();
@@ -342,8 +341,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 * already filled is kept.
 	 */
 	private static void loadUnitAssets(Fighter unit) {
-		if (unit.facing == 0) {
-			ObjectList skills = SaveData.units[unit.maxHp].items;
+		if (unit.side == 0) {
+			ObjectList skills = SaveData.units[unit.unitId].items;
 
 			for (int index = 0; index < skills.size; ++index) {
 				StatBlock skill = GameData.skillDefs[((Integer) skills.get(index)).intValue()];
@@ -353,11 +352,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (unit.facing == 1) {
-			int[] skillIds = GameData.unitDefs[unit.maxHp].skillIds;
+		if (unit.side == 1) {
+			int[] skillIds = GameData.unitDefs[unit.unitId].skillIds;
 
 			for (int index = 0; index < skillIds.length; ++index) {
-				int skillId = GameData.unitDefs[unit.maxHp].skillIds[index];
+				int skillId = GameData.unitDefs[unit.unitId].skillIds[index];
 				StatBlock skill = GameData.skillDefs[skillId];
 				if (battleSetup.slots[skill.power] == null) {
 					battleSetup.slots[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
@@ -388,7 +387,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		boolean player = false;
 
-		// Each slot goes to the living unit (attackPower > 0) with the lowest simulated time, and
+		// Each slot goes to the living unit (hp > 0) with the lowest simulated time, and
 		// that time then grows by the unit's tickInterval. Times are copied, so Fighter.elapsed is
 		// never changed here.
 		for (int slot = 0; slot < order.length; ++slot) {
@@ -398,7 +397,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// to the earlier player, then to players over enemies. Units at 10000 or more are
 			// never picked.
 			for (int index = 0; index < this.playerUnits.length; ++index) {
-				if (this.playerUnits[index].attackPower > 0 && playerTimes[index] < lowest) {
+				if (this.playerUnits[index].hp > 0 && playerTimes[index] < lowest) {
 					lowest = playerTimes[index];
 					next = index;
 					player = true;
@@ -406,7 +405,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 
 			for (int index = 0; index < this.enemyUnits.length; ++index) {
-				if (this.enemyUnits[index].attackPower > 0 && enemyTimes[index] < lowest) {
+				if (this.enemyUnits[index].hp > 0 && enemyTimes[index] < lowest) {
 					lowest = enemyTimes[index];
 					next = index;
 					player = false;
@@ -499,7 +498,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		// State codes: -1 intro, 0 start of turn, 1 choose action, 2 attack target, 3 skill menu,
 		// 4 item menu, 6 attack, 8 skill target, 11 end of action, 12 end check, 13 skill playing,
-		// 14 item playing, 15 item target, 16 message, 17 rewards, 18 cost above defense, 19
+		// 14 item playing, 15 item target, 16 message, 17 rewards, 18 cost above mp, 19
 		// escaped, 20 command pad.
 		switch (this.state) {
 			case -1:
@@ -560,11 +559,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				break;
 		}
 
-		// A living unit (active false) refreshes its normal sprite. A fallen one refreshes
+		// A living unit (fallen false) refreshes its normal sprite. A fallen one refreshes
 		// dieSprite only while that sprite's active flag is false.
 		for (int index = 0; index < this.playerUnits.length; ++index) {
 			Fighter unit;
-			if (!(unit = this.playerUnits[index]).active) {
+			if (!(unit = this.playerUnits[index]).fallen) {
 				unit.sprite.advance();
 			} else if (!unit.dieSprite.active) {
 				unit.dieSprite.advance();
@@ -573,7 +572,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
 			Fighter unit;
-			if (!(unit = this.enemyUnits[index]).active) {
+			if (!(unit = this.enemyUnits[index]).fallen) {
 				unit.sprite.advance();
 			} else if (!unit.dieSprite.active) {
 				unit.dieSprite.advance();
@@ -624,7 +623,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.currentUnit.tick();
 			}
 
-			if (this.currentUnit.facing == 0) {
+			if (this.currentUnit.side == 0) {
 				Input.clearKeys();
 			}
 
@@ -664,7 +663,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		if (this.unitIndex < this.playerUnits.length) {
 			// Fallen units get no experience and are skipped. Passing the last unit moves on to
 			// the next phase.
-			if (this.playerUnits[this.unitIndex].attackPower <= 0) {
+			if (this.playerUnits[this.unitIndex].hp <= 0) {
 				++this.unitIndex;
 				if (this.unitIndex >= this.playerUnits.length) {
 					++this.phase;
@@ -771,28 +770,28 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		if (!this.textShown) {
 			// Adds experience once, then levels up while experience reaches levelValues[level - 1]
 			// and level is below levelCap.
-			SaveData.units[this.playerUnits[this.unitIndex].maxHp].experience += this.expGained;
+			SaveData.units[this.playerUnits[this.unitIndex].unitId].experience += this.expGained;
 			this.learnedSkills[this.unitIndex] = new Vector();
 
 			// levelValues is read before the level cap is checked, so it needs at least levelCap
 			// entries. Example: levelValues {100, 250, 500} with 260 experience at level 1 gives
 			// level 3.
-			while (SaveData.units[this.playerUnits[this.unitIndex].maxHp].experience >= GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelValues[SaveData.units[this.playerUnits[this.unitIndex].maxHp].level - 1]
-					&& SaveData.units[this.playerUnits[this.unitIndex].maxHp].level < GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelCap) {
+			while (SaveData.units[this.playerUnits[this.unitIndex].unitId].experience >= GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelValues[SaveData.units[this.playerUnits[this.unitIndex].unitId].level - 1]
+					&& SaveData.units[this.playerUnits[this.unitIndex].unitId].level < GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelCap) {
 				this.levelUpFlags[this.unitIndex] = true;
-				SaveData.units[this.playerUnits[this.unitIndex].maxHp].levelUp();
-				SaveData.units[this.playerUnits[this.unitIndex].maxHp].updateBaseStats();
+				SaveData.units[this.playerUnits[this.unitIndex].unitId].levelUp();
+				SaveData.units[this.playerUnits[this.unitIndex].unitId].updateBaseStats();
 				// A level-up resets the battle values to the new computed stats.
-				this.playerUnits[this.unitIndex].attackPower = SaveData.units[this.playerUnits[this.unitIndex].maxHp].computeStats()[0];
-				this.playerUnits[this.unitIndex].defense = SaveData.units[this.playerUnits[this.unitIndex].maxHp].computeStats()[1];
-				int[] levels = GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelTriggers;
+				this.playerUnits[this.unitIndex].hp = SaveData.units[this.playerUnits[this.unitIndex].unitId].computeStats()[0];
+				this.playerUnits[this.unitIndex].mp = SaveData.units[this.playerUnits[this.unitIndex].unitId].computeStats()[1];
+				int[] levels = GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelTriggers;
 
 				for (int index = 0; index < levels.length; ++index) {
 					// A skill tied to the new level is listed only when addUniqueIndex actually
 					// adds it, so skills already owned are not announced again.
-					if (levels[index] == SaveData.units[this.playerUnits[this.unitIndex].maxHp].level
-							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].maxHp], (new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelItems[index])).intValue())) {
-						this.learnedSkills[this.unitIndex].addElement(new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].maxHp].levelItems[index]));
+					if (levels[index] == SaveData.units[this.playerUnits[this.unitIndex].unitId].level
+							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].unitId], (new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelItems[index])).intValue())) {
+						this.learnedSkills[this.unitIndex].addElement(new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelItems[index]));
 					}
 				}
 			}
@@ -885,7 +884,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int total = 0;
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
-			total += GameData.unitDefs[this.enemyUnits[index].maxHp].power;
+			total += GameData.unitDefs[this.enemyUnits[index].unitId].power;
 		}
 
 		this.expGained = total;
@@ -913,10 +912,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.followItems = new Vector();
 
 		for (int enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
-			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].maxHp].bonusItemIds;
+			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].bonusItemIds;
 
 			for (int index = 0; index < itemIds.length; ++index) {
-				if (GameData.unitDefs[this.enemyUnits[enemy].maxHp].bonusFlags[index]) {
+				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].bonusFlags[index]) {
 					if (this.followItems.size() == 0) {
 						this.followItems.addElement(new Integer(itemIds[index]));
 						this.followItems.addElement(new Integer(1));
@@ -950,10 +949,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.items = new Vector();
 
 		for (int enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
-			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].maxHp].lootItemIds;
+			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].lootItemIds;
 
 			for (int index = 0; index < itemIds.length; ++index) {
-				if (GameData.unitDefs[this.enemyUnits[enemy].maxHp].lootFlags[index]) {
+				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].lootFlags[index]) {
 					if (this.items.size() == 0) {
 						this.items.addElement(new Integer(itemIds[index]));
 						this.items.addElement(new Integer(1));
@@ -983,7 +982,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int total = 0;
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
-			total += GameData.unitDefs[this.enemyUnits[index].maxHp].yield;
+			total += GameData.unitDefs[this.enemyUnits[index].unitId].yield;
 		}
 
 		this.yieldTotal = total;
@@ -994,18 +993,18 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 * floored at 0.
 	 */
 	private void applyStatus(int index) {
-		if (this.playerUnits[index].attackPower <= 0) {
-			SaveData.units[this.playerUnits[index].maxHp].baseStats[0] = 1;
+		if (this.playerUnits[index].hp <= 0) {
+			SaveData.units[this.playerUnits[index].unitId].baseStats[0] = 1;
 		} else {
-			SaveData.units[this.playerUnits[index].maxHp].baseStats[0] = this.playerUnits[index].attackPower;
+			SaveData.units[this.playerUnits[index].unitId].baseStats[0] = this.playerUnits[index].hp;
 		}
 
-		if (this.playerUnits[index].defense <= 0) {
-			SaveData.units[this.playerUnits[index].maxHp].baseStats[1] = 0;
+		if (this.playerUnits[index].mp <= 0) {
+			SaveData.units[this.playerUnits[index].unitId].baseStats[1] = 0;
 			return;
 		}
 
-		SaveData.units[this.playerUnits[index].maxHp].baseStats[1] = this.playerUnits[index].defense;
+		SaveData.units[this.playerUnits[index].unitId].baseStats[1] = this.playerUnits[index].mp;
 	}
 
 	private void updateMessage() {
@@ -1066,7 +1065,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 			for (int index = 0; index < targets.length; ++index) {
 				// Only living targets are hit or get floating numbers.
-				if (targets[index].attackPower > 0) {
+				if (targets[index].hp > 0) {
 					this.applyItemEffect(targets[index]);
 				}
 			}
@@ -1075,7 +1074,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		for (int index = 0; index < targets.length; ++index) {
-			if (targets[index].attackPower > 0) {
+			if (targets[index].hp > 0) {
 				this.advanceAttack(targets[index]);
 			}
 		}
@@ -1089,9 +1088,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void applyItemEffect(Fighter target) {
 		int[] number = new int[2];
 		number[1] = this.selectedItem.effects[0];
-		target.buffQueue.add(number);
-		target.attackPower -= this.selectedItem.effects[0];
-		target.defense -= this.selectedItem.effects[1];
+		target.damageNumbers.add(number);
+		target.hp -= this.selectedItem.effects[0];
+		target.mp -= this.selectedItem.effects[1];
 	}
 
 	private void healSingle(Fighter target) {
@@ -1113,7 +1112,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.currentUnit.playIdle();
 
 			for (int index = 0; index < targets.length; ++index) {
-				if (targets[index].attackPower > 0) {
+				if (targets[index].hp > 0) {
 					this.applyItemHeal(targets[index]);
 				}
 			}
@@ -1122,7 +1121,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		for (int index = 0; index < targets.length; ++index) {
-			if (targets[index].attackPower > 0) {
+			if (targets[index].hp > 0) {
 				this.advanceAttackEffects(targets[index]);
 			}
 		}
@@ -1136,7 +1135,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void updateItemTarget() {
 		// Each path uses one count of a consumable item and drops its menu row once
 		// SaveData.eventIds reaches 0.
-		if (this.currentUnit.facing == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+		if (this.currentUnit.side == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
 			switch (this.selectedItem.category & 15) {
 				case 1:
 					this.currentUnit.playItem();
@@ -1159,7 +1158,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.cycleTarget();
 					} else {
 						for (int index = 0; index < this.playerUnits.length; ++index) {
-							if (this.playerUnits[index].attackPower > 0) {
+							if (this.playerUnits[index].hp > 0) {
 								this.targetIndex = index;
 							}
 						}
@@ -1212,7 +1211,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.cycleEnemyTarget();
 					} else {
 						for (int index = 0; index < this.enemyUnits.length; ++index) {
-							if (this.enemyUnits[index].attackPower > 0) {
+							if (this.enemyUnits[index].hp > 0) {
 								this.targetIndex = index;
 							}
 						}
@@ -1272,31 +1271,31 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		heal[1] = this.selectedItem.effects[0];
 		// A zero or negative amount still changes the values but gets no floating number.
 		if (heal[1] > 0) {
-			target.effectQueue.add(heal);
+			target.healNumbers.add(heal);
 		}
 
 		int[] mana = new int[2];
 		mana[1] = this.selectedItem.effects[1];
 		if (mana[1] > 0) {
-			target.effectQueue.add(mana);
+			target.healNumbers.add(mana);
 		}
 
-		target.attackPower += this.selectedItem.effects[0];
-		target.defense += this.selectedItem.effects[1];
-		// Healing is capped at the unit's computed maximum. computeStats()[0] caps attackPower and
-		// [1] caps defense.
-		if (target.attackPower > SaveData.units[target.maxHp].computeStats()[0]) {
-			target.attackPower = SaveData.units[target.maxHp].computeStats()[0];
+		target.hp += this.selectedItem.effects[0];
+		target.mp += this.selectedItem.effects[1];
+		// Healing is capped at the unit's computed maximum. computeStats()[0] caps hp and
+		// [1] caps mp.
+		if (target.hp > SaveData.units[target.unitId].computeStats()[0]) {
+			target.hp = SaveData.units[target.unitId].computeStats()[0];
 		}
 
-		if (target.defense > SaveData.units[target.maxHp].computeStats()[1]) {
-			target.defense = SaveData.units[target.maxHp].computeStats()[1];
+		if (target.mp > SaveData.units[target.unitId].computeStats()[1]) {
+			target.mp = SaveData.units[target.unitId].computeStats()[1];
 		}
 
 	}
 
 	private void updateSkillMenu() {
-		if (this.currentUnit.facing == 0) {
+		if (this.currentUnit.side == 0) {
 			if ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32) {
 				switch (this.selectedSkill.category & 15) {
 					case 1:
@@ -1364,7 +1363,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// - 10 starts a shake of that size; values of 10 or less mean none.
 			if (collision[2] - 10 > 0) {
 				this.applyHitDamage(collision[2] - 10, target);
-				++this.currentUnit.actionCount;
+				++this.currentUnit.comboCount;
 				advanceMissile(this.currentUnit);
 			}
 
@@ -1380,7 +1379,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		// The skill ends only when the floating numbers are gone, the effect sprite reports finished
 		// and the shake has run down to 0.
 		if (!hasAttackEffects(target) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
-			this.currentUnit.actionCount = 0;
+			this.currentUnit.comboCount = 0;
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
@@ -1399,13 +1398,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			int[] collision = this.effectSprite.renderer.getSpecialPoint(index);
 
 			for (int unit = 0; unit < targets.length; ++unit) {
-				if (targets[unit].attackPower > 0) {
+				if (targets[unit].hp > 0) {
 					System.out.println(new StringBuffer().append("群collision[0]").append(collision[0])
 							.append("collision[1]").append(collision[1]).append("collision[2]").append(collision[2])
 							.append("collision[3]").append(collision[3]).toString());
 					if (collision[2] - 10 > 0) {
 						this.applyHitDamage(collision[2] - 10, targets[unit]);
-						++this.currentUnit.actionCount;
+						++this.currentUnit.comboCount;
 						advanceMissile(this.currentUnit);
 					}
 
@@ -1424,7 +1423,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.advanceShots(this.currentUnit);
 		this.updateHitState();
 		if (!anyAttackEffects(targets) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
-			this.currentUnit.actionCount = 0;
+			this.currentUnit.comboCount = 0;
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
@@ -1435,26 +1434,26 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int[] number = new int[2];
 		target.playHurt();
 		// Same formula as applyDelayedDamage, but the skill's costs[2] replaces the attacker's
-		// evasion.
-		if (this.selectedSkill.costs[2] - target.accuracy < 0) {
-			target.animFrame = 0;
+		// attack.
+		if (this.selectedSkill.costs[2] - target.defence < 0) {
+			target.lastDamage = 0;
 		} else {
-			target.animFrame = (this.selectedSkill.costs[2] - target.accuracy) * scale / 10;
+			target.lastDamage = (this.selectedSkill.costs[2] - target.defence) * scale / 10;
 		}
 
-		number[1] = target.animFrame;
-		target.attackPower -= number[1];
-		if (target.attackPower <= 0) {
-			target.attackPower = 0;
+		number[1] = target.lastDamage;
+		target.hp -= number[1];
+		if (target.hp <= 0) {
+			target.hp = 0;
 		}
 
-		target.buffQueue.add(number);
+		target.damageNumbers.add(number);
 	}
 
 	private static void advanceMissile(Fighter unit) {
 		int[] number = new int[2];
-		number[1] = unit.actionCount;
-		unit.pendingQueue.add(number);
+		number[1] = unit.comboCount;
+		unit.comboNumbers.add(number);
 	}
 
 	private void skillHealSingle(Fighter target) {
@@ -1490,14 +1489,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.effectSprite.renderer.getSpecialPoint(index);
 
 			for (int unit = 0; unit < targets.length; ++unit) {
-				if (targets[unit].attackPower > 0) {
+				if (targets[unit].hp > 0) {
 					this.applySkillHealSingle(targets[unit]);
 				}
 			}
 		}
 
 		for (int index = 0; index < targets.length; ++index) {
-			if (targets[index].attackPower > 0) {
+			if (targets[index].hp > 0) {
 				this.advanceAttackEffects(targets[index]);
 			}
 		}
@@ -1510,7 +1509,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private static boolean hasHits(Fighter unit) {
-		if (unit.effectQueue.size <= 0) {
+		if (unit.healNumbers.size <= 0) {
 			return false;
 		}
 		return true;
@@ -1518,7 +1517,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private static boolean anyHits(Fighter[] units) {
 		for (int index = 0; index < units.length; ++index) {
-			if (units[index].effectQueue.size > 0) {
+			if (units[index].healNumbers.size > 0) {
 				return true;
 			}
 		}
@@ -1527,11 +1526,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void advanceAttackEffects(Fighter unit) {
-		for (int index = 0; index < unit.effectQueue.size; ++index) {
-			int[] number = (int[]) unit.effectQueue.get(index);
+		for (int index = 0; index < unit.healNumbers.size; ++index) {
+			int[] number = (int[]) unit.healNumbers.get(index);
 			number[0] += this.moveStepX;
 			if (number[0] > this.offsetX) {
-				unit.effectQueue.remove(index);
+				unit.healNumbers.remove(index);
 				--index;
 			}
 		}
@@ -1543,22 +1542,22 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		number[1] = this.selectedSkill.costs[0];
 		// Only costs[0] is restored. It is capped at computeStats()[0], and the number is queued
 		// even when the cap cuts it.
-		target.attackPower += number[1];
-		target.effectQueue.add(number);
-		if (target.attackPower > SaveData.units[target.maxHp].computeStats()[0]) {
-			target.attackPower = SaveData.units[target.maxHp].computeStats()[0];
+		target.hp += number[1];
+		target.healNumbers.add(number);
+		if (target.hp > SaveData.units[target.unitId].computeStats()[0]) {
+			target.hp = SaveData.units[target.unitId].computeStats()[0];
 		}
 
 	}
 
 	private void updateSkillCast() {
-		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+		if (this.currentUnit.side == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.currentUnit.playSkill();
-					// The skill's costs[1] is paid out of defense, which updateTargetMenu
+					// The skill's costs[1] is paid out of mp, which updateTargetMenu
 					// checked against the cost before reaching this state.
-					this.currentUnit.defense -= this.selectedSkill.costs[1];
+					this.currentUnit.mp -= this.selectedSkill.costs[1];
 					this.state = 13;
 					this.showMenu = false;
 					break;
@@ -1569,19 +1568,19 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.cycleTarget();
 					} else {
 						for (int index = 0; index < this.playerUnits.length; ++index) {
-							if (this.playerUnits[index].attackPower > 0) {
+							if (this.playerUnits[index].hp > 0) {
 								this.targetIndex = index;
 							}
 						}
 
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
 					if (Input.releaseKey(16384)) {
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
@@ -1591,7 +1590,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					break;
 				case 3:
 					this.currentUnit.playSkill();
-					this.currentUnit.defense -= this.selectedSkill.costs[1];
+					this.currentUnit.mp -= this.selectedSkill.costs[1];
 					this.state = 13;
 					this.showMenu = false;
 					break;
@@ -1601,13 +1600,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.cycleEnemyTarget();
 					} else {
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
 					if (Input.releaseKey(16384)) {
 						this.currentUnit.playSkill();
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 						this.state = 13;
 					}
 
@@ -1617,7 +1616,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					break;
 				case 5:
 					this.currentUnit.playSkill();
-					this.currentUnit.defense -= this.selectedSkill.costs[1];
+					this.currentUnit.mp -= this.selectedSkill.costs[1];
 					this.state = 13;
 					this.showMenu = false;
 					break;
@@ -1626,13 +1625,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.facing == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+		if (this.currentUnit.side == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.currentUnit.playSkill();
 					// Enemies pay the cost only while their state is 1.
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1642,13 +1641,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					// unit on that side.
 					this.targetIndex = GameUtil.randomRange(0, this.enemyUnits.length - 1);
 
-					while (this.enemyUnits[this.targetIndex].attackPower <= 0) {
+					while (this.enemyUnits[this.targetIndex].hp <= 0) {
 						this.targetIndex = GameUtil.randomRange(0, this.enemyUnits.length - 1);
 					}
 
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1656,7 +1655,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				case 3:
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1664,13 +1663,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				case 4:
 					this.targetIndex = GameUtil.randomRange(0, this.playerUnits.length - 1);
 
-					while (this.playerUnits[this.targetIndex].attackPower <= 0) {
+					while (this.playerUnits[this.targetIndex].hp <= 0) {
 						this.targetIndex = GameUtil.randomRange(0, this.playerUnits.length - 1);
 					}
 
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1678,7 +1677,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				case 5:
 					this.currentUnit.playSkill();
 					if (this.currentUnit.state == 1) {
-						this.currentUnit.defense -= this.selectedSkill.costs[1];
+						this.currentUnit.mp -= this.selectedSkill.costs[1];
 					}
 
 					this.state = 13;
@@ -1699,7 +1698,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.targetIndex = this.playerUnits.length - 1;
 			}
 
-			while (this.playerUnits[this.targetIndex].attackPower <= 0) {
+			while (this.playerUnits[this.targetIndex].hp <= 0) {
 				--this.targetIndex;
 				if (this.targetIndex < 0) {
 					this.targetIndex = this.playerUnits.length - 1;
@@ -1713,7 +1712,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.targetIndex = 0;
 			}
 
-			while (this.playerUnits[this.targetIndex].attackPower <= 0) {
+			while (this.playerUnits[this.targetIndex].hp <= 0) {
 				++this.targetIndex;
 				if (this.targetIndex > this.playerUnits.length - 1) {
 					this.targetIndex = 0;
@@ -1728,14 +1727,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		// After a player action only enemies are checked, and after an enemy action only players.
 		// Fallen units switch to their die sprite.
-		if (this.currentUnit.facing == 0) {
+		if (this.currentUnit.side == 0) {
 			for (int index = 0; index < this.enemyUnits.length; ++index) {
-				if (this.enemyUnits[index].attackPower > 0) {
+				if (this.enemyUnits[index].hp > 0) {
 					this.enemyUnits[index].playIdle();
 					this.state = 0;
 					allDefeated = false;
 				} else {
-					this.enemyUnits[index].active = true;
+					this.enemyUnits[index].fallen = true;
 				}
 			}
 
@@ -1751,13 +1750,13 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		for (int index = 0; index < this.playerUnits.length; ++index) {
-			if (this.playerUnits[index].attackPower > 0) {
+			if (this.playerUnits[index].hp > 0) {
 				this.playerUnits[index].playIdle();
 				this.state = 0;
 				allDefeated = false;
 			} else {
-				this.playerUnits[index].active = true;
-				this.playerUnits[index].attackPower = 0;
+				this.playerUnits[index].fallen = true;
+				this.playerUnits[index].hp = 0;
 			}
 		}
 
@@ -1783,7 +1782,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			if ((collision = this.currentUnit.sprite.renderer.getSpecialPoint(index))[2] - 10 > 0) {
 				System.out.println(new StringBuffer().append("collision").append(collision[0]).append(",").append(collision[1])
 						.append(",").append(collision[2]).append(",").append(collision[3]).toString());
-				if (this.currentUnit.facing == 0) {
+				if (this.currentUnit.side == 0) {
 					this.applyDelayedDamage(collision[2] - 10, this.enemyUnits[this.targetIndex]);
 				} else {
 					this.applyDelayedDamage(collision[2] - 10, this.playerUnits[this.targetIndex]);
@@ -1797,7 +1796,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		System.out.println(new StringBuffer().append("target").append(this.targetIndex).toString());
-		if (this.currentUnit.facing == 0) {
+		if (this.currentUnit.side == 0) {
 			this.advanceAttack(this.enemyUnits[this.targetIndex]);
 		} else {
 			this.advanceAttack(this.playerUnits[this.targetIndex]);
@@ -1805,7 +1804,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		this.updateHitState();
 		if (this.currentUnit.sprite.active
-				&& (this.currentUnit.facing == 0 ? !hasAttackEffects(this.enemyUnits[this.targetIndex]) : !hasAttackEffects(this.playerUnits[this.targetIndex]))
+				&& (this.currentUnit.side == 0 ? !hasAttackEffects(this.enemyUnits[this.targetIndex]) : !hasAttackEffects(this.playerUnits[this.targetIndex]))
 				&& this.pendingHit == 0) {
 			this.state = 11;
 			this.currentUnit.sprite.active = false;
@@ -1850,11 +1849,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void advanceAttack(Fighter unit) {
 		// number[0] is the rise in pixels. At 2 per frame and a limit of 20, a number lives 11
 		// frames. The index steps back after a removal so the next entry is not skipped.
-		for (int index = 0; index < unit.buffQueue.size; ++index) {
-			int[] number = (int[]) unit.buffQueue.get(index);
+		for (int index = 0; index < unit.damageNumbers.size; ++index) {
+			int[] number = (int[]) unit.damageNumbers.get(index);
 			number[0] += this.moveStepX;
 			if (number[0] > this.offsetX) {
-				unit.buffQueue.remove(index);
+				unit.damageNumbers.remove(index);
 				--index;
 			}
 		}
@@ -1864,11 +1863,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void advanceShots(Fighter unit) {
 		// Combo numbers use the Y pair of step and limit (2 and 20), so they last as long as the
 		// damage numbers.
-		for (int index = 0; index < unit.pendingQueue.size; ++index) {
-			int[] number = (int[]) unit.pendingQueue.get(index);
+		for (int index = 0; index < unit.comboNumbers.size; ++index) {
+			int[] number = (int[]) unit.comboNumbers.get(index);
 			number[0] += this.moveStepY;
 			if (number[0] > this.offsetY) {
-				unit.pendingQueue.remove(index);
+				unit.comboNumbers.remove(index);
 				--index;
 			}
 		}
@@ -1876,7 +1875,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private static boolean hasAttackEffects(Fighter unit) {
-		if (unit.buffQueue.size <= 0) {
+		if (unit.damageNumbers.size <= 0) {
 			return false;
 		}
 		return true;
@@ -1884,7 +1883,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private static boolean anyAttackEffects(Fighter[] units) {
 		for (int index = 0; index < units.length; ++index) {
-			if (units[index].buffQueue.size > 0) {
+			if (units[index].damageNumbers.size > 0) {
 				return true;
 			}
 		}
@@ -1895,27 +1894,26 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void applyDelayedDamage(int scale, Fighter target) {
 		int[] number = new int[2];
 		target.playHurt();
-		// Damage is (evasion - accuracy) * scale / 10, floored at 0. Evasion 50, accuracy 20 and
+		// Damage is (attack - defence) * scale / 10, floored at 0. Attack 50, defence 20 and
 		// collision[2] = 25 (scale 15) give 30 * 15 / 10 = 45.
-		if (this.currentUnit.evasion - target.accuracy < 0) {
-			target.animFrame = 0;
+		if (this.currentUnit.attack - target.defence < 0) {
+			target.lastDamage = 0;
 		} else {
-			target.animFrame = (this.currentUnit.evasion - target.accuracy) * scale / 10;
+			target.lastDamage = (this.currentUnit.attack - target.defence) * scale / 10;
 		}
 
-		number[1] = target.animFrame;
-		target.attackPower -= number[1];
-		// attackPower acts as this unit's life. It is clamped at 0, and every "alive" check in
-		// this class tests > 0.
-		if (target.attackPower <= 0) {
-			target.attackPower = 0;
+		number[1] = target.lastDamage;
+		target.hp -= number[1];
+		// hp is clamped at 0, and every "alive" check in this class tests > 0.
+		if (target.hp <= 0) {
+			target.hp = 0;
 		}
 
-		target.buffQueue.add(number);
+		target.damageNumbers.add(number);
 	}
 
 	private void updateAttackTarget() {
-		if (this.currentUnit.facing == 0) {
+		if (this.currentUnit.side == 0) {
 			this.cycleEnemyTarget();
 			if (Input.releaseKey(49184)) {
 				this.currentUnit.playAttack();
@@ -1929,10 +1927,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.facing == 1) {
+		if (this.currentUnit.side == 1) {
 			this.targetIndex = GameUtil.randomRange(0, this.playerUnits.length - 1);
 
-			while (this.playerUnits[this.targetIndex].attackPower <= 0) {
+			while (this.playerUnits[this.targetIndex].hp <= 0) {
 				this.targetIndex = GameUtil.randomRange(0, this.playerUnits.length - 1);
 			}
 
@@ -1949,7 +1947,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.targetIndex = this.enemyUnits.length - 1;
 			}
 
-			while (this.enemyUnits[this.targetIndex].attackPower <= 0) {
+			while (this.enemyUnits[this.targetIndex].hp <= 0) {
 				--this.targetIndex;
 				if (this.targetIndex < 0) {
 					this.targetIndex = this.enemyUnits.length - 1;
@@ -1963,7 +1961,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.targetIndex = 0;
 			}
 
-			while (this.enemyUnits[this.targetIndex].attackPower <= 0) {
+			while (this.enemyUnits[this.targetIndex].hp <= 0) {
 				++this.targetIndex;
 				if (this.targetIndex > this.enemyUnits.length - 1) {
 					this.targetIndex = 0;
@@ -1991,14 +1989,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					switch (this.selectedItem.category & 15) {
 						case 2:
 							for (int index = 0; index < this.playerUnits.length; ++index) {
-								if (this.playerUnits[index].attackPower > 0) {
+								if (this.playerUnits[index].hp > 0) {
 									this.targetIndex = index;
 								}
 							}
 							break;
 						case 4:
 							for (int index = 0; index < this.enemyUnits.length; ++index) {
-								if (this.enemyUnits[index].attackPower > 0) {
+								if (this.enemyUnits[index].hp > 0) {
 									this.targetIndex = index;
 								}
 							}
@@ -2023,7 +2021,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void updateTargetMenu() {
-		if (this.currentUnit.facing == 0) {
+		if (this.currentUnit.side == 0) {
 			this.showMenu = true;
 			if (Input.releaseKey(1028)) {
 				this.menu.moveUp();
@@ -2047,21 +2045,21 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.effectSprite.state = 0;
 					}
 
-					// Casting needs costs[1] <= defense. Otherwise state 18 is shown until a key
+					// Casting needs costs[1] <= mp. Otherwise state 18 is shown until a key
 					// or the timeout.
-					if (this.selectedSkill.costs[1] <= this.currentUnit.defense) {
+					if (this.selectedSkill.costs[1] <= this.currentUnit.mp) {
 						if ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32) {
 							switch (this.selectedSkill.category & 15) {
 								case 2:
 									for (int index = 0; index < this.playerUnits.length; ++index) {
-										if (this.playerUnits[index].attackPower > 0) {
+										if (this.playerUnits[index].hp > 0) {
 											this.targetIndex = index;
 										}
 									}
 									break;
 								case 4:
 									for (int index = 0; index < this.enemyUnits.length; ++index) {
-										if (this.enemyUnits[index].attackPower > 0) {
+										if (this.enemyUnits[index].hp > 0) {
 											this.targetIndex = index;
 										}
 									}
@@ -2084,8 +2082,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.facing == 1) {
-			int skillId = GameData.unitDefs[this.currentUnit.maxHp].skillIds[GameUtil.randomRange(0, GameData.unitDefs[this.currentUnit.maxHp].skillIds.length - 1)];
+		if (this.currentUnit.side == 1) {
+			int skillId = GameData.unitDefs[this.currentUnit.unitId].skillIds[GameUtil.randomRange(0, GameData.unitDefs[this.currentUnit.unitId].skillIds.length - 1)];
 			this.selectedSkill = GameData.skillDefs[skillId];
 			this.effectSprite = battleSetup.slots[this.selectedSkill.power];
 			this.effectSprite.forceFrame(0);
@@ -2100,17 +2098,17 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.showMenu = false;
 		this.currentUnit.sprite.setPosition(originX, this.playerUnits[0].posY);
 		System.out.println(-this.formationDy[0]);
-		if (this.currentUnit.facing == 0 && Input.releaseKey(49184)) {
+		if (this.currentUnit.side == 0 && Input.releaseKey(49184)) {
 			this.commandPadVisible = true;
 			this.overlay.selectSecond();
 			this.state = 20;
 		}
 
-		if (this.currentUnit.facing == 1) {
+		if (this.currentUnit.side == 1) {
 			// An enemy in state 1 always uses a skill if it has any. Others use one only on a
-			// non-zero roll, and only with defense left.
+			// non-zero roll, and only with mp left.
 			if (this.currentUnit.state == 1) {
-				if (GameData.unitDefs[this.currentUnit.maxHp].skillIds.length > 0) {
+				if (GameData.unitDefs[this.currentUnit.unitId].skillIds.length > 0) {
 					this.currentUnit.playSkill();
 					this.state = 3;
 					return;
@@ -2122,7 +2120,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 
 			int roll;
-			if ((roll = GameUtil.randomRange(0, 1)) != 0 && GameData.unitDefs[this.currentUnit.maxHp].skillIds.length > 0 && this.currentUnit.defense > 0) {
+			if ((roll = GameUtil.randomRange(0, 1)) != 0 && GameData.unitDefs[this.currentUnit.unitId].skillIds.length > 0 && this.currentUnit.mp > 0) {
 				this.currentUnit.playSkill();
 				this.state = 3;
 				return;
@@ -2165,7 +2163,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					// state 2 lets the player move the cursor first.
 					if (countAlive(this.enemyUnits) > 1) {
 						for (int index = 0; index < this.enemyUnits.length; ++index) {
-							if (this.enemyUnits[index].attackPower > 0) {
+							if (this.enemyUnits[index].hp > 0) {
 								this.targetIndex = index;
 							}
 						}
@@ -2175,7 +2173,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					}
 
 					for (int index = 0; index < this.enemyUnits.length; ++index) {
-						if (this.enemyUnits[index].attackPower > 0) {
+						if (this.enemyUnits[index].hp > 0) {
 							this.targetIndex = index;
 						}
 					}
@@ -2236,7 +2234,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int alive = 0;
 
 		for (int index = 0; index < units.length; ++index) {
-			if (units[index].attackPower > 0) {
+			if (units[index].hp > 0) {
 				++alive;
 			}
 		}
@@ -2250,7 +2248,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			case 2:
 				// Moves the target backwards to a living unit, wrapping around. This needs at
 				// least one living unit on that side.
-				while (this.enemyUnits[this.targetIndex].attackPower <= 0) {
+				while (this.enemyUnits[this.targetIndex].hp <= 0) {
 					--this.targetIndex;
 					if (this.targetIndex < 0) {
 						this.targetIndex = this.enemyUnits.length - 1;
@@ -2264,7 +2262,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 				switch (this.selectedSkill.category & 15) {
 					case 2:
-						while (this.playerUnits[this.targetIndex].attackPower <= 0) {
+						while (this.playerUnits[this.targetIndex].hp <= 0) {
 							--this.targetIndex;
 							if (this.targetIndex < 0) {
 								this.targetIndex = this.playerUnits.length - 1;
@@ -2272,7 +2270,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						}
 						break;
 					case 4:
-						while (this.enemyUnits[this.targetIndex].attackPower <= 0) {
+						while (this.enemyUnits[this.targetIndex].hp <= 0) {
 							--this.targetIndex;
 							if (this.targetIndex < 0) {
 								this.targetIndex = this.enemyUnits.length - 1;
@@ -2290,7 +2288,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 				switch (this.selectedItem.category & 15) {
 					case 2:
-						while (this.playerUnits[this.targetIndex].attackPower <= 0) {
+						while (this.playerUnits[this.targetIndex].hp <= 0) {
 							--this.targetIndex;
 							if (this.targetIndex < 0) {
 								this.targetIndex = this.playerUnits.length - 1;
@@ -2298,7 +2296,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						}
 						return;
 					case 4:
-						while (this.enemyUnits[this.targetIndex].attackPower <= 0) {
+						while (this.enemyUnits[this.targetIndex].hp <= 0) {
 							--this.targetIndex;
 							if (this.targetIndex < 0) {
 								this.targetIndex = this.enemyUnits.length - 1;
@@ -2325,7 +2323,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.currentUnit.tick();
 		}
 
-		if (this.currentUnit.facing == 0) {
+		if (this.currentUnit.side == 0) {
 			Input.clearKeys();
 		}
 
@@ -2403,7 +2401,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			case 0:
 				graphics.drawImage(this.popupImg, 88, bottom, 33);
 				if (this.unitIndex < this.playerUnits.length) {
-					graphics.drawImage(this.unitIcons[this.playerUnits[this.unitIndex].maxHp][1], 88, bottom - this.popupImg.getHeight() + 20, 17);
+					graphics.drawImage(this.unitIcons[this.playerUnits[this.unitIndex].unitId][1], 88, bottom - this.popupImg.getHeight() + 20, 17);
 				}
 
 				switch (this.subState) {
@@ -2448,7 +2446,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			if (this.levelUpFlags[this.unitIndex]) {
 				graphics.setClip(176 - this.messageImg.getWidth() >> 1, bottom - this.popupImg.getHeight() + 93, this.messageImg.getWidth(), this.messageImg.getHeight() / 5);
 				graphics.drawImage(this.messageImg, 176 - this.messageImg.getWidth() >> 1, bottom - this.popupImg.getHeight() + 93 - 3 * this.messageImg.getHeight() / 5, 20);
-				GameUtil.drawImageNumber(graphics, this.numbersImg2, SaveData.units[this.playerUnits[this.unitIndex].maxHp].level, 88, bottom - this.popupImg.getHeight() + 93 + this.messageImg.getHeight() / 5 + 2, 17, 0);
+				GameUtil.drawImageNumber(graphics, this.numbersImg2, SaveData.units[this.playerUnits[this.unitIndex].unitId].level, 88, bottom - this.popupImg.getHeight() + 93 + this.messageImg.getHeight() / 5 + 2, 17, 0);
 			}
 		}
 
@@ -2511,9 +2509,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		for (int index = 0; index < this.playerUnits.length; ++index) {
 			graphics.setClip(0, 0, 176, 208);
-			graphics.drawImage(this.unitIcons[this.playerUnits[index].maxHp][0], index * 50 + 38, top, 3);
-			if (this.currentUnit != null && this.currentUnit.facing == 0 && this.currentUnit.maxHp == this.playerUnits[index].maxHp) {
-				graphics.drawImage(this.unitIcons[this.playerUnits[index].maxHp][1], index * 50 + 38, top, 3);
+			graphics.drawImage(this.unitIcons[this.playerUnits[index].unitId][0], index * 50 + 38, top, 3);
+			if (this.currentUnit != null && this.currentUnit.side == 0 && this.currentUnit.unitId == this.playerUnits[index].unitId) {
+				graphics.drawImage(this.unitIcons[this.playerUnits[index].unitId][1], index * 50 + 38, top, 3);
 			}
 
 			this.drawUnitBars(graphics, index, 38);
@@ -2522,12 +2520,12 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void drawUnitBars(Graphics graphics, int index, int left) {
-		GameUtil.drawNumberWithIcon(graphics, this.hpBarImg, this.gangImage, this.playerUnits[index].attackPower, SaveData.units[this.playerUnits[index].maxHp].computeStats()[0], 20 + index * 51 + left, 184, 24, 0);
-		GameUtil.drawNumberWithIcon(graphics, this.mpBarImg, this.gangImage, this.playerUnits[index].defense, SaveData.units[this.playerUnits[index].maxHp].computeStats()[1], 25 + index * 51 + left, 192, 24, 0);
+		GameUtil.drawNumberWithIcon(graphics, this.hpBarImg, this.gangImage, this.playerUnits[index].hp, SaveData.units[this.playerUnits[index].unitId].computeStats()[0], 20 + index * 51 + left, 184, 24, 0);
+		GameUtil.drawNumberWithIcon(graphics, this.mpBarImg, this.gangImage, this.playerUnits[index].mp, SaveData.units[this.playerUnits[index].unitId].computeStats()[1], 25 + index * 51 + left, 192, 24, 0);
 	}
 
 	private void renderTargets(Graphics graphics) {
-		if (this.currentUnit.facing == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+		if (this.currentUnit.side == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
 			switch (this.selectedItem.category & 15) {
 				case 1:
 					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
@@ -2556,7 +2554,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.facing == 1 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+		if (this.currentUnit.side == 1 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
 			switch (this.selectedItem.category & 15) {
 				case 1:
 					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
@@ -2585,7 +2583,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderTargetHighlight(Graphics graphics) {
-		if (this.currentUnit.facing == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
+		if (this.currentUnit.side == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
 			switch (this.selectedItem.category & 15) {
 				case 2:
 					if (this.targetIndex < this.playerUnits.length) {
@@ -2606,19 +2604,19 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderCommandAction(Graphics graphics) {
-		if (this.currentUnit.facing == 0) {
+		if (this.currentUnit.side == 0) {
 			this.drawDamageNumbers(graphics, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY, this.enemyUnits[this.targetIndex]);
 			this.drawComboNumbers(graphics, this.currentUnit);
 		}
 
-		if (this.currentUnit.facing == 1) {
+		if (this.currentUnit.side == 1) {
 			this.drawDamageNumbers(graphics, this.playerUnits[this.targetIndex].posX, this.playerUnits[this.targetIndex].posY, this.playerUnits[this.targetIndex]);
 		}
 
 	}
 
 	private void renderTargetSkill(Graphics graphics) {
-		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+		if (this.currentUnit.side == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
@@ -2647,7 +2645,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.facing == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+		if (this.currentUnit.side == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.drawHealNumbers(graphics, this.currentUnit.posX, this.currentUnit.posY, this.currentUnit);
@@ -2680,7 +2678,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			return;
 		}
 
-		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+		if (this.currentUnit.side == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.effectSprite.setPosition(this.currentUnit.posX, this.currentUnit.posY);
@@ -2723,7 +2721,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		if (this.currentUnit.facing == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+		if (this.currentUnit.side == 1 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.effectSprite.setPosition(this.currentUnit.posX, this.currentUnit.posY);
@@ -2767,8 +2765,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void drawDamageNumbers(Graphics graphics, int x, int y, Fighter unit) {
-		for (int index = 0; index < unit.buffQueue.size; ++index) {
-			int[] number = (int[]) unit.buffQueue.get(index);
+		for (int index = 0; index < unit.damageNumbers.size; ++index) {
+			int[] number = (int[]) unit.damageNumbers.get(index);
 			// Damage numbers are drawn 30 px above the unit and rise with number[0].
 			GameUtil.drawImageNumber(graphics, this.numbersImg2, number[1], x, y - number[0] - 30, 3, 0);
 		}
@@ -2776,8 +2774,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void drawComboNumbers(Graphics graphics, Fighter unit) {
-		for (int index = 0; index < unit.pendingQueue.size; ++index) {
-			int[] number = (int[]) unit.pendingQueue.get(index);
+		for (int index = 0; index < unit.comboNumbers.size; ++index) {
+			int[] number = (int[]) unit.comboNumbers.get(index);
 			// Combo numbers always appear at the fixed point (116, 20), whoever the target is.
 			GameUtil.drawImageNumber(graphics, this.criticalImg, number[1], 116, 20, 10, 0);
 			graphics.drawImage(this.inflationImg, 116, 20, 6);
@@ -2786,15 +2784,15 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void drawHealNumbers(Graphics graphics, int x, int y, Fighter unit) {
-		for (int index = 0; index < unit.effectQueue.size; ++index) {
-			int[] number = (int[]) unit.effectQueue.get(index);
+		for (int index = 0; index < unit.healNumbers.size; ++index) {
+			int[] number = (int[]) unit.healNumbers.get(index);
 			GameUtil.drawImageNumber(graphics, this.numberImg1, number[1], x, y - number[0] - 30, 3, 0);
 		}
 
 	}
 
 	private void renderTargetIcon(Graphics graphics) {
-		if (this.currentUnit.facing == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
+		if (this.currentUnit.side == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 2:
 					if (this.targetIndex < this.playerUnits.length) {
@@ -2815,7 +2813,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void renderCurrentTarget(Graphics graphics) {
-		if (this.currentUnit.facing == 0 && this.targetIndex < this.enemyUnits.length) {
+		if (this.currentUnit.side == 0 && this.targetIndex < this.enemyUnits.length) {
 			graphics.drawImage(this.cursorImg, this.enemyUnits[this.targetIndex].posX, this.enemyUnits[this.targetIndex].posY - 47 + this.bobOffset, 17);
 		}
 
@@ -2826,9 +2824,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		Fighter unit;
 		// The acting side is drawn last so its sprites sit on top. Before anyone acts, player
 		// units go on top.
-		if (this.currentUnit == null || this.currentUnit.facing == 0) {
+		if (this.currentUnit == null || this.currentUnit.side == 0) {
 			for (index = 0; index < this.enemyUnits.length; ++index) {
-				if (!(unit = this.enemyUnits[index]).active) {
+				if (!(unit = this.enemyUnits[index]).fallen) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
 					unit.sprite.paint(graphics);
 				} else {
@@ -2838,7 +2836,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 
 			for (index = 0; index < this.playerUnits.length; ++index) {
-				if (!(unit = this.playerUnits[index]).active) {
+				if (!(unit = this.playerUnits[index]).fallen) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
 					unit.sprite.paint(graphics);
 				} else {
@@ -2848,7 +2846,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		} else {
 			for (index = 0; index < this.playerUnits.length; ++index) {
-				if (!(unit = this.playerUnits[index]).active) {
+				if (!(unit = this.playerUnits[index]).fallen) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
 					unit.sprite.paint(graphics);
 				} else {
@@ -2858,7 +2856,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 
 			for (index = 0; index < this.enemyUnits.length; ++index) {
-				if (!(unit = this.enemyUnits[index]).active) {
+				if (!(unit = this.enemyUnits[index]).fallen) {
 					unit.sprite.setOffset(0, SaveData.scrollY);
 					unit.sprite.paint(graphics);
 				} else {

@@ -3,37 +3,37 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class Fighter implements Ordered {
-   public boolean active;
-   public int maxHp;
-   public byte facing;
+   public boolean fallen;
+   public int unitId;
+   public byte side;
    public int posX;
    public int posY;
    public MapView sprite;
    public MapView dieSprite;
    public Image[] dieFrames;
    public int[] animIndices;
-   public int attackPower;
-   public int defense;
-   public int accuracy;
-   public int evasion;
-   public int frameDelay;
+   public int hp;
+   public int mp;
+   public int defence;
+   public int attack;
+   public int speed;
    public int tickInterval;
    public int elapsed;
-   public int animFrame;
-   public ObjectList effectQueue = new ObjectList();
-   public ObjectList buffQueue = new ObjectList();
-   public ObjectList pendingQueue = new ObjectList();
-   public int actionCount;
+   public int lastDamage;
+   public ObjectList healNumbers = new ObjectList();
+   public ObjectList damageNumbers = new ObjectList();
+   public ObjectList comboNumbers = new ObjectList();
+   public int comboCount;
    public byte state;
 
    public final void initStats(int[] stats) {
-      this.attackPower = stats[0];
-      this.defense = stats[1];
-      this.accuracy = stats[2];
-      this.evasion = stats[3];
-      this.frameDelay = stats[4];
-      // Frame delay 0 is treated as 1: delay 4 gives 250 and delay 0 gives 1000.
-      this.tickInterval = 1000 / (this.frameDelay == 0 ? 1 : this.frameDelay);
+      this.hp = stats[0];
+      this.mp = stats[1];
+      this.defence = stats[2];
+      this.attack = stats[3];
+      this.speed = stats[4];
+      // Speed 0 is treated as 1: speed 4 gives 250 and speed 0 gives 1000.
+      this.tickInterval = 1000 / (this.speed == 0 ? 1 : this.speed);
       // The first interval is credited as soon as stats are set.
       this.tick();
       this.dieFrames = new Image[1];

@@ -37,7 +37,7 @@ public class BattleTest {
 	/** From state 1 on a hero's turn: the command pad, then command n (0 attack .. 3 escape). */
 	private void command(int n) {
 		assertEquals(1, f.state);
-		assertEquals(0, f.currentUnit.facing);
+		assertEquals(0, f.currentUnit.side);
 		Harness.press(Harness.FIRE);
 		assertEquals(20, f.state);
 		for (int i = 0; i < n; i++) {
@@ -86,11 +86,11 @@ public class BattleTest {
 		command(0);
 		assertEquals(6, f.state);
 		Harness.until(() -> f.state == 1 && f.currentUnit == f.playerUnits[0], 200);
-		assertEquals(hp - (attack(1) - def), f.enemyUnits[0].attackPower);
-		f.enemyUnits[0].attackPower = 1;
+		assertEquals(hp - (attack(1) - def), f.enemyUnits[0].hp);
+		f.enemyUnits[0].hp = 1;
 		command(0);
 		Harness.until(() -> f.state == 17, 200);
-		assertTrue("the fallen enemy shows its death", f.enemyUnits[0].active);
+		assertTrue("the fallen enemy shows its death", f.enemyUnits[0].fallen);
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class BattleTest {
 		for (int i = 0; i < skills.size; i++) {
 			SaveData.units[1].items.add(skills.get(i));
 		}
-		f.playerUnits[0].attackPower = 10;
+		f.playerUnits[0].hp = 10;
 		command(1);
 		assertEquals(3, f.state);
 		assertEquals("治愈术 and 回春术", 2, f.menu.items.size);
@@ -115,29 +115,29 @@ public class BattleTest {
 		Harness.press(Harness.FIRE);
 		assertEquals(13, f.state);
 		nextTurn(0);
-		assertEquals(10 + GameData.skillDefs[1].costs[0], f.playerUnits[0].attackPower);
-		assertEquals(SaveData.units[1].baseStats[1] - GameData.skillDefs[1].costs[1], f.playerUnits[1].defense);
+		assertEquals(10 + GameData.skillDefs[1].costs[0], f.playerUnits[0].hp);
+		assertEquals(SaveData.units[1].baseStats[1] - GameData.skillDefs[1].costs[1], f.playerUnits[1].mp);
 		// 林风's 剑气 on the enemy: power minus its defence.
 		command(1);
 		Harness.press(Harness.FIRE);
 		nextTurn(1);
-		assertEquals(GameData.unitDefs[0].baseStats[0] - (GameData.skillDefs[3].costs[2] - GameData.unitDefs[0].baseStats[2]), f.enemyUnits[0].attackPower);
-		assertEquals(SaveData.units[0].baseStats[1] - GameData.skillDefs[3].costs[1], f.playerUnits[0].defense);
+		assertEquals(GameData.unitDefs[0].baseStats[0] - (GameData.skillDefs[3].costs[2] - GameData.unitDefs[0].baseStats[2]), f.enemyUnits[0].hp);
+		assertEquals(SaveData.units[0].baseStats[1] - GameData.skillDefs[3].costs[1], f.playerUnits[0].mp);
 		// Too little MP: 法力不足, and the same hero chooses again.
-		f.playerUnits[1].defense = 3;
+		f.playerUnits[1].mp = 3;
 		command(1);
 		Harness.press(Harness.FIRE);
 		assertEquals(18, f.state);
 		Harness.until(() -> f.state == 1, 40);
 		assertSame(f.playerUnits[1], f.currentUnit);
-		assertEquals(3, f.playerUnits[1].defense);
+		assertEquals(3, f.playerUnits[1].mp);
 	}
 
 	@Test
 	public void itemsAreCountedOnceAndApplied() throws Exception {
 		start(new int[] {0}, false);
 		int[] stock = (int[]) SaveData.eventIds.clone();
-		f.playerUnits[0].attackPower = 10;
+		f.playerUnits[0].hp = 10;
 		command(2);
 		assertEquals(4, f.state);
 		assertEquals("止血草, 回神丹, 金疮药, 飞刀; not the field-only 精力汤 or the key", 4, f.menu.items.size);
@@ -147,7 +147,7 @@ public class BattleTest {
 		Harness.press(Harness.LEFT);
 		Harness.press(Harness.FIRE);
 		nextTurn(0);
-		assertEquals(10 + GameData.itemDefs[0].effects[0], f.playerUnits[0].attackPower);
+		assertEquals(10 + GameData.itemDefs[0].effects[0], f.playerUnits[0].hp);
 		stock[0]--;
 		assertArrayEquals(stock, SaveData.eventIds);
 		command(2);
@@ -156,7 +156,7 @@ public class BattleTest {
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);
 		nextTurn(1);
-		assertEquals(GameData.unitDefs[0].baseStats[0] - GameData.itemDefs[6].effects[0], f.enemyUnits[0].attackPower);
+		assertEquals(GameData.unitDefs[0].baseStats[0] - GameData.itemDefs[6].effects[0], f.enemyUnits[0].hp);
 		stock[6]--;
 		assertArrayEquals(stock, SaveData.eventIds);
 	}
@@ -173,7 +173,7 @@ public class BattleTest {
 	@Test
 	public void enemiesAttackOrCastByTheirData() throws Exception {
 		start(new int[] {0, 2}, false);
-		int[] hp = {f.playerUnits[0].attackPower, f.playerUnits[1].attackPower, f.playerUnits[2].attackPower};
+		int[] hp = {f.playerUnits[0].hp, f.playerUnits[1].hp, f.playerUnits[2].hp};
 		passTurn(0);
 		passTurn(-2);
 		int[] rgb = new int[1];
@@ -185,18 +185,18 @@ public class BattleTest {
 		assertSame(GameData.skillDefs[4], f.selectedSkill);
 		nextTurn(1);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(hp[i] - (GameData.skillDefs[4].costs[2] - defence(i)), f.playerUnits[i].attackPower);
+			assertEquals(hp[i] - (GameData.skillDefs[4].costs[2] - defence(i)), f.playerUnits[i].hp);
 		}
-		assertEquals(GameData.unitDefs[2].baseStats[1] - GameData.skillDefs[4].costs[1], f.enemyUnits[1].defense);
-		assertEquals("the combo count starts again at the next cast", 0, f.enemyUnits[1].actionCount);
-		hp[1] = f.playerUnits[1].attackPower;
+		assertEquals(GameData.unitDefs[2].baseStats[1] - GameData.skillDefs[4].costs[1], f.enemyUnits[1].mp);
+		assertEquals("the combo count starts again at the next cast", 0, f.enemyUnits[1].comboCount);
+		hp[1] = f.playerUnits[1].hp;
 		passTurn(2);
 		passTurn(-1);
 		// The slime has no skill, so it attacks; randomRange(0, 2) = 1 picks 苏云.
 		Harness.fixRandom(1);
 		Harness.until(() -> f.state == 6, 40);
 		Harness.until(() -> f.state == 1, 200);
-		assertEquals(hp[1] - (GameData.unitDefs[0].baseStats[3] - defence(1)), f.playerUnits[1].attackPower);
+		assertEquals(hp[1] - (GameData.unitDefs[0].baseStats[3] - defence(1)), f.playerUnits[1].hp);
 	}
 
 	@Test
@@ -205,8 +205,8 @@ public class BattleTest {
 		int gold = SaveData.selectedHero;
 		int[] items = (int[]) SaveData.eventIds.clone();
 		int[] equipment = (int[]) SaveData.switchIds.clone();
-		f.enemyUnits[0].attackPower = 1;
-		f.enemyUnits[1].attackPower = 1;
+		f.enemyUnits[0].hp = 1;
+		f.enemyUnits[1].hp = 1;
 		command(0);
 		Harness.press(Harness.FIRE);
 		nextTurn(0);
@@ -241,7 +241,7 @@ public class BattleTest {
 	public void defeatLeavesTheFallenAtOneHpAndReturnsToTheMap() throws Exception {
 		start(new int[] {2}, false);
 		for (int i = 0; i < 3; i++) {
-			f.playerUnits[i].attackPower = 1;
+			f.playerUnits[i].hp = 1;
 		}
 		passTurn(0);
 		passTurn(-1);

@@ -124,7 +124,7 @@ public class ScriptTest {
 		assertNotNull("the map's transition leads to the battle", fight);
 		BattleResult result = (BattleResult) Harness.get(fight, "battleResult");
 		Harness.fixRandom(99);
-		Harness.until(() -> fight.state == 1 && fight.currentUnit.facing == 0, 400);
+		Harness.until(() -> fight.state == 1 && fight.currentUnit.side == 0, 400);
 		Harness.press(Harness.FIRE);
 		for (int i = 0; i < 3; i++) {
 			Harness.press(Harness.RIGHT);
