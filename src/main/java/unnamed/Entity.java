@@ -115,13 +115,13 @@ public class Entity {
 				for (int i = 0; i < heroes.length; i++)
 					if (SaveData.unitActive[i])
 						heroes[count++] = i;
-				session.offsets = new int[count];
-				System.arraycopy(heroes, 0, session.offsets, 0, count);
-				session.indices = new int[v.length - 2];
-				System.arraycopy(v, 2, session.indices, 0, v.length - 2);
-				session.actionCount = v[0];
-				session.paused = v[1] != 0;
-				session.controller = battle = new BattleResult();
+				session.heroIds = new int[count];
+				System.arraycopy(heroes, 0, session.heroIds, 0, count);
+				session.enemyIds = new int[v.length - 2];
+				System.arraycopy(v, 2, session.enemyIds, 0, v.length - 2);
+				session.backgroundId = v[0];
+				session.canEscape = v[1] != 0;
+				session.result = battle = new BattleResult();
 				FightCanvas.battleSetup = session;
 				SaveData.battleOver = true;
 				break;

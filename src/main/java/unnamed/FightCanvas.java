@@ -240,23 +240,23 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 */
 	private void initUnits() {
 		this.targetIndex = 0;
-		this.playerUnits = new Fighter[battleSetup.offsets.length];
-		this.enemyUnits = new Fighter[battleSetup.indices.length];
+		this.playerUnits = new Fighter[battleSetup.heroIds.length];
+		this.enemyUnits = new Fighter[battleSetup.enemyIds.length];
 
 		int index;
 		for (index = 0; index < this.playerUnits.length; ++index) {
 			this.playerUnits[index] = new Fighter();
-			this.playerUnits[index].unitId = battleSetup.offsets[index];
+			this.playerUnits[index].unitId = battleSetup.heroIds[index];
 		}
 
 		for (index = 0; index < this.enemyUnits.length; ++index) {
 			this.enemyUnits[index] = new Fighter();
-			this.enemyUnits[index].unitId = battleSetup.indices[index];
+			this.enemyUnits[index].unitId = battleSetup.enemyIds[index];
 		}
 
-		this.backgroundId = battleSetup.actionCount;
-		this.canEscape = battleSetup.paused;
-		this.battleResult = battleSetup.controller;
+		this.backgroundId = battleSetup.backgroundId;
+		this.canEscape = battleSetup.canEscape;
+		this.battleResult = battleSetup.result;
 	}
 
 	private void initBattle() {
@@ -337,7 +337,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	/**
-	 * One effect MapView per power slot is shared by every skill with that power. A slot that is
+	 * One effect MapView per effect slot is shared by every skill with that effectSlot. A slot that is
 	 * already filled is kept.
 	 */
 	private static void loadUnitAssets(Fighter unit) {
@@ -346,8 +346,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 			for (int index = 0; index < skills.size; ++index) {
 				StatBlock skill = GameData.skillDefs[((Integer) skills.get(index)).intValue()];
-				if (battleSetup.slots[skill.power] == null) {
-					battleSetup.slots[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
+				if (battleSetup.effectSprites[skill.effectSlot] == null) {
+					battleSetup.effectSprites[skill.effectSlot] = new MapView(GameData.spriteSheets[skill.effectSheetId]);
 				}
 			}
 		}
@@ -358,8 +358,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			for (int index = 0; index < skillIds.length; ++index) {
 				int skillId = GameData.unitDefs[unit.unitId].skillIds[index];
 				StatBlock skill = GameData.skillDefs[skillId];
-				if (battleSetup.slots[skill.power] == null) {
-					battleSetup.slots[skill.power] = new MapView(GameData.spriteSheets[skill.unitIndexId]);
+				if (battleSetup.effectSprites[skill.effectSlot] == null) {
+					battleSetup.effectSprites[skill.effectSlot] = new MapView(GameData.spriteSheets[skill.effectSheetId]);
 				}
 			}
 		}
@@ -2033,11 +2033,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				int selected = this.menu.selected;
 				if (this.itemIndices.size() > 0) {
 					this.selectedSkill = GameData.skillDefs[((Integer) this.itemIndices.elementAt(selected)).intValue()];
-					// A unitIndexId of -1 means the skill plays no effect sprite.
-					if (this.selectedSkill.unitIndexId == -1) {
+					// An effectSheetId of -1 means the skill plays no effect sprite.
+					if (this.selectedSkill.effectSheetId == -1) {
 						this.effectSprite = null;
 					} else {
-						this.effectSprite = battleSetup.slots[this.selectedSkill.power];
+						this.effectSprite = battleSetup.effectSprites[this.selectedSkill.effectSlot];
 						// The shared effect is rewound before each use. Its state is 0 for the
 						// player side and 1 for enemies.
 						this.effectSprite.forceFrame(0);
@@ -2085,7 +2085,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		if (this.currentUnit.side == 1) {
 			int skillId = GameData.unitDefs[this.currentUnit.unitId].skillIds[GameUtil.randomRange(0, GameData.unitDefs[this.currentUnit.unitId].skillIds.length - 1)];
 			this.selectedSkill = GameData.skillDefs[skillId];
-			this.effectSprite = battleSetup.slots[this.selectedSkill.power];
+			this.effectSprite = battleSetup.effectSprites[this.selectedSkill.effectSlot];
 			this.effectSprite.forceFrame(0);
 			this.effectSprite.renderer.loopStart = -1;
 			this.effectSprite.state = 1;

@@ -128,8 +128,8 @@ public final class GameData
                 skill.description = next();
                 skill.category = (byte)nextInt();
                 skill.costs = ints();
-                skill.power = nextInt();
-                skill.unitIndexId = nextInt();
+                skill.effectSlot = nextInt();
+                skill.effectSheetId = nextInt();
             }
 
             heroDefs = new HeroDef[nextInt()];

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Session
 {
-    public BattleResult controller;
-    public int actionCount;
-    public int[] indices;
-    public int[] offsets;
-    public MapView[] slots;
+    public BattleResult result;
+    public int backgroundId;
+    public int[] enemyIds;
+    public int[] heroIds;
+    public MapView[] effectSprites;
     public boolean[] dirtyFlags;
-    public boolean paused;
+    public boolean canEscape;
     
     /**
      * Both arrays are sized from GameData, so that must be loaded before a Session is built.
@@ -16,7 +16,7 @@ public final class Session
     public Session()
     {
         dirtyFlags = new boolean[GameData.flagDefs.length];
-        slots = new MapView[GameData.slotDefs.length];
+        effectSprites = new MapView[GameData.slotDefs.length];
     }
     
     /**

@@ -11,6 +11,6 @@ public final class StatBlock
     public byte category;
     public int[] costs;
     public boolean[] unlocked;
-    public int unitIndexId;
-    public int power;
+    public int effectSheetId;
+    public int effectSlot;
 }

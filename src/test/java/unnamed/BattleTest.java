@@ -17,10 +17,10 @@ public class BattleTest {
 	private void start(int[] enemies, boolean canEscape) throws Exception {
 		map = Harness.newGame();
 		Session session = new Session();
-		session.offsets = new int[] {0, 1, 2};
-		session.indices = enemies;
-		session.paused = canEscape;
-		session.controller = new BattleResult();
+		session.heroIds = new int[] {0, 1, 2};
+		session.enemyIds = enemies;
+		session.canEscape = canEscape;
+		session.result = new BattleResult();
 		FightCanvas.battleSetup = session;
 		SaveData.battleOver = true;
 		// The map draws its transition and then shows the loading screen.

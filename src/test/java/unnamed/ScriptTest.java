@@ -113,9 +113,9 @@ public class ScriptTest {
 		assertEquals("一只史莱姆扑了过来！", Harness.message());
 		confirm();
 		assertTrue(SaveData.battleOver);
-		assertArrayEquals("the party's active heroes", new int[] {0, 1, 2}, FightCanvas.battleSetup.offsets);
-		assertArrayEquals(new int[] {0, 1}, FightCanvas.battleSetup.indices);
-		assertTrue(FightCanvas.battleSetup.paused);
+		assertArrayEquals("the party's active heroes", new int[] {0, 1, 2}, FightCanvas.battleSetup.heroIds);
+		assertArrayEquals(new int[] {0, 1}, FightCanvas.battleSetup.enemyIds);
+		assertTrue(FightCanvas.battleSetup.canEscape);
 		Harness.step(8);
 		Player player = SaveData.playerData;
 		int x = player.posX - SaveData.mapData.scrollX, y = player.posY - SaveData.mapData.scrollY;
