@@ -497,8 +497,8 @@ public final class Display2 implements SceneHost {
         }
         GameUtil.drawImageNumber(graphics, this.digits0, this.party.units[this.partyIndex].computeDisplayStats()[2], 166, 135, 24, 0);
         GameUtil.drawImageNumber(graphics, this.digits0, this.party.units[this.partyIndex].computeDisplayStats()[3], 166, 151, 24, 0);
-        // Experience is shown against levelValues[level − 1], so level must be at least 1.
-        GameUtil.drawNumberWithIcon(graphics, this.digits0, this.semiBar, this.party.units[this.partyIndex].experience, GameData.heroDefs[this.party.units[this.partyIndex].unitIndex].levelValues[this.party.units[this.partyIndex].level - 1], 166, 167, 24, 0);
+        // Experience is shown against levelUpExp[level − 1], so level must be at least 1.
+        GameUtil.drawNumberWithIcon(graphics, this.digits0, this.semiBar, this.party.units[this.partyIndex].experience, GameData.heroDefs[this.party.units[this.partyIndex].unitIndex].levelUpExp[this.party.units[this.partyIndex].level - 1], 166, 167, 24, 0);
         graphics.setClip(0, 0, 176, 208);
     }
 

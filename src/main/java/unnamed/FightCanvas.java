@@ -65,7 +65,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	public MapView effectSprite;
 	public MessageBox messageBox;
 	private int expGained;
-	private int yieldTotal;
+	private int goldGained;
 	private Vector items;
 	private Vector followItems;
 	public Vector[] learnedSkills;
@@ -633,7 +633,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	/**
-	 * Reward sequence: 0 each unit's experience and skills, 1 yieldTotal, 2 loot, 3 bonus items, 4
+	 * Reward sequence: 0 each unit's experience and skills, 1 goldGained, 2 loot, 3 bonus items, 4
 	 * leave.
 	 */
 	private void updatePhase() {
@@ -753,7 +753,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void updatePhaseGold() {
 		if (!this.textShown) {
-			SaveData.selectedHero += this.yieldTotal;
+			SaveData.selectedHero += this.goldGained;
 			this.textShown = true;
 			return;
 		}
@@ -768,15 +768,15 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void updatePhaseLevelUp() {
 		if (!this.textShown) {
-			// Adds experience once, then levels up while experience reaches levelValues[level - 1]
+			// Adds experience once, then levels up while experience reaches levelUpExp[level - 1]
 			// and level is below levelCap.
 			SaveData.units[this.playerUnits[this.unitIndex].unitId].experience += this.expGained;
 			this.learnedSkills[this.unitIndex] = new Vector();
 
-			// levelValues is read before the level cap is checked, so it needs at least levelCap
-			// entries. Example: levelValues {100, 250, 500} with 260 experience at level 1 gives
+			// levelUpExp is read before the level cap is checked, so it needs at least levelCap
+			// entries. Example: levelUpExp {100, 250, 500} with 260 experience at level 1 gives
 			// level 3.
-			while (SaveData.units[this.playerUnits[this.unitIndex].unitId].experience >= GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelValues[SaveData.units[this.playerUnits[this.unitIndex].unitId].level - 1]
+			while (SaveData.units[this.playerUnits[this.unitIndex].unitId].experience >= GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelUpExp[SaveData.units[this.playerUnits[this.unitIndex].unitId].level - 1]
 					&& SaveData.units[this.playerUnits[this.unitIndex].unitId].level < GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelCap) {
 				this.levelUpFlags[this.unitIndex] = true;
 				SaveData.units[this.playerUnits[this.unitIndex].unitId].levelUp();
@@ -784,14 +784,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				// A level-up resets the battle values to the new computed stats.
 				this.playerUnits[this.unitIndex].hp = SaveData.units[this.playerUnits[this.unitIndex].unitId].computeStats()[0];
 				this.playerUnits[this.unitIndex].mp = SaveData.units[this.playerUnits[this.unitIndex].unitId].computeStats()[1];
-				int[] levels = GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelTriggers;
+				int[] levels = GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].skillLevels;
 
 				for (int index = 0; index < levels.length; ++index) {
 					// A skill tied to the new level is listed only when addUniqueIndex actually
 					// adds it, so skills already owned are not announced again.
 					if (levels[index] == SaveData.units[this.playerUnits[this.unitIndex].unitId].level
-							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].unitId], (new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelItems[index])).intValue())) {
-						this.learnedSkills[this.unitIndex].addElement(new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelItems[index]));
+							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].unitId], (new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelSkillIds[index])).intValue())) {
+						this.learnedSkills[this.unitIndex].addElement(new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelSkillIds[index]));
 					}
 				}
 			}
@@ -884,7 +884,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int total = 0;
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
-			total += GameData.unitDefs[this.enemyUnits[index].unitId].power;
+			total += GameData.unitDefs[this.enemyUnits[index].unitId].experience;
 		}
 
 		this.expGained = total;
@@ -896,7 +896,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		this.computeAttackTotal();
-		this.computeYieldTotal();
+		this.computeGoldGained();
 		int roll;
 		// Loot and bonus lists are rebuilt only when the roll is below 20. Otherwise items and
 		// followItems keep their current contents.
@@ -912,10 +912,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.followItems = new Vector();
 
 		for (int enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
-			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].bonusItemIds;
+			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].equipDropIds;
 
 			for (int index = 0; index < itemIds.length; ++index) {
-				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].bonusFlags[index]) {
+				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].equipDropFlags[index]) {
 					if (this.followItems.size() == 0) {
 						this.followItems.addElement(new Integer(itemIds[index]));
 						this.followItems.addElement(new Integer(1));
@@ -949,10 +949,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.items = new Vector();
 
 		for (int enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
-			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].lootItemIds;
+			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].itemDropIds;
 
 			for (int index = 0; index < itemIds.length; ++index) {
-				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].lootFlags[index]) {
+				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].itemDropFlags[index]) {
 					if (this.items.size() == 0) {
 						this.items.addElement(new Integer(itemIds[index]));
 						this.items.addElement(new Integer(1));
@@ -978,14 +978,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void computeYieldTotal() {
+	private void computeGoldGained() {
 		int total = 0;
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
-			total += GameData.unitDefs[this.enemyUnits[index].unitId].yield;
+			total += GameData.unitDefs[this.enemyUnits[index].unitId].gold;
 		}
 
-		this.yieldTotal = total;
+		this.goldGained = total;
 	}
 
 	/**
@@ -2471,7 +2471,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			graphics.drawImage(this.popupImg, 88, bottom, 33);
 			graphics.setClip(176 - this.messageImg.getWidth() >> 1, bottom - this.popupImg.getHeight() + 35, this.messageImg.getWidth(), this.messageImg.getHeight() / 5);
 			graphics.drawImage(this.messageImg, 176 - this.messageImg.getWidth() >> 1, bottom - this.popupImg.getHeight() + 35, 20);
-			GameUtil.drawImageNumber(graphics, this.numbersImg2, this.yieldTotal, 88, bottom - this.popupImg.getHeight() + 20 + this.unitIcons[this.unitIndex][1].getHeight() + this.messageImg.getHeight() / 5 + 2, 17, 0);
+			GameUtil.drawImageNumber(graphics, this.numbersImg2, this.goldGained, 88, bottom - this.popupImg.getHeight() + 20 + this.unitIcons[this.unitIndex][1].getHeight() + this.messageImg.getHeight() / 5 + 2, 17, 0);
 		}
 
 	}

@@ -85,8 +85,8 @@ public final class GameData
             slotDefs = strings();
             startInfo = new StartInfo();
             startInfo.stage = nextInt();
-            startInfo.level = nextInt();
-            startInfo.mp = nextInt();
+            startInfo.x = nextInt();
+            startInfo.y = nextInt();
             startInfo.moveSpeed = nextInt();
             startParty = ints();
             startItems = ints();
@@ -142,9 +142,9 @@ public final class GameData
                 hero.maxLevel = nextInt();
                 hero.moveRange = nextInt();
                 hero.spriteIndex = nextInt();
-                hero.levelValues = ints();
-                hero.levelTriggers = ints();
-                hero.levelItems = ints();
+                hero.levelUpExp = ints();
+                hero.skillLevels = ints();
+                hero.levelSkillIds = ints();
                 hero.statTable = new int[statNames.length][];
                 for(int s = 0; s < statNames.length; s++)
                     hero.statTable[s] = ints();
@@ -162,12 +162,12 @@ public final class GameData
                 enemy.baseStats = ints();
                 enemy.skillIds = ints();
                 enemy.initialState = nextInt();
-                enemy.power = nextInt();
-                enemy.yield = nextInt();
-                enemy.lootItemIds = ints();
-                enemy.lootFlags = bools();
-                enemy.bonusItemIds = ints();
-                enemy.bonusFlags = bools();
+                enemy.experience = nextInt();
+                enemy.gold = nextInt();
+                enemy.itemDropIds = ints();
+                enemy.itemDropFlags = bools();
+                enemy.equipDropIds = ints();
+                enemy.equipDropFlags = bools();
             }
 
             spriteSheets = new IntRange[nextInt()];

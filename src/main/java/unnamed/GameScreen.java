@@ -28,8 +28,8 @@ public final class GameScreen implements SceneHost {
          // -1 marks that no stage has been read yet; readMap sets it to the stage it loads.
          SaveData.stageProgress = -1;
          SaveData.currentStage = GameData.startInfo.stage;
-         SaveData.playerLevel = GameData.startInfo.level;
-         SaveData.playerMp = GameData.startInfo.mp;
+         SaveData.playerLevel = GameData.startInfo.x;
+         SaveData.playerMp = GameData.startInfo.y;
          ImageCache.clear();
       }
    }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One hero's template: stats per level (statTable[stat][level - 1]), the experience needed to
- * leave each level (levelValues), the skills learned at each trigger level, and what each
+ * leave each level (levelUpExp), the skills learned at each trigger level, and what each
  * equipment slot may hold (equippable.get(slot) is an int[] of equipment ids).
  */
 public final class HeroDef
@@ -13,9 +13,9 @@ public final class HeroDef
     public int maxLevel;
     public int moveRange;
     public int spriteIndex;
-    public int[] levelValues;
-    public int[] levelTriggers;
-    public int[] levelItems;
+    public int[] levelUpExp;
+    public int[] skillLevels;
+    public int[] levelSkillIds;
     public int[][] statTable;
     public int[] equipmentIds;
     public boolean[] fixedSlots;

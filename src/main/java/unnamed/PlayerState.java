@@ -31,13 +31,13 @@ public final class PlayerState
         level = GameData.heroDefs[unitIndex].startLevel;
         
         // Adds each item whose trigger equals the starting level.
-        if(GameData.heroDefs[unitIndex].levelTriggers != null)
+        if(GameData.heroDefs[unitIndex].skillLevels != null)
         {
-            for(int i = 0; i < GameData.heroDefs[unitIndex].levelTriggers.length; i++)
+            for(int i = 0; i < GameData.heroDefs[unitIndex].skillLevels.length; i++)
             {
-                if(level == GameData.heroDefs[unitIndex].levelTriggers[i])
+                if(level == GameData.heroDefs[unitIndex].skillLevels[i])
                 {
-                    items.add(new Integer(GameData.heroDefs[unitIndex].levelItems[i]));
+                    items.add(new Integer(GameData.heroDefs[unitIndex].levelSkillIds[i]));
                 }
             }
         }

@@ -6,7 +6,7 @@ package unnamed;
 public final class StartInfo
 {
     public int stage;
-    public int level;
-    public int mp;
+    public int x;
+    public int y;
     public int moveSpeed;
 }

@@ -229,7 +229,7 @@ public class BattleTest {
 			assertEquals(3, SaveData.units[i].level);
 		}
 		assertTrue(SaveData.units[1].items.size == 3);
-		assertEquals(gold + GameData.unitDefs[0].yield + GameData.unitDefs[2].yield, SaveData.selectedHero);
+		assertEquals(gold + GameData.unitDefs[0].gold + GameData.unitDefs[2].gold, SaveData.selectedHero);
 		items[0] += 2;
 		items[2]++;
 		equipment[0]++;
