@@ -97,15 +97,15 @@ public final class Display2 implements SceneHost {
         this.equipList.columnAlign = new int[] { 36, 36, 40 };
         this.equipList.setColumnTypes(new int[] { 1, 0, 2 });
         this.equipList.setColumnWidths(new int[] { 25, 60, 20 });
-        for (int i = 0; i < this.party.switchIds.length; ++i) {
+        for (int i = 0; i < this.party.equipStock.length; ++i) {
             // A piece is listed only if it is in stock, its slotType equals the slot, and the
             // character's equippable table for that slot contains its id.
-            if (this.party.switchIds[i] > 0 && GameData.equipDefs[i].slotType == n && canEquip(i, index, n)) {
+            if (this.party.equipStock[i] > 0 && GameData.equipDefs[i].slotType == n && canEquip(i, index, n)) {
                 this.equipIndexes.addElement(new Integer(i));
                 final Row row = new Row(3);
                 final Image icon = ImageCache.get(4, GameData.equipDefs[i].iconId);
                 final String name = GameData.equipDefs[i].name;
-                final int value = this.party.switchIds[i];
+                final int value = this.party.equipStock[i];
                 row.setValue(0, icon);
                 row.setValue(1, name);
                 row.setValueWithImage(2, new Integer(value), this.digits1);
@@ -143,15 +143,15 @@ public final class Display2 implements SceneHost {
         this.itemList.columnAlign = new int[] { 36, 36, 40 };
         this.itemList.setColumnTypes(new int[] { 1, 0, 2 });
         this.itemList.setColumnWidths(new int[] { 25, 60, 20 });
-        // eventIds[i] is the owned count of item i. Only items with a positive count get a row,
+        // itemStock[i] is the owned count of item i. Only items with a positive count get a row,
         // and itemIndexes keeps row order in step with itemList.
-        for (int i = 0; i < this.party.eventIds.length; ++i) {
-            if (this.party.eventIds[i] > 0) {
+        for (int i = 0; i < this.party.itemStock.length; ++i) {
+            if (this.party.itemStock[i] > 0) {
                 this.itemIndexes.addElement(new Integer(i));
                 final Row row = new Row(3);
                 final Image icon = ImageCache.get(4, GameData.itemDefs[i].iconId);
                 final String name = GameData.itemDefs[i].name;
-                final int value = this.party.eventIds[i];
+                final int value = this.party.itemStock[i];
                 row.setValue(0, icon);
                 row.setValue(1, name);
                 row.setValueWithImage(2, new Integer(value), this.digits1);
@@ -422,7 +422,7 @@ public final class Display2 implements SceneHost {
             return;
         }
         graphics.drawImage(this.goldIcon, 110, 6, 20);
-        GameUtil.drawImageNumber(graphics, this.goldDigits, this.party.selectedHero, 171, 6, 24, 0);
+        GameUtil.drawImageNumber(graphics, this.goldDigits, this.party.gold, 171, 6, 24, 0);
         this.itemList.paint(graphics, 50, 80, this.tableBackground);
         graphics.setClip(102, 67, 13, 12);
         graphics.drawImage(this.outerArrow, 102, 67, 20);
@@ -513,7 +513,7 @@ public final class Display2 implements SceneHost {
             }
             case 2: {
                 graphics.drawImage(this.goldIcon, 110, 6, 20);
-                GameUtil.drawImageNumber(graphics, this.goldDigits, this.party.selectedHero, 171, 6, 24, 0);
+                GameUtil.drawImageNumber(graphics, this.goldDigits, this.party.gold, 171, 6, 24, 0);
                 this.itemList.paint(graphics, 50, 80, this.tableBackground);
                 break;
             }
@@ -927,9 +927,9 @@ public final class Display2 implements SceneHost {
                 case 2: {
                     // Only consumable items are used up. Others can be applied again.
                     if (GameData.itemDefs[(int)this.itemIndexes.elementAt(this.selectedItem)].consumable) {
-                        final int[] eventIds = this.party.eventIds;
+                        final int[] itemStock = this.party.itemStock;
                         final int n = (int)this.itemIndexes.elementAt(this.selectedItem);
-                        --eventIds[n];
+                        --itemStock[n];
                     }
                     this.pendingRewards = new Vector();
                     this.applyItemTo(this.memberIndex);
@@ -1085,7 +1085,7 @@ public final class Display2 implements SceneHost {
                 case 1: {
                     // Take off the equipment in the selected slot and return it to the stock
                     if (this.party.units[this.partyIndex].equipmentIds[this.slotIndex] >= 0) {
-                        this.party.switchIds[this.party.units[this.partyIndex].equipmentIds[this.slotIndex]]++;
+                        this.party.equipStock[this.party.units[this.partyIndex].equipmentIds[this.slotIndex]]++;
                     }
                     // −1 marks an empty slot. drawEquipSlots and showEquipInfo test for it with <
                     // 0.
@@ -1135,12 +1135,12 @@ public final class Display2 implements SceneHost {
             final int intValue = (int)this.equipIndexes.elementAt(this.equipCursor);
             // Return the previously worn piece to the stock before equipping the new one
             if (this.party.units[this.partyIndex].equipmentIds[this.slotIndex] >= 0) {
-                this.party.switchIds[this.party.units[this.partyIndex].equipmentIds[this.slotIndex]]++;
+                this.party.equipStock[this.party.units[this.partyIndex].equipmentIds[this.slotIndex]]++;
             }
-            // switchIds[id] counts pieces not being worn. The old piece goes back and the new one
+            // equipStock[id] counts pieces not being worn. The old piece goes back and the new one
             // is taken, so the total is kept. For example, swapping id 5 for id 7 makes
-            // switchIds[5] +1 and switchIds[7] −1.
-            this.party.switchIds[intValue]--;
+            // equipStock[5] +1 and equipStock[7] −1.
+            this.party.equipStock[intValue]--;
             this.party.units[this.partyIndex].equipmentIds[this.slotIndex] = intValue;
             this.party.units[this.partyIndex].recalculateBonuses();
             // The list is rebuilt because the counts just changed. A piece whose count reaches
@@ -1270,9 +1270,9 @@ public final class Display2 implements SceneHost {
                         // A consumable item loses one from its count per use, however many members
                         // it reaches.
                         if (GameData.itemDefs[(int)this.itemIndexes.elementAt(this.selectedItem)].consumable) {
-                            final int[] eventIds = this.party.eventIds;
+                            final int[] itemStock = this.party.itemStock;
                             final int n = (int)this.itemIndexes.elementAt(this.selectedItem);
-                            --eventIds[n];
+                            --itemStock[n];
                         }
                         this.pendingRewards = new Vector();
                         for (int i = 0; i < this.party.unitActive.length; ++i) {

@@ -162,21 +162,21 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	/**
 	 * Lists owned entries with a non-zero high flag nibble. Row n maps to menuItems[n], and
-	 * itemIndices[n] holds its SaveData.eventIds index.
+	 * itemIndices[n] holds its SaveData.itemStock index.
 	 */
 	private void loadItemMenu() {
 		this.menu = new ScrollPanel(100, 80, 20, this.menuX, this.menuY, this.menuSize);
-		this.menuItems = new ResourceData[SaveData.eventIds.length];
+		this.menuItems = new ResourceData[SaveData.itemStock.length];
 		this.itemIndices = new Vector();
 		int count = 0;
 
-		for (int index = 0; index < SaveData.eventIds.length; ++index) {
-			if (SaveData.eventIds[index] > 0 && (GameData.itemDefs[index].category & 240) != 0 && (GameData.itemDefs[index].category & 240) != 48) {
+		for (int index = 0; index < SaveData.itemStock.length; ++index) {
+			if (SaveData.itemStock[index] > 0 && (GameData.itemDefs[index].category & 240) != 0 && (GameData.itemDefs[index].category & 240) != 48) {
 				this.itemIndices.addElement(new Integer(index));
 				Row row = new Row(this.menu.columnCount);
 				this.menuItems[count++] = GameData.itemDefs[index];
 				String title = GameData.itemDefs[index].name;
-				int amount = SaveData.eventIds[index];
+				int amount = SaveData.itemStock[index];
 				row.setValue(0, title);
 				row.setValue(1, new Integer(amount));
 				this.menu.addRow(row);
@@ -713,7 +713,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				int amount = ((Integer) this.items.firstElement()).intValue();
 				this.items.removeElementAt(0);
 				this.statusText = new StringBuffer().append(GameData.itemDefs[itemId].name).append(" X ").append(amount - 1).toString();
-				SaveData.eventIds[itemId] += amount - 1;
+				SaveData.itemStock[itemId] += amount - 1;
 				this.textShown = true;
 			}
 		} else if (!this.textShown) {
@@ -737,7 +737,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				int amount = ((Integer) this.followItems.firstElement()).intValue();
 				this.followItems.removeElementAt(0);
 				this.statusText = new StringBuffer().append(GameData.equipDefs[itemId].name).append(" X ").append(amount - 1).toString();
-				SaveData.switchIds[itemId] += amount - 1;
+				SaveData.equipStock[itemId] += amount - 1;
 				this.textShown = true;
 			}
 		} else if (!this.textShown) {
@@ -753,7 +753,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void updatePhaseGold() {
 		if (!this.textShown) {
-			SaveData.selectedHero += this.goldGained;
+			SaveData.gold += this.goldGained;
 			this.textShown = true;
 			return;
 		}
@@ -1134,7 +1134,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void updateItemTarget() {
 		// Each path uses one count of a consumable item and drops its menu row once
-		// SaveData.eventIds reaches 0.
+		// SaveData.itemStock reaches 0.
 		if (this.currentUnit.side == 0 && ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32)) {
 			switch (this.selectedItem.category & 15) {
 				case 1:
@@ -1143,8 +1143,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					this.state = 14;
 					if (this.selectedItem.consumable) {
 						int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
-						--SaveData.eventIds[itemId];
-						if (SaveData.eventIds[itemId] <= 0) {
+						--SaveData.itemStock[itemId];
+						if (SaveData.itemStock[itemId] <= 0) {
 							this.itemIndices.removeElementAt(this.menu.selected);
 						}
 						return;
@@ -1167,8 +1167,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.state = 14;
 						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
-							--SaveData.eventIds[itemId];
-							if (SaveData.eventIds[itemId] <= 0) {
+							--SaveData.itemStock[itemId];
+							if (SaveData.itemStock[itemId] <= 0) {
 								this.itemIndices.removeElementAt(this.menu.selected);
 							}
 						}
@@ -1178,8 +1178,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.currentUnit.playItem();
 						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
-							--SaveData.eventIds[itemId];
-							if (SaveData.eventIds[itemId] <= 0) {
+							--SaveData.itemStock[itemId];
+							if (SaveData.itemStock[itemId] <= 0) {
 								this.itemIndices.removeElementAt(this.menu.selected);
 							}
 						}
@@ -1197,8 +1197,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					this.showMenu = false;
 					if (this.selectedItem.consumable) {
 						int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
-						--SaveData.eventIds[itemId];
-						if (SaveData.eventIds[itemId] <= 0) {
+						--SaveData.itemStock[itemId];
+						if (SaveData.itemStock[itemId] <= 0) {
 							this.itemIndices.removeElementAt(this.menu.selected);
 						}
 					}
@@ -1219,8 +1219,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.currentUnit.playItem();
 						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
-							--SaveData.eventIds[itemId];
-							if (SaveData.eventIds[itemId] <= 0) {
+							--SaveData.itemStock[itemId];
+							if (SaveData.itemStock[itemId] <= 0) {
 								this.itemIndices.removeElementAt(this.menu.selected);
 							}
 						}
@@ -1232,8 +1232,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.currentUnit.playItem();
 						if (this.selectedItem.consumable) {
 							int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
-							--SaveData.eventIds[itemId];
-							if (SaveData.eventIds[itemId] <= 0) {
+							--SaveData.itemStock[itemId];
+							if (SaveData.itemStock[itemId] <= 0) {
 								this.itemIndices.removeElementAt(this.menu.selected);
 							}
 						}
@@ -1251,8 +1251,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					this.showMenu = false;
 					if (this.selectedItem.consumable) {
 						int itemId = ((Integer) this.itemIndices.elementAt(this.menu.selected)).intValue();
-						--SaveData.eventIds[itemId];
-						if (SaveData.eventIds[itemId] <= 0) {
+						--SaveData.itemStock[itemId];
+						if (SaveData.itemStock[itemId] <= 0) {
 							this.itemIndices.removeElementAt(this.menu.selected);
 						}
 					}

@@ -214,13 +214,13 @@ public final class GameData
         }
         for(int i = 0; i < startParty.length; i++)
             SaveData.unitActive[startParty[i]] = true;
-        SaveData.eventIds = new int[itemDefs.length];
+        SaveData.itemStock = new int[itemDefs.length];
         for(int i = 0; i + 1 < startItems.length; i += 2)
-            SaveData.eventIds[startItems[i]] = startItems[i + 1];
-        SaveData.switchIds = new int[equipDefs.length];
+            SaveData.itemStock[startItems[i]] = startItems[i + 1];
+        SaveData.equipStock = new int[equipDefs.length];
         for(int i = 0; i + 1 < startEquipment.length; i += 2)
-            SaveData.switchIds[startEquipment[i]] = startEquipment[i + 1];
-        SaveData.selectedHero = startGold;
+            SaveData.equipStock[startEquipment[i]] = startEquipment[i + 1];
+        SaveData.gold = startGold;
         SaveData.itemCounts = new int[counterCount];
         SaveData.flags = new boolean[flagCount];
         SaveData.playerMaxHp = 0;

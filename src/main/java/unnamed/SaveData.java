@@ -49,9 +49,9 @@ public final class SaveData {
 
 	public static PlayerState[] units;
 	public static boolean[] unitActive;
-	public static int[] eventIds;
-	public static int[] switchIds;
-	public static int selectedHero;
+	public static int[] itemStock;
+	public static int[] equipStock;
+	public static int gold;
 
 	/**
 	 * Rebuilds the four slot summaries. The slots are reset first, so a missing record leaves four
@@ -137,14 +137,14 @@ public final class SaveData {
 					SaveData.units[i].moveRange = dataInputStream.readInt();
 				}
 				int eventCount = dataInputStream.readInt();
-				SaveData.eventIds = new int[eventCount];
+				SaveData.itemStock = new int[eventCount];
 				for (int i = 0; i < eventCount; i++)
-					SaveData.eventIds[i] = dataInputStream.readInt();
+					SaveData.itemStock[i] = dataInputStream.readInt();
 				int switchCount = dataInputStream.readInt();
-				SaveData.switchIds = new int[switchCount];
+				SaveData.equipStock = new int[switchCount];
 				for (int i = 0; i < switchCount; i++)
-					SaveData.switchIds[i] = dataInputStream.readInt();
-				SaveData.selectedHero = dataInputStream.readInt();
+					SaveData.equipStock[i] = dataInputStream.readInt();
+				SaveData.gold = dataInputStream.readInt();
 				// itemCounts and flags carry no length prefix. Both arrays must already exist with
 				// the lengths they had when the slot was saved.
 				for (int i = 0; i < SaveData.itemCounts.length; i++)
@@ -247,13 +247,13 @@ public final class SaveData {
 				dataOutputStream.writeInt(SaveData.units[i].maxLevel);
 				dataOutputStream.writeInt(SaveData.units[i].moveRange);
 			}
-			dataOutputStream.writeInt(SaveData.eventIds.length);
-			for (int i = 0; i < SaveData.eventIds.length; i++)
-				dataOutputStream.writeInt(SaveData.eventIds[i]);
-			dataOutputStream.writeInt(SaveData.switchIds.length);
-			for (int i = 0; i < SaveData.switchIds.length; i++)
-				dataOutputStream.writeInt(SaveData.switchIds[i]);
-			dataOutputStream.writeInt(selectedHero);
+			dataOutputStream.writeInt(SaveData.itemStock.length);
+			for (int i = 0; i < SaveData.itemStock.length; i++)
+				dataOutputStream.writeInt(SaveData.itemStock[i]);
+			dataOutputStream.writeInt(SaveData.equipStock.length);
+			for (int i = 0; i < SaveData.equipStock.length; i++)
+				dataOutputStream.writeInt(SaveData.equipStock[i]);
+			dataOutputStream.writeInt(gold);
 			for (int i = 0; i < SaveData.itemCounts.length; i++)
 				dataOutputStream.writeInt(SaveData.itemCounts[i]);
 			for (int i = 0; i < SaveData.flags.length; i++)

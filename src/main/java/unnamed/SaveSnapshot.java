@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Image;
 
 public final class SaveSnapshot {
 	public static Image cachedImage;
-	public int selectedHero;
+	public int gold;
 	public boolean[] unitActive;
 	public PlayerState[] units;
-	public int[] eventIds;
-	public int[] switchIds;
+	public int[] itemStock;
+	public int[] equipStock;
 
 	/**
 	 * Copies references only. Later element changes are shared, but arrays replaced by loadSlot
 	 * are not.
 	 */
 	public final void copyFromGame() {
-		this.selectedHero = SaveData.selectedHero;
+		this.gold = SaveData.gold;
 		this.unitActive = SaveData.unitActive;
 		this.units = SaveData.units;
-		this.eventIds = SaveData.eventIds;
-		this.switchIds = SaveData.switchIds;
+		this.itemStock = SaveData.itemStock;
+		this.equipStock = SaveData.equipStock;
 	}
 
 	public static void clearCache() {

@@ -91,32 +91,32 @@ public final class ShopScreen implements SceneHost {
       this.sellList = new ScrollPanel(150, 120, 22, this.cellLayout, this.cellWidths, this.cellHeights);
 
       int i;
-      // Counts in eventIds are indexed in step with itemDefs, so itemDefs needs at least as many
+      // Counts in itemStock are indexed in step with itemDefs, so itemDefs needs at least as many
       // entries.
-      for(i = 0; i < SaveData.eventIds.length; ++i) {
-         if (SaveData.eventIds[i] > 0 && GameData.itemDefs[i].price > 0) {
+      for(i = 0; i < SaveData.itemStock.length; ++i) {
+         if (SaveData.itemStock[i] > 0 && GameData.itemDefs[i].price > 0) {
             this.sellItems.add(new ShopEntry(this, (byte)0, i, GameData.itemDefs[i].price * this.priceRate / 100));
             Row row = new Row(this.sellList.columnCount);
             Image icon = ImageCache.get(4, GameData.itemDefs[i].iconId);
             String name = GameData.itemDefs[i].name;
             int price = GameData.itemDefs[i].price * this.priceRate / 100;
             row.setValue(0, icon);
-            row.setValueWithImage(1, new Integer(SaveData.eventIds[i]), this.countDigits);
+            row.setValueWithImage(1, new Integer(SaveData.itemStock[i]), this.countDigits);
             row.setValue(2, name);
             row.setValueWithImage(3, new Integer(price), this.priceIcon);
             this.sellList.addRow(row);
          }
       }
 
-      for(i = 0; i < SaveData.switchIds.length; ++i) {
-         if (SaveData.switchIds[i] > 0 && GameData.equipDefs[i].price > 0) {
+      for(i = 0; i < SaveData.equipStock.length; ++i) {
+         if (SaveData.equipStock[i] > 0 && GameData.equipDefs[i].price > 0) {
             this.sellItems.add(new ShopEntry(this, (byte)1, i, GameData.equipDefs[i].price * this.priceRate / 100));
             Row row = new Row(this.sellList.columnCount);
             Image icon = ImageCache.get(4, GameData.equipDefs[i].iconId);
             String name = GameData.equipDefs[i].name;
             int price = GameData.equipDefs[i].price * this.priceRate / 100;
             row.setValue(0, icon);
-            row.setValueWithImage(1, new Integer(SaveData.switchIds[i]), this.countDigits);
+            row.setValueWithImage(1, new Integer(SaveData.equipStock[i]), this.countDigits);
             row.setValue(2, name);
             row.setValueWithImage(3, new Integer(price), this.priceIcon);
             this.sellList.addRow(row);
@@ -137,20 +137,19 @@ public final class ShopScreen implements SceneHost {
 
    // Buys (or sells) one item of the given kind and shows the result message.
    private static void trade(int kind, int index, int amount, boolean buying) {
-      if (buying && SaveData.selectedHero < amount) {
+      if (buying && SaveData.gold < amount) {
          // While soundOn is set, update hands input to the message box and paint draws it over the
          // shop.
          SaveData.soundOn = true;
          SaveData.settings = new MessageBox("你没有足够的金钱");
       } else {
-         // selectedHero is the gold balance; paint shows it beside the gold label.
-         SaveData.selectedHero += buying ? -amount : amount;
+         SaveData.gold += buying ? -amount : amount;
          switch(kind) {
          case 0:
-            SaveData.eventIds[index] += buying ? 1 : -1;
+            SaveData.itemStock[index] += buying ? 1 : -1;
             break;
          case 1:
-            SaveData.switchIds[index] += buying ? 1 : -1;
+            SaveData.equipStock[index] += buying ? 1 : -1;
          }
 
          SaveData.soundOn = true;
@@ -294,7 +293,7 @@ public final class ShopScreen implements SceneHost {
 
       g.setColor(0xffffff);
       g.drawImage(this.goldFontImage, 92, 6, 20);
-      g.drawString("" + SaveData.selectedHero, 172, 18, 40);
+      g.drawString("" + SaveData.gold, 172, 18, 40);
       this.drawScrollingText(g, this.hint, 4, '\u00bc', 176);
       if (SaveData.soundOn) {
          SaveData.settings.draw(g);

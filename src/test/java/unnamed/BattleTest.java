@@ -136,7 +136,7 @@ public class BattleTest {
 	@Test
 	public void itemsAreCountedOnceAndApplied() throws Exception {
 		start(new int[] {0}, false);
-		int[] stock = (int[]) SaveData.eventIds.clone();
+		int[] stock = (int[]) SaveData.itemStock.clone();
 		f.playerUnits[0].hp = 10;
 		command(2);
 		assertEquals(4, f.state);
@@ -149,7 +149,7 @@ public class BattleTest {
 		nextTurn(0);
 		assertEquals(10 + GameData.itemDefs[0].effects[0], f.playerUnits[0].hp);
 		stock[0]--;
-		assertArrayEquals(stock, SaveData.eventIds);
+		assertArrayEquals(stock, SaveData.itemStock);
 		command(2);
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.DOWN);
@@ -158,7 +158,7 @@ public class BattleTest {
 		nextTurn(1);
 		assertEquals(GameData.unitDefs[0].baseStats[0] - GameData.itemDefs[6].effects[0], f.enemyUnits[0].hp);
 		stock[6]--;
-		assertArrayEquals(stock, SaveData.eventIds);
+		assertArrayEquals(stock, SaveData.itemStock);
 	}
 
 	@Test
@@ -202,9 +202,9 @@ public class BattleTest {
 	@Test
 	public void victoryGivesExperienceSkillsGoldAndLoot() throws Exception {
 		start(new int[] {0, 2}, false);
-		int gold = SaveData.selectedHero;
-		int[] items = (int[]) SaveData.eventIds.clone();
-		int[] equipment = (int[]) SaveData.switchIds.clone();
+		int gold = SaveData.gold;
+		int[] items = (int[]) SaveData.itemStock.clone();
+		int[] equipment = (int[]) SaveData.equipStock.clone();
 		f.enemyUnits[0].hp = 1;
 		f.enemyUnits[1].hp = 1;
 		command(0);
@@ -229,12 +229,12 @@ public class BattleTest {
 			assertEquals(3, SaveData.units[i].level);
 		}
 		assertTrue(SaveData.units[1].items.size == 3);
-		assertEquals(gold + GameData.unitDefs[0].gold + GameData.unitDefs[2].gold, SaveData.selectedHero);
+		assertEquals(gold + GameData.unitDefs[0].gold + GameData.unitDefs[2].gold, SaveData.gold);
 		items[0] += 2;
 		items[2]++;
 		equipment[0]++;
-		assertArrayEquals(items, SaveData.eventIds);
-		assertArrayEquals(equipment, SaveData.switchIds);
+		assertArrayEquals(items, SaveData.itemStock);
+		assertArrayEquals(equipment, SaveData.equipStock);
 	}
 
 	@Test

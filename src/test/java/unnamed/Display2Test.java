@@ -69,7 +69,7 @@ public class Display2Test {
 		Harness.press(Harness.LEFT);
 		Harness.press(Harness.FIRE);
 		assertEquals(40, SaveData.units[2].baseStats[0]);
-		assertEquals(2, SaveData.eventIds[0]);
+		assertEquals(2, SaveData.itemStock[0]);
 		waitForMessages(menu);
 		ScrollPanel list = (ScrollPanel) Harness.get(menu, "itemList");
 		assertEquals("the list is rebuilt", 2, list.getRow(0).values[2]);
@@ -83,7 +83,7 @@ public class Display2Test {
 		String text = new String((char[]) Harness.get(Harness.get(menu, "messageBox"), "chars"));
 		assertTrue("精力汤: " + text, text.contains("40点生命") && text.contains("20点法力"));
 		waitForMessages(menu);
-		assertEquals("the last one is used up and its row is gone", 0, SaveData.eventIds[3]);
+		assertEquals("the last one is used up and its row is gone", 0, SaveData.itemStock[3]);
 		list = (ScrollPanel) Harness.get(menu, "itemList");
 		assertEquals(rows - 1, list.items.size);
 		SaveData.units[0].baseStats[0] = 1;
@@ -103,7 +103,7 @@ public class Display2Test {
 		assertEquals(21, SaveData.units[1].baseStats[0]);
 		assertEquals("at most the maximum", 80, SaveData.units[2].baseStats[0]);
 		waitForMessages(menu);
-		assertEquals(0, SaveData.eventIds[7]);
+		assertEquals(0, SaveData.itemStock[7]);
 	}
 
 	@Test
@@ -117,13 +117,13 @@ public class Display2Test {
 		assertEquals("更换 lists the helmet 林风 may wear", 11, mode(menu));
 		Harness.press(Harness.FIRE);
 		assertEquals(3, SaveData.units[0].equipmentIds[2]);
-		assertEquals(0, SaveData.switchIds[3]);
+		assertEquals(0, SaveData.equipStock[3]);
 		assertEquals(defence + 2, SaveData.units[0].computeDisplayStats()[2]);
 		Harness.press(Harness.FIRE);
 		Harness.press(Harness.RIGHT);
 		Harness.press(Harness.FIRE);
 		assertEquals("脱下", -1, SaveData.units[0].equipmentIds[2]);
-		assertEquals(1, SaveData.switchIds[3]);
+		assertEquals(1, SaveData.equipStock[3]);
 		assertEquals(defence, SaveData.units[0].computeDisplayStats()[2]);
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);

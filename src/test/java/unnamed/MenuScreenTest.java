@@ -23,7 +23,7 @@ public class MenuScreenTest {
 		Harness.step(4);
 		GameMIDlet.canvas.keyReleased(Harness.DOWN);
 		Harness.step(1);
-		SaveData.selectedHero = 1234;
+		SaveData.gold = 1234;
 		int stage = SaveData.currentStage, x = SaveData.playerData.posX, y = SaveData.playerData.posY;
 		// What the in-game menu's save does for slot 2.
 		SaveSlot slot = SaveData.saveSlots[2];
@@ -35,7 +35,7 @@ public class MenuScreenTest {
 		slot.minute = 5;
 		SaveData.saveRecords();
 		SaveData.saveSlot(2);
-		SaveData.selectedHero = 0;
+		SaveData.gold = 0;
 		SaveData.playerData.posX = 0;
 
 		MenuScreen menu = Harness.menu(1);
@@ -53,7 +53,7 @@ public class MenuScreenTest {
 		assertEquals(stage, SaveData.currentStage);
 		assertEquals(x, SaveData.playerData.posX);
 		assertEquals(y, SaveData.playerData.posY);
-		assertEquals(1234, SaveData.selectedHero);
+		assertEquals(1234, SaveData.gold);
 	}
 
 	@Test

@@ -17,8 +17,8 @@ public class ShopScreenTest {
 		GameData.loadTables();
 		SaveData.soundOn = false;
 		if (nothingOwned) {
-			SaveData.eventIds = new int[GameData.itemDefs.length];
-			SaveData.switchIds = new int[GameData.equipDefs.length];
+			SaveData.itemStock = new int[GameData.itemDefs.length];
+			SaveData.equipStock = new int[GameData.equipDefs.length];
 		}
 		ShopConfig config = new ShopConfig();
 		config.rate = 50;
@@ -39,8 +39,8 @@ public class ShopScreenTest {
 	public void confirmBuysOne() throws Exception {
 		open(false);
 		Harness.press(Harness.FIRE);
-		assertEquals(180, SaveData.selectedHero);
-		assertEquals(4, SaveData.eventIds[0]);
+		assertEquals(180, SaveData.gold);
+		assertEquals(4, SaveData.itemStock[0]);
 		assertTrue(SaveData.soundOn);
 		assertEquals("你购买了" + GameData.itemDefs[0].name, Harness.message());
 		Harness.render();
@@ -52,11 +52,11 @@ public class ShopScreenTest {
 	@Test
 	public void tooLittleGoldBuysNothing() throws Exception {
 		open(false);
-		SaveData.selectedHero = 90;
+		SaveData.gold = 90;
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);
-		assertEquals(90, SaveData.selectedHero);
-		assertEquals(0, SaveData.switchIds[0]);
+		assertEquals(90, SaveData.gold);
+		assertEquals(0, SaveData.equipStock[0]);
 		assertEquals("你没有足够的金钱", Harness.message());
 	}
 
@@ -67,8 +67,8 @@ public class ShopScreenTest {
 		assertEquals(GameData.itemDefs[0].description, Harness.get(shop, "hint"));
 		Object before = Harness.get(shop, "sellList");
 		Harness.press(Harness.FIRE);
-		assertEquals(210, SaveData.selectedHero);
-		assertEquals(2, SaveData.eventIds[0]);
+		assertEquals(210, SaveData.gold);
+		assertEquals(2, SaveData.itemStock[0]);
 		assertNotSame(before, Harness.get(shop, "sellList"));
 		assertEquals("你卖出了" + GameData.itemDefs[0].name, Harness.message());
 	}
@@ -79,7 +79,7 @@ public class ShopScreenTest {
 		Harness.press(Harness.RIGHT);
 		assertEquals("无道具", Harness.get(shop, "hint"));
 		Harness.press(Harness.FIRE);
-		assertEquals(200, SaveData.selectedHero);
+		assertEquals(200, SaveData.gold);
 		assertFalse(SaveData.soundOn);
 		Harness.render();
 	}

@@ -23,8 +23,8 @@ public class WorldTest {
 		Harness.newGame();
 		assertEquals(3, SaveData.units.length);
 		assertTrue(SaveData.unitActive[0] && SaveData.unitActive[2]);
-		assertEquals(3, SaveData.eventIds[0]);
-		assertEquals(200, SaveData.selectedHero);
+		assertEquals(3, SaveData.itemStock[0]);
+		assertEquals(200, SaveData.gold);
 		assertNotNull(SaveData.itemCounts);
 		assertTrue(GameScreen.currentScreen instanceof GameScene);
 		assertEquals(0, SaveData.currentStage);
