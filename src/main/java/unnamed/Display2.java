@@ -1318,9 +1318,9 @@ public final class Display2 implements SceneHost {
             this.confirmMainMenuSelection();
         }
         if (Input.releaseKey(65536)) {
-            // Leaving the menu clears isVictory and the SaveSnapshot cache before handing control
+            // Leaving the menu clears menuOpen and the SaveSnapshot cache before handing control
             // back to the parent scene.
-            SaveData.isVictory = false;
+            SaveData.menuOpen = false;
             SaveSnapshot.clearCache();
             SceneManager.setScene(this.parentScreen);
         }
@@ -1395,7 +1395,7 @@ public final class Display2 implements SceneHost {
             case 7: {
                 // Entry 7 tears down caches, game data and inventory before building the loading
                 // screen. GameScreen.currentScreen is nulled so no old screen stays referenced.
-                SaveData.isVictory = false;
+                SaveData.menuOpen = false;
                 SaveSnapshot.clearCache();
                 ImageCache.clear();
                 GameData.reset();

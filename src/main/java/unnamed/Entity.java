@@ -93,15 +93,15 @@ public class Entity {
 			started = true;
 			switch (command.type) {
 			case 0:
-				SaveData.settings = new MessageBox((String) command.data);
-				SaveData.soundOn = true;
+				SaveData.messageBox = new MessageBox((String) command.data);
+				SaveData.messageShown = true;
 				break;
 			case 1:
 				SaveData.currentStage = v[0];
-				SaveData.playerLevel = v[1] * Camera.tileWidth + Camera.tileWidth / 2;
-				SaveData.playerMp = v[2] * Camera.tileHeight + Camera.tileHeight / 2;
-				SaveData.playerMaxHp = v[3];
-				SaveData.playerGold = v[4];
+				SaveData.playerX = v[1] * Camera.tileWidth + Camera.tileWidth / 2;
+				SaveData.playerY = v[2] * Camera.tileHeight + Camera.tileHeight / 2;
+				SaveData.playerFacing = v[3];
+				SaveData.playerFlip = v[4];
 				// The rest of the script belongs to the stage being left.
 				scriptStep = scripts.length;
 				break;
@@ -123,7 +123,7 @@ public class Entity {
 				session.canEscape = v[1] != 0;
 				session.result = battle = new BattleResult();
 				FightCanvas.battleSetup = session;
-				SaveData.battleOver = true;
+				SaveData.inBattle = true;
 				break;
 			case 4:
 				walk(SaveData.playerData, v[0], v[1]);
@@ -140,10 +140,10 @@ public class Entity {
 					shop.amounts[i] = v[3 + 3 * i];
 				}
 				ShopScreen.owner = shop;
-				SaveData.isPaused = true;
+				SaveData.shopOpen = true;
 				break;
 			case 6:
-				SaveData.isVictory = true;
+				SaveData.menuOpen = true;
 				break;
 			case 7:
 				((GameScene) GameScreen.currentScreen).panTo(v[0] * Camera.tileWidth + Camera.tileWidth / 2, v[1] * Camera.tileHeight + Camera.tileHeight / 2, v[2]);
@@ -160,7 +160,7 @@ public class Entity {
 		}
 		switch (command.type) {
 		case 0:
-			return !SaveData.soundOn;
+			return !SaveData.messageShown;
 		case 2:
 			return !pendingMove;
 		case 3:
@@ -168,9 +168,9 @@ public class Entity {
 		case 4:
 			return !SaveData.playerData.pendingMove;
 		case 5:
-			return !SaveData.isPaused;
+			return !SaveData.shopOpen;
 		case 6:
-			return !SaveData.isVictory;
+			return !SaveData.menuOpen;
 		case 7:
 			return !SaveData.cameraPanning;
 		}
@@ -226,7 +226,7 @@ public class Entity {
 	public void resetFrame() {
 		if (!visible)
 			return;
-		SaveData.messages.add(this);
+		SaveData.drawList.add(this);
 		if (sprite != null) {
 			animFrame = moveState << 1 | flip;
 			sprite.setFrame(animFrame);

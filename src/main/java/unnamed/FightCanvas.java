@@ -586,10 +586,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void updateEscape() {
 		this.messageBox.update();
 		if (this.messageBox.finished) {
-			SaveData.battleOver = false;
+			SaveData.inBattle = false;
 			this.battleResult.finished = true;
-			// playerHp 2 marks an escape, alongside 0 and 1 set by endPlayerTurn.
-			SaveData.playerHp = 2;
+			// battleOutcome 2 marks an escape, alongside 0 and 1 set by endPlayerTurn.
+			SaveData.battleOutcome = 2;
 			battleSetup.clearDirtyImages();
 			// The Session is cleared after clearDirtyImages, so this canvas must not be updated
 			// again for the same battle.
@@ -830,7 +830,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void endBattle() {
 		this.phase = 0;
-		SaveData.battleOver = false;
+		SaveData.inBattle = false;
 		this.battleResult.finished = true;
 		battleSetup.clearDirtyImages();
 		battleSetup = null;
@@ -861,7 +861,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void checkBattleEnd() {
 		// On a win the rewards are prepared and shown in state 17. Otherwise the battle values are
 		// saved and the parent scene returns at once.
-		if (SaveData.playerHp == 0) {
+		if (SaveData.battleOutcome == 0) {
 			this.prepareRound();
 			Input.clearKeys();
 			this.state = 17;
@@ -872,7 +872,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.applyStatus(index);
 		}
 
-		SaveData.battleOver = false;
+		SaveData.inBattle = false;
 		this.battleResult.finished = true;
 		battleSetup.clearDirtyImages();
 		battleSetup = null;
@@ -1743,9 +1743,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 
 			this.state = 12;
-			// playerHp 0 marks that all enemies are down. checkBattleEnd then runs the reward
+			// battleOutcome 0 marks that all enemies are down. checkBattleEnd then runs the reward
 			// phases.
-			SaveData.playerHp = 0;
+			SaveData.battleOutcome = 0;
 			return;
 		}
 
@@ -1765,8 +1765,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		this.state = 12;
-		// playerHp 1 marks that all player units are down.
-		SaveData.playerHp = 1;
+		// battleOutcome 1 marks that all player units are down.
+		SaveData.battleOutcome = 1;
 	}
 
 	private void updateAttack() {

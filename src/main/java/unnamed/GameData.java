@@ -223,8 +223,8 @@ public final class GameData
         SaveData.gold = startGold;
         SaveData.itemCounts = new int[counterCount];
         SaveData.flags = new boolean[flagCount];
-        SaveData.playerMaxHp = 0;
-        SaveData.playerGold = 0;
+        SaveData.playerFacing = 0;
+        SaveData.playerFlip = 0;
     }
 
     /**

@@ -261,10 +261,10 @@ public final class GameScene extends Layer {
 
 	/**
 	 * Order each frame: reset frames and the draw list, run scripts, move, then the camera.
-	 * Nothing runs while a map change is under way.
+	 * Nothing runs while a battle is starting or under way.
 	 */
 	public final void update() {
-		if (SaveData.battleOver) {
+		if (SaveData.inBattle) {
 			return;
 		}
 
@@ -385,8 +385,8 @@ public final class GameScene extends Layer {
 
 	private void collectEntities() {
 		// paint casts every element of this list to Entity, so only entities may be added to it.
-		SaveData.messages = null;
-		SaveData.messages = new ObjectList();
+		SaveData.drawList = null;
+		SaveData.drawList = new ObjectList();
 
 		for (int i = 0; i < this.entities.length; ++i) {
 			this.entities[i].resetFrame();
@@ -407,10 +407,10 @@ public final class GameScene extends Layer {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
 		SaveData.mapData.paint(graphics);
-		SaveData.messages.rewind();
+		SaveData.drawList.rewind();
 
-		for (int i = 0; i < SaveData.messages.size; ++i) {
-			Entity entity = (Entity) SaveData.messages.next();
+		for (int i = 0; i < SaveData.drawList.size; ++i) {
+			Entity entity = (Entity) SaveData.drawList.next();
 			entity.paint(graphics);
 		}
 
@@ -419,7 +419,7 @@ public final class GameScene extends Layer {
 			this.drawOverlay(graphics);
 		}
 
-		if (SaveData.battleOver) {
+		if (SaveData.inBattle) {
 			this.drawMapTransition(graphics);
 		}
 

@@ -28,8 +28,8 @@ public final class GameScreen implements SceneHost {
          // -1 marks that no stage has been read yet; readMap sets it to the stage it loads.
          SaveData.stageProgress = -1;
          SaveData.currentStage = GameData.startInfo.stage;
-         SaveData.playerLevel = GameData.startInfo.x;
-         SaveData.playerMp = GameData.startInfo.y;
+         SaveData.playerX = GameData.startInfo.x;
+         SaveData.playerY = GameData.startInfo.y;
          ImageCache.clear();
       }
    }
@@ -119,11 +119,11 @@ public final class GameScreen implements SceneHost {
    }
 
    /**
-    * isPaused asks for the shop. The current scene is first drawn into a 176x208 background that
+    * shopOpen asks for the shop. The current scene is first drawn into a 176x208 background that
     * ShopScreen paints behind itself; ShopScreen clears the flag on exit.
     */
    private static void openShop() {
-      if (SaveData.isPaused) {
+      if (SaveData.shopOpen) {
          ShopConfig.background = Image.createImage(176, 208);
          Graphics g = ShopConfig.background.getGraphics();
          currentScreen.paint(g);
@@ -133,7 +133,7 @@ public final class GameScreen implements SceneHost {
    }
 
    private static void openBank() {
-      if (SaveData.isVictory) {
+      if (SaveData.menuOpen) {
          SaveSnapshot.cachedImage = Image.createImage(176, 208);
          Graphics g = SaveSnapshot.cachedImage.getGraphics();
          currentScreen.paint(g);
@@ -171,8 +171,8 @@ public final class GameScreen implements SceneHost {
       openBank();
       openShop();
       currentScreen.paint(g);
-      if (SaveData.soundOn) {
-         SaveData.settings.draw(g);
+      if (SaveData.messageShown) {
+         SaveData.messageBox.draw(g);
       }
 
       if (!this.blinkDone) {
@@ -204,8 +204,8 @@ public final class GameScreen implements SceneHost {
          SaveData.inventory.pause();
       }
 
-      if (SaveData.soundOn) {
-         SaveData.settings.update();
+      if (SaveData.messageShown) {
+         SaveData.messageBox.update();
       }
 
       currentScreen.update();

@@ -53,8 +53,8 @@ public final class MessageBox {
 			}
 		} else if (!finished && (Input.releaseKey(49184) || timer++ > 30)) {
 			finished = true;
-			if (SaveData.settings == this) {
-				SaveData.soundOn = false;
+			if (SaveData.messageBox == this) {
+				SaveData.messageShown = false;
 			}
 		}
 	}

@@ -18,10 +18,9 @@ public final class Player extends Entity {
         if (diagonalSpeed * diagonalSpeed << 1 != speed * speed) {
             ++diagonalSpeed;
         }
-        // The saved fields are read as x, y, facing and flip, in that order, whatever their names.
-        setPosition(SaveData.playerLevel, SaveData.playerMp);
-        facing = SaveData.playerMaxHp;
-        flip = SaveData.playerGold;
+        setPosition(SaveData.playerX, SaveData.playerY);
+        facing = SaveData.playerFacing;
+        flip = SaveData.playerFlip;
         if (sprite == null) {
             // Uses the first active unit's sprite; with no active unit, i stays 0 and unit 0 is
             // used.
@@ -60,7 +59,7 @@ public final class Player extends Entity {
         int ny = tileY + ((direction == 0) ? 1 : (direction == 2) ? -1 : 0);
         // collideWith clears this flag when an entity blocks the player, and while it is false no
         // step is taken. updateFrame sets it back to true at its end.
-        if (!SaveData.debugMode) return false;
+        if (!SaveData.canStep) return false;
         // isWalkable is checked before tileData is indexed with the neighbour coordinates.
         if (!isWalkable(nx, ny))
             return false;
@@ -262,19 +261,19 @@ public final class Player extends Entity {
                 if (facing == 2 && (posY - 1 - other.posY) * (posY - 1 - other.posY) - (posY - other.posY) * (posY - other.posY) < 0) {
                     posY = other.posY + Camera.tileHeight;
                     // tryMove refuses moves until updateFrame sets this back.
-                    SaveData.debugMode = false;
+                    SaveData.canStep = false;
                 }
                 if (facing == 0 && (posY + 1 - other.posY) * (posY + 1 - other.posY) - (posY - other.posY) * (posY - other.posY) < 0) {
                     posY = other.posY - Camera.tileHeight;
-                    SaveData.debugMode = false;
+                    SaveData.canStep = false;
                 }
                 if (facing == 1 && (posX - 1 - other.posX) * (posX - 1 - other.posX) - (posX - other.posX) * (posX - other.posX) < 0) {
                     posX = other.posX + Camera.tileWidth;
-                    SaveData.debugMode = false;
+                    SaveData.canStep = false;
                 }
                 if (facing == 3 && (posX + 1 - other.posX) * (posX + 1 - other.posX) - (posX - other.posX) * (posX - other.posX) < 0) {
                     posX = other.posX - Camera.tileWidth;
-                    SaveData.debugMode = false;
+                    SaveData.canStep = false;
                 }
                 // Only entities whose shape has more than one element can be triggered.
                 if (other.shape.length > 1) {
@@ -364,7 +363,7 @@ public final class Player extends Entity {
      * Input is enabled for this frame while no script holds the lock.
      */
     public final void resetFrame() {
-        SaveData.isDirty = !holder.isHeld();
+        SaveData.inputEnabled = !holder.isHeld();
         super.resetFrame();
     }
 
@@ -380,15 +379,15 @@ public final class Player extends Entity {
             } else {
                 rejectMove();
             }
-            // Clearing isDirty keeps updateFrame from reading input until the flag is set again.
-            SaveData.isDirty = false;
+            // Clearing inputEnabled keeps updateFrame from reading input until the flag is set again.
+            SaveData.inputEnabled = false;
         }
     }
 
     public final void updateFrame() {
-        // Input is handled only while isDirty is set, the player is not frozen, isLoaded is false
+        // Input is handled only while inputEnabled is set, the player is not frozen, isLoaded is false
         // and riding is not the player itself.
-        if (SaveData.isDirty && !isFrozen() && !SaveData.isLoaded && riding != this) {
+        if (SaveData.inputEnabled && !isFrozen() && !SaveData.isLoaded && riding != this) {
             handleInput();
             // Tiles are recomputed from the new pixel position before collisions; e.g. tileWidth
             // 16, posX 40 gives tileX 2.
@@ -399,16 +398,16 @@ public final class Player extends Entity {
             // Stops at the first entity that collideWith reports as triggered.
             for (int i = 0; i < count && !collideWith((Entity) collisionList.next()); i++) ;
             // Key mask 65536 (code −7) opens Display2 behind a LoadingScreen.
-            if (SaveData.isDirty && Input.releaseKey(65536))
+            if (SaveData.inputEnabled && Input.releaseKey(65536))
                 SceneManager.setScene(new LoadingScreen(new Display2(SceneManager.getHost())));
         }
         // Reset every frame, even when input was skipped, so a block from collideWith lasts at
         // most until here.
-        SaveData.debugMode = true;
+        SaveData.canStep = true;
         // The list is replaced every frame, so entities must be added again before each
         // updateFrame.
         collisionList = new ObjectList();
-        if (SaveData.soundOn || SaveData.isLoaded) {
+        if (SaveData.messageShown || SaveData.isLoaded) {
             moveState = 0;
         }
     }

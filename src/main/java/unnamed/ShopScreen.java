@@ -138,10 +138,10 @@ public final class ShopScreen implements SceneHost {
    // Buys (or sells) one item of the given kind and shows the result message.
    private static void trade(int kind, int index, int amount, boolean buying) {
       if (buying && SaveData.gold < amount) {
-         // While soundOn is set, update hands input to the message box and paint draws it over the
+         // While messageShown is set, update hands input to the message box and render draws it over the
          // shop.
-         SaveData.soundOn = true;
-         SaveData.settings = new MessageBox("你没有足够的金钱");
+         SaveData.messageShown = true;
+         SaveData.messageBox = new MessageBox("你没有足够的金钱");
       } else {
          SaveData.gold += buying ? -amount : amount;
          switch(kind) {
@@ -152,8 +152,8 @@ public final class ShopScreen implements SceneHost {
             SaveData.equipStock[index] += buying ? 1 : -1;
          }
 
-         SaveData.soundOn = true;
-         SaveData.settings = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[00FF00]" + (kind == 0 ? GameData.itemDefs[index].name : GameData.equipDefs[index].name));
+         SaveData.messageShown = true;
+         SaveData.messageBox = new MessageBox("你" + (buying ? "购买" : "卖出") + "了/C[00FF00]" + (kind == 0 ? GameData.itemDefs[index].name : GameData.equipDefs[index].name));
       }
 
    }
@@ -168,12 +168,12 @@ public final class ShopScreen implements SceneHost {
             SaveData.inventory.pause();
          }
 
-         if (SaveData.soundOn) {
-            SaveData.settings.update();
+         if (SaveData.messageShown) {
+            SaveData.messageBox.update();
          } else {
             this.scrollOffset -= 2;
             if (Input.releaseKey(65536)) {
-               SaveData.isPaused = false;
+               SaveData.shopOpen = false;
                // The config is reset before control goes back to the parent scene.
                ShopConfig.reset();
                SceneManager.setScene(this.parent);
@@ -295,8 +295,8 @@ public final class ShopScreen implements SceneHost {
       g.drawImage(this.goldFontImage, 92, 6, 20);
       g.drawString("" + SaveData.gold, 172, 18, 40);
       this.drawScrollingText(g, this.hint, 4, '\u00bc', 176);
-      if (SaveData.soundOn) {
-         SaveData.settings.draw(g);
+      if (SaveData.messageShown) {
+         SaveData.messageBox.draw(g);
       }
 
       g.setColor(0xff00ff);

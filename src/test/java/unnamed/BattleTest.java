@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Battles from the map as a script starts them: a Session in FightCanvas.battleSetup and
- * SaveData.battleOver set, then the map's transition, the loading screen and FightCanvas, driven
+ * SaveData.inBattle set, then the map's transition, the loading screen and FightCanvas, driven
  * with the keys. Expected numbers come from GameData.
  */
 public class BattleTest {
@@ -22,7 +22,7 @@ public class BattleTest {
 		session.canEscape = canEscape;
 		session.result = new BattleResult();
 		FightCanvas.battleSetup = session;
-		SaveData.battleOver = true;
+		SaveData.inBattle = true;
 		// The map draws its transition and then shows the loading screen.
 		f = Harness.stepUntil(FightCanvas.class, 400);
 		assertNotNull("the map's transition and the loading screen lead to the battle", f);
@@ -224,7 +224,7 @@ public class BattleTest {
 		}
 		assertEquals("000 001风卷 010 011群疗术 020 1 2止血草 X 2 2金疮药 X 1 3铁剑 X 1 ", shown.toString());
 		assertSame(map, SceneManager.currentScreen);
-		assertEquals(0, SaveData.playerHp);
+		assertEquals(0, SaveData.battleOutcome);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(3, SaveData.units[i].level);
 		}
@@ -247,7 +247,7 @@ public class BattleTest {
 		passTurn(-1);
 		Harness.fixRandom(0);
 		Harness.until(() -> SceneManager.currentScreen == map, 300);
-		assertEquals(1, SaveData.playerHp);
+		assertEquals(1, SaveData.battleOutcome);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(1, SaveData.units[i].baseStats[0]);
 		}

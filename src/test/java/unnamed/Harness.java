@@ -119,8 +119,8 @@ public final class Harness {
 		// As the game starts: no tables yet, and no shop or battle left over from another test.
 		boot();
 		GameData.reset();
-		SaveData.isPaused = false;
-		SaveData.battleOver = false;
+		SaveData.shopOpen = false;
+		SaveData.inBattle = false;
 		menu(0);
 		GameScreen game = stepUntil(GameScreen.class, 300);
 		assertNotNull("New Game reaches the map through the loading screen", game);
@@ -130,7 +130,7 @@ public final class Harness {
 
 	/** The text of the shared message box. */
 	public static String message() throws Exception {
-		return new String((char[]) get(SaveData.settings, "chars"), 0, ((Integer) get(SaveData.settings, "count")).intValue());
+		return new String((char[]) get(SaveData.messageBox, "chars"), 0, ((Integer) get(SaveData.messageBox, "count")).intValue());
 	}
 
 	/** GameUtil's random then always gives value: randomRange(a, b) = value % (b - a + 1) + a. */

@@ -57,15 +57,15 @@ public class ScriptTest {
 		at(5, 5, 3);
 		Harness.press(Harness.FIRE);
 		Harness.step(1);
-		assertTrue(SaveData.soundOn);
+		assertTrue(SaveData.messageShown);
 		assertEquals("村民：村北的小屋里很冷。", Harness.message());
-		assertFalse("the player waits while the script holds the lock", SaveData.isDirty);
+		assertFalse("the player waits while the script holds the lock", SaveData.inputEnabled);
 		confirm();
 		assertEquals("湖边的木牌上写着字。", Harness.message());
 		confirm();
-		assertFalse(SaveData.soundOn);
+		assertFalse(SaveData.messageShown);
 		assertFalse(ScriptHolder.shared.isHeld());
-		assertTrue(SaveData.isDirty);
+		assertTrue(SaveData.inputEnabled);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class ScriptTest {
 		Harness.hold(Harness.RIGHT, 2);
 		assertEquals("一只史莱姆扑了过来！", Harness.message());
 		confirm();
-		assertTrue(SaveData.battleOver);
+		assertTrue(SaveData.inBattle);
 		assertArrayEquals("the party's active heroes", new int[] {0, 1, 2}, FightCanvas.battleSetup.heroIds);
 		assertArrayEquals(new int[] {0, 1}, FightCanvas.battleSetup.enemyIds);
 		assertTrue(FightCanvas.battleSetup.canEscape);
@@ -132,9 +132,9 @@ public class ScriptTest {
 		Harness.press(Harness.FIRE);
 		assertEquals("逃跑成功!", 19, fight.state);
 		assertSame("escaped", map, Harness.stepUntil(GameScreen.class, 100));
-		assertEquals(2, SaveData.playerHp);
+		assertEquals(2, SaveData.battleOutcome);
 		assertTrue(result.finished);
-		assertFalse(SaveData.battleOver);
+		assertFalse(SaveData.inBattle);
 		assertNull(FightCanvas.battleSetup);
 		Harness.step(1);
 		assertEquals("史莱姆逃走了……又回来了。", Harness.message());

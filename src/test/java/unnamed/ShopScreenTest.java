@@ -15,7 +15,7 @@ public class ShopScreenTest {
 		parent.load();
 		GameData.init();
 		GameData.loadTables();
-		SaveData.soundOn = false;
+		SaveData.messageShown = false;
 		if (nothingOwned) {
 			SaveData.itemStock = new int[GameData.itemDefs.length];
 			SaveData.equipStock = new int[GameData.equipDefs.length];
@@ -27,7 +27,7 @@ public class ShopScreenTest {
 		config.amounts = new int[] {20, 100, 60};
 		ShopScreen.owner = config;
 		ShopConfig.background = Image.createImage(176, 208);
-		SaveData.isPaused = true;
+		SaveData.shopOpen = true;
 		ShopScreen shop = new ShopScreen(parent);
 		shop.load();
 		Harness.show(shop);
@@ -41,12 +41,12 @@ public class ShopScreenTest {
 		Harness.press(Harness.FIRE);
 		assertEquals(180, SaveData.gold);
 		assertEquals(4, SaveData.itemStock[0]);
-		assertTrue(SaveData.soundOn);
+		assertTrue(SaveData.messageShown);
 		assertEquals("你购买了" + GameData.itemDefs[0].name, Harness.message());
 		Harness.render();
 		Harness.step(10);
 		Harness.press(Harness.FIRE);
-		assertFalse(SaveData.soundOn);
+		assertFalse(SaveData.messageShown);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class ShopScreenTest {
 		assertEquals("无道具", Harness.get(shop, "hint"));
 		Harness.press(Harness.FIRE);
 		assertEquals(200, SaveData.gold);
-		assertFalse(SaveData.soundOn);
+		assertFalse(SaveData.messageShown);
 		Harness.render();
 	}
 
@@ -102,7 +102,7 @@ public class ShopScreenTest {
 		open(false);
 		Harness.press(Harness.SOFT_RIGHT);
 		assertSame(parent, SceneManager.currentScreen);
-		assertFalse(SaveData.isPaused);
+		assertFalse(SaveData.shopOpen);
 		assertNull(ShopScreen.owner);
 		assertNull(ShopConfig.background);
 	}

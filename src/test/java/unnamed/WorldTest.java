@@ -38,9 +38,9 @@ public class WorldTest {
 	public void everyFrameDrawsTheMapTheNpcAndThePlayer() throws Exception {
 		Harness.newGame();
 		Entity npc = ((Layer) GameScreen.currentScreen).entities[0];
-		assertEquals("seven visible entities and the player", 8, SaveData.messages.size);
-		assertSame(npc, SaveData.messages.get(0));
-		assertSame(SaveData.playerData, SaveData.messages.get(7));
+		assertEquals("seven visible entities and the player", 8, SaveData.drawList.size);
+		assertSame(npc, SaveData.drawList.get(0));
+		assertSame(SaveData.playerData, SaveData.drawList.get(7));
 		Harness.render();
 		Harness.step(6);
 		Image screen = Harness.render();
