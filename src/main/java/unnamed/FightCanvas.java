@@ -508,34 +508,34 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.startTurn();
 				break;
 			case 1:
-				this.updateAutoTurn();
+				this.updateChooseAction();
 				break;
 			case 2:
 				this.updateAttackTarget();
 				break;
 			case 3:
-				this.updateTargetMenu();
+				this.updateSkillMenu();
 				break;
 			case 4:
-				this.updateCommandMenu();
+				this.updateItemMenu();
 				break;
 			case 6:
 				this.updateAttack();
 				break;
 			case 8:
-				this.updateSkillCast();
+				this.updateSkillTarget();
 				break;
 			case 11:
-				this.endPlayerTurn();
+				this.endAction();
 				break;
 			case 12:
 				this.checkBattleEnd();
 				break;
 			case 13:
-				this.updateSkillMenu();
+				this.updateSkillPlaying();
 				break;
 			case 14:
-				this.updateSkillTarget();
+				this.updateItemPlaying();
 				break;
 			case 15:
 				this.updateItemTarget();
@@ -544,7 +544,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.updateMessage();
 				break;
 			case 17:
-				this.updatePhase();
+				this.updateRewards();
 				break;
 			case 18:
 				this.updateWaitInput();
@@ -588,7 +588,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		if (this.messageBox.finished) {
 			SaveData.inBattle = false;
 			this.battleResult.finished = true;
-			// battleOutcome 2 marks an escape, alongside 0 and 1 set by endPlayerTurn.
+			// battleOutcome 2 marks an escape, alongside 0 and 1 set by endAction.
 			SaveData.battleOutcome = 2;
 			battleSetup.clearDirtyImages();
 			// The Session is cleared after clearDirtyImages, so this canvas must not be updated
@@ -636,7 +636,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 * Reward sequence: 0 each unit's experience and skills, 1 goldGained, 2 loot, 3 bonus items, 4
 	 * leave.
 	 */
-	private void updatePhase() {
+	private void updateRewards() {
 		switch (this.phase) {
 			case 0:
 				this.updatePhaseUnits();
@@ -1015,7 +1015,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void updateSkillTarget() {
+	private void updateItemPlaying() {
 		// A high nibble of 16 or 32 marks a usable entry. The low nibble picks the target: 1 self,
 		// 2 one ally, 3 all allies, 4 one enemy, 5 all enemies.
 		if ((this.selectedItem.category & 240) == 16 || (this.selectedItem.category & 240) == 32) {
@@ -1051,9 +1051,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.currentUnit.sprite.active = true;
 		}
 
-		this.advanceAttack(target);
+		this.advanceDamageNumbers(target);
 		// Leaving to state 11 clears active, so the next action can apply its effect again.
-		if (this.currentUnit.sprite.active && !hasAttackEffects(target)) {
+		if (this.currentUnit.sprite.active && !hasDamageNumbers(target)) {
 			this.state = 11;
 			this.currentUnit.sprite.active = false;
 		}
@@ -1075,11 +1075,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		for (int index = 0; index < targets.length; ++index) {
 			if (targets[index].hp > 0) {
-				this.advanceAttack(targets[index]);
+				this.advanceDamageNumbers(targets[index]);
 			}
 		}
 
-		if (this.currentUnit.sprite.active && !anyAttackEffects(targets)) {
+		if (this.currentUnit.sprite.active && !anyDamageNumbers(targets)) {
 			this.state = 11;
 			this.currentUnit.sprite.active = false;
 		}
@@ -1100,8 +1100,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.currentUnit.sprite.active = true;
 		}
 
-		this.advanceAttackEffects(target);
-		if (this.currentUnit.sprite.active && !hasHits(target)) {
+		this.advanceHealNumbers(target);
+		if (this.currentUnit.sprite.active && !hasHealNumbers(target)) {
 			this.state = 11;
 			this.currentUnit.sprite.active = false;
 		}
@@ -1122,11 +1122,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		for (int index = 0; index < targets.length; ++index) {
 			if (targets[index].hp > 0) {
-				this.advanceAttackEffects(targets[index]);
+				this.advanceHealNumbers(targets[index]);
 			}
 		}
 
-		if (this.currentUnit.sprite.active && !anyHits(targets)) {
+		if (this.currentUnit.sprite.active && !anyHealNumbers(targets)) {
 			this.state = 11;
 			this.currentUnit.sprite.active = false;
 		}
@@ -1294,7 +1294,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void updateSkillMenu() {
+	private void updateSkillPlaying() {
 		if (this.currentUnit.side == 0) {
 			if ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32) {
 				switch (this.selectedSkill.category & 15) {
@@ -1364,7 +1364,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			if (collision[2] - 10 > 0) {
 				this.applyHitDamage(collision[2] - 10, target);
 				++this.currentUnit.comboCount;
-				advanceMissile(this.currentUnit);
+				queueComboNumber(this.currentUnit);
 			}
 
 			if (collision[3] - 10 > 0) {
@@ -1373,12 +1373,12 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 		}
 
-		this.advanceAttack(target);
-		this.advanceShots(this.currentUnit);
-		this.updateHitState();
+		this.advanceDamageNumbers(target);
+		this.advanceComboNumbers(this.currentUnit);
+		this.updateShake();
 		// The skill ends only when the floating numbers are gone, the effect sprite reports finished
 		// and the shake has run down to 0.
-		if (!hasAttackEffects(target) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
+		if (!hasDamageNumbers(target) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
 			this.currentUnit.comboCount = 0;
 			this.state = 11;
 			this.effectSprite = null;
@@ -1405,7 +1405,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					if (collision[2] - 10 > 0) {
 						this.applyHitDamage(collision[2] - 10, targets[unit]);
 						++this.currentUnit.comboCount;
-						advanceMissile(this.currentUnit);
+						queueComboNumber(this.currentUnit);
 					}
 
 					if (collision[3] - 10 > 0) {
@@ -1417,12 +1417,12 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		for (int index = 0; index < targets.length; ++index) {
-			this.advanceAttack(targets[index]);
+			this.advanceDamageNumbers(targets[index]);
 		}
 
-		this.advanceShots(this.currentUnit);
-		this.updateHitState();
-		if (!anyAttackEffects(targets) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
+		this.advanceComboNumbers(this.currentUnit);
+		this.updateShake();
+		if (!anyDamageNumbers(targets) && this.currentUnit.sprite.active && this.effectSprite.finished && this.pendingHit == 0) {
 			this.currentUnit.comboCount = 0;
 			this.state = 11;
 			this.effectSprite = null;
@@ -1433,7 +1433,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private void applyHitDamage(int scale, Fighter target) {
 		int[] number = new int[2];
 		target.playHurt();
-		// Same formula as applyDelayedDamage, but the skill's costs[2] replaces the attacker's
+		// Same formula as applyAttackDamage, but the skill's costs[2] replaces the attacker's
 		// attack.
 		if (this.selectedSkill.costs[2] - target.defence < 0) {
 			target.lastDamage = 0;
@@ -1450,7 +1450,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		target.damageNumbers.add(number);
 	}
 
-	private static void advanceMissile(Fighter unit) {
+	private static void queueComboNumber(Fighter unit) {
 		int[] number = new int[2];
 		number[1] = unit.comboCount;
 		unit.comboNumbers.add(number);
@@ -1469,8 +1469,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.applySkillHealSingle(target);
 		}
 
-		this.advanceAttackEffects(target);
-		if (this.currentUnit.sprite.active && this.effectSprite.finished && !hasHits(target)) {
+		this.advanceHealNumbers(target);
+		if (this.currentUnit.sprite.active && this.effectSprite.finished && !hasHealNumbers(target)) {
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
@@ -1497,25 +1497,25 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		for (int index = 0; index < targets.length; ++index) {
 			if (targets[index].hp > 0) {
-				this.advanceAttackEffects(targets[index]);
+				this.advanceHealNumbers(targets[index]);
 			}
 		}
 
-		if (this.currentUnit.sprite.active && this.effectSprite.finished && !anyHits(targets)) {
+		if (this.currentUnit.sprite.active && this.effectSprite.finished && !anyHealNumbers(targets)) {
 			this.state = 11;
 			this.effectSprite = null;
 			this.currentUnit.sprite.active = false;
 		}
 	}
 
-	private static boolean hasHits(Fighter unit) {
+	private static boolean hasHealNumbers(Fighter unit) {
 		if (unit.healNumbers.size <= 0) {
 			return false;
 		}
 		return true;
 	}
 
-	private static boolean anyHits(Fighter[] units) {
+	private static boolean anyHealNumbers(Fighter[] units) {
 		for (int index = 0; index < units.length; ++index) {
 			if (units[index].healNumbers.size > 0) {
 				return true;
@@ -1525,7 +1525,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		return false;
 	}
 
-	private void advanceAttackEffects(Fighter unit) {
+	private void advanceHealNumbers(Fighter unit) {
 		for (int index = 0; index < unit.healNumbers.size; ++index) {
 			int[] number = (int[]) unit.healNumbers.get(index);
 			number[0] += this.moveStepX;
@@ -1550,12 +1550,12 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void updateSkillCast() {
+	private void updateSkillTarget() {
 		if (this.currentUnit.side == 0 && ((this.selectedSkill.category & 240) == 16 || (this.selectedSkill.category & 240) == 32)) {
 			switch (this.selectedSkill.category & 15) {
 				case 1:
 					this.currentUnit.playSkill();
-					// The skill's costs[1] is paid out of mp, which updateTargetMenu
+					// The skill's costs[1] is paid out of mp, which updateSkillMenu
 					// checked against the cost before reaching this state.
 					this.currentUnit.mp -= this.selectedSkill.costs[1];
 					this.state = 13;
@@ -1722,7 +1722,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void endPlayerTurn() {
+	private void endAction() {
 		boolean allDefeated = true;
 
 		// After a player action only enemies are checked, and after an enemy action only players.
@@ -1783,9 +1783,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				System.out.println(new StringBuffer().append("collision").append(collision[0]).append(",").append(collision[1])
 						.append(",").append(collision[2]).append(",").append(collision[3]).toString());
 				if (this.currentUnit.side == 0) {
-					this.applyDelayedDamage(collision[2] - 10, this.enemyUnits[this.targetIndex]);
+					this.applyAttackDamage(collision[2] - 10, this.enemyUnits[this.targetIndex]);
 				} else {
-					this.applyDelayedDamage(collision[2] - 10, this.playerUnits[this.targetIndex]);
+					this.applyAttackDamage(collision[2] - 10, this.playerUnits[this.targetIndex]);
 				}
 			}
 
@@ -1797,14 +1797,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		System.out.println(new StringBuffer().append("target").append(this.targetIndex).toString());
 		if (this.currentUnit.side == 0) {
-			this.advanceAttack(this.enemyUnits[this.targetIndex]);
+			this.advanceDamageNumbers(this.enemyUnits[this.targetIndex]);
 		} else {
-			this.advanceAttack(this.playerUnits[this.targetIndex]);
+			this.advanceDamageNumbers(this.playerUnits[this.targetIndex]);
 		}
 
-		this.updateHitState();
+		this.updateShake();
 		if (this.currentUnit.sprite.active
-				&& (this.currentUnit.side == 0 ? !hasAttackEffects(this.enemyUnits[this.targetIndex]) : !hasAttackEffects(this.playerUnits[this.targetIndex]))
+				&& (this.currentUnit.side == 0 ? !hasDamageNumbers(this.enemyUnits[this.targetIndex]) : !hasDamageNumbers(this.playerUnits[this.targetIndex]))
 				&& this.pendingHit == 0) {
 			this.state = 11;
 			this.currentUnit.sprite.active = false;
@@ -1824,7 +1824,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	// Screen shake: alternates the vertical offset and lets it decay
-	private void updateHitState() {
+	private void updateShake() {
 		// Sequence for a shake of 3: scrollY runs 3, -3, 2, -2, 1, -1, then 0 on the next frame.
 		// This works only for a positive start, which the collision code always gives.
 		if (this.pendingHit != 0) {
@@ -1846,7 +1846,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void advanceAttack(Fighter unit) {
+	private void advanceDamageNumbers(Fighter unit) {
 		// number[0] is the rise in pixels. At 2 per frame and a limit of 20, a number lives 11
 		// frames. The index steps back after a removal so the next entry is not skipped.
 		for (int index = 0; index < unit.damageNumbers.size; ++index) {
@@ -1860,7 +1860,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void advanceShots(Fighter unit) {
+	private void advanceComboNumbers(Fighter unit) {
 		// Combo numbers use the Y pair of step and limit (2 and 20), so they last as long as the
 		// damage numbers.
 		for (int index = 0; index < unit.comboNumbers.size; ++index) {
@@ -1874,14 +1874,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private static boolean hasAttackEffects(Fighter unit) {
+	private static boolean hasDamageNumbers(Fighter unit) {
 		if (unit.damageNumbers.size <= 0) {
 			return false;
 		}
 		return true;
 	}
 
-	private static boolean anyAttackEffects(Fighter[] units) {
+	private static boolean anyDamageNumbers(Fighter[] units) {
 		for (int index = 0; index < units.length; ++index) {
 			if (units[index].damageNumbers.size > 0) {
 				return true;
@@ -1891,7 +1891,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		return false;
 	}
 
-	private void applyDelayedDamage(int scale, Fighter target) {
+	private void applyAttackDamage(int scale, Fighter target) {
 		int[] number = new int[2];
 		target.playHurt();
 		// Damage is (attack - defence) * scale / 10, floored at 0. Attack 50, defence 20 and
@@ -1971,7 +1971,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void updateCommandMenu() {
+	private void updateItemMenu() {
 		this.showMenu = true;
 		if (Input.releaseKey(1028)) {
 			this.menu.moveUp();
@@ -2020,7 +2020,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void updateTargetMenu() {
+	private void updateSkillMenu() {
 		if (this.currentUnit.side == 0) {
 			this.showMenu = true;
 			if (Input.releaseKey(1028)) {
@@ -2094,7 +2094,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	}
 
-	private void updateAutoTurn() {
+	private void updateChooseAction() {
 		this.showMenu = false;
 		this.currentUnit.sprite.setPosition(originX, this.playerUnits[0].posY);
 		System.out.println(-this.formationDy[0]);
@@ -2369,7 +2369,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				this.renderEscapeMessage(graphics);
 				return;
 			case 17:
-				this.renderPhase(graphics);
+				this.renderRewards(graphics);
 				return;
 			case 18:
 				this.renderNoPower(graphics);
@@ -2393,7 +2393,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		graphics.drawString("法力不足！", 88, 94, 17);
 	}
 
-	private void renderPhase(Graphics graphics) {
+	private void renderRewards(Graphics graphics) {
 		// + binds before >>, so this is (208 + h) / 2. The popup is bottom-anchored there and ends
 		// up vertically centred; for h = 120, bottom = 164 and the top is 44.
 		int bottom = 208 + this.popupImg.getHeight() >> 1;
