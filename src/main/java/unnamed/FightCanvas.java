@@ -93,12 +93,12 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private int waitCounter;
 	private SceneHost parent;
 	private Image backgroundImage;
-	public static int sceneNone = 0;
-	public static int sceneOne = 1;
-	public static int sceneTwo = 2;
-	public static int sceneThree = 3;
-	public static int sceneFour = 4;
-	public static int sceneFive = 5;
+	public static int animIdle = 0;
+	public static int animAttack = 1;
+	public static int animDefend = 2;
+	public static int animSkill = 3;
+	public static int animItem = 4;
+	public static int animHurt = 5;
 	private byte commandCursor;
 	public int phase;
 	public int unitIndex;

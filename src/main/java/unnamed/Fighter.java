@@ -49,34 +49,34 @@ public final class Fighter implements Ordered {
    }
 
    public final void playAttack() {
-      this.sprite.setFrame(this.animIndices[FightCanvas.sceneOne]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.animAttack]);
       this.sprite.renderer.loopStart = -1;
    }
 
    public final void playDefend() {
-      this.sprite.setFrame(this.animIndices[FightCanvas.sceneTwo]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.animDefend]);
       this.sprite.renderer.loopStart = -1;
    }
 
    public final void playSkill() {
-      this.sprite.setFrame(this.animIndices[FightCanvas.sceneThree]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.animSkill]);
       this.sprite.renderer.loopStart = -1;
    }
 
    public final void playIdle() {
-      this.sprite.setFrame(this.animIndices[FightCanvas.sceneNone]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.animIdle]);
       this.sprite.setPosition(this.posX, this.posY);
       this.sprite.renderer.loopStart = 0;
    }
 
    public final void playItem() {
-      this.sprite.setFrame(this.animIndices[FightCanvas.sceneFour]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.animItem]);
       this.sprite.renderer.loopStart = -1;
    }
 
    public final void playHurt() {
-      this.sprite.setFrame(this.animIndices[FightCanvas.sceneNone]);
-      this.sprite.setFrame(this.animIndices[FightCanvas.sceneFive]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.animIdle]);
+      this.sprite.setFrame(this.animIndices[FightCanvas.animHurt]);
       this.sprite.renderer.loopStart = -1;
    }
 
