@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Parallel arrays of level content, filled and read elsewhere.
+ * One parsed .anu animation (MapLoader.parseMap), drawn by SpriteRenderer.
  */
 public final class LevelData
 {
-    public short[] tileTypes;
-    public short[] tileHeights;
-    public short[] objectIds;
-    public short[] objectFlags;
-    public int[] eventIds;
-    public int[] eventTriggers;
-    public int[] eventParams;
-    public int[] eventConditions;
-    public short[] enemyIds;
-    public short[] enemyLevels;
-    public short[] enemyPositions;
-    public Object[] scriptArgs;
+    public short[] animationRanges;
+    public short[] animationSteps;
+    public short[] parts;
+    public short[] imageClips;
+    public int[] arcs;
+    public int[] lines;
+    public int[] rects;
+    public int[] roundRects;
+    public short[] markerSizes;
+    public short[] objectPartRanges;
+    public short[] objectBounds;
+    public Object[] images;
 }

@@ -215,20 +215,18 @@ public final class MapLoader {
 			}
 		}
 
-		// The arrays are stored under these field names as they are: enemyLevels holds the part
-		// ranges, objectIds the part slots, and enemyPositions the boxes.
-		dataSource.scriptArgs = imageList.toArray();
-		dataSource.tileTypes = tileTypes;
-		dataSource.tileHeights = vertexData;
-		dataSource.enemyLevels = objectIndices;
-		dataSource.objectIds = enemySpawn;
-		dataSource.objectFlags = groupFlags;
-		dataSource.eventIds = data;
-		dataSource.eventTriggers = mapFlags;
-		dataSource.eventParams = flagData;
-		dataSource.eventConditions = triggers;
-		dataSource.enemyIds = carryover;
-		dataSource.enemyPositions = bounds;
+		dataSource.images = imageList.toArray();
+		dataSource.animationRanges = tileTypes;
+		dataSource.animationSteps = vertexData;
+		dataSource.objectPartRanges = objectIndices;
+		dataSource.parts = enemySpawn;
+		dataSource.imageClips = groupFlags;
+		dataSource.arcs = data;
+		dataSource.lines = mapFlags;
+		dataSource.rects = flagData;
+		dataSource.roundRects = triggers;
+		dataSource.markerSizes = carryover;
+		dataSource.objectBounds = bounds;
 		return dataSource;
 	}
 }

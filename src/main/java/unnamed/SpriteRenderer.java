@@ -20,15 +20,15 @@ public abstract class SpriteRenderer {
 	public final void setFrame(int frame) {
 		this.frame = frame;
 		int index = this.frame * 2;
-		frameLength = data.tileTypes[index + 1] - data.tileTypes[index] + 1;
+		frameLength = data.animationRanges[index + 1] - data.animationRanges[index] + 1;
 		setOffset(0);
 	}
 
 	public final int[] getPalette() {
-		int idx = data.tileTypes[this.frame * 2] + offset;
-		group = data.tileHeights[idx * 4];
+		int idx = data.animationRanges[this.frame * 2] + offset;
+		group = data.animationSteps[idx * 4];
 		for (int j = 0; j < 4; j++)
-			colorBuf[j] = data.enemyPositions[group * 4 + j];
+			colorBuf[j] = data.objectBounds[group * 4 + j];
 
 		return colorBuf;
 	}
@@ -36,21 +36,21 @@ public abstract class SpriteRenderer {
 	public final void setOffset(int offset) {
 		this.offset = offset;
 		elapsed = 0;
-		int idx = data.tileTypes[this.frame * 2] + offset;
-		group = data.tileHeights[idx * 4];
+		int idx = data.animationRanges[this.frame * 2] + offset;
+		group = data.animationSteps[idx * 4];
 	}
 
 	public final int countSpecial() {
 		int count = 0;
-		int pos = data.enemyLevels[group * 2];
-		short end = data.enemyLevels[group * 2 + 1];
+		int pos = data.objectPartRanges[group * 2];
+		short end = data.objectPartRanges[group * 2 + 1];
 		do {
 			if (pos >= end)
 				break;
 			pos++;
 			pos++;
 			pos++;
-			if ((byte) data.objectIds[pos++] == 15)
+			if ((byte) data.parts[pos++] == 15)
 				count++;
 		} while (true);
 		return count;
@@ -58,18 +58,18 @@ public abstract class SpriteRenderer {
 
 	public final int[] getSpecialPoint(int index) {
 		int found = -1;
-		int pos = data.enemyLevels[group * 2];
-		short end = data.enemyLevels[group * 2 + 1];
+		int pos = data.objectPartRanges[group * 2];
+		short end = data.objectPartRanges[group * 2 + 1];
 		do {
 			if (pos >= end)
 				break;
-			short id = data.objectIds[pos++];
-			int x = data.objectIds[pos++];
-			int y = data.objectIds[pos++];
-			if ((byte) data.objectIds[pos++] == 15 && ++found == index) {
+			short id = data.parts[pos++];
+			int x = data.parts[pos++];
+			int y = data.parts[pos++];
+			if ((byte) data.parts[pos++] == 15 && ++found == index) {
 				int k = id * 2;
-				resultBuf[2] = data.enemyIds[k++];
-				resultBuf[3] = data.enemyIds[k++];
+				resultBuf[2] = data.markerSizes[k++];
+				resultBuf[3] = data.markerSizes[k++];
 				byte flip;
 				if ((flip = getFlip()) == 1)
 					x = -x - resultBuf[2];
@@ -86,8 +86,8 @@ public abstract class SpriteRenderer {
 	public abstract byte getFlip();
 
 	public final void advance() {
-		int idx = data.tileTypes[this.frame * 2] + offset;
-		if (elapsed < data.tileHeights[idx * 4 + 1]) {
+		int idx = data.animationRanges[this.frame * 2] + offset;
+		if (elapsed < data.animationSteps[idx * 4 + 1]) {
 			elapsed++;
 			return;
 		}
@@ -109,8 +109,8 @@ public abstract class SpriteRenderer {
 	}
 
 	public final void drawFrame(Graphics g) {
-		int index = data.enemyLevels[group * 2];
-		short block = data.enemyLevels[group * 2 + 1];
+		int index = data.objectPartRanges[group * 2];
+		short block = data.objectPartRanges[group * 2 + 1];
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -118,10 +118,10 @@ public abstract class SpriteRenderer {
 		do {
 			if (index >= block)
 				break;
-			short index2 = data.objectIds[index++];
-			int x = data.objectIds[index++];
-			int y = data.objectIds[index++];
-			byte type = (byte) data.objectIds[index++];
+			short index2 = data.parts[index++];
+			int x = data.parts[index++];
+			int y = data.parts[index++];
+			byte type = (byte) data.parts[index++];
 			drawPart(g, x, y, index2, type);
 			g.setClip(clipX, clipY, clipW, clipH);
 		} while (true);
@@ -129,29 +129,29 @@ public abstract class SpriteRenderer {
 
 	public final void drawPart(Graphics g, int x, int y, int partId, byte type) {
 		if ((type & 1) == 0) {
-			byte color = (byte) ((type & 0xf8) >> 3);
+			byte imageIndex = (byte) ((type & 0xf8) >> 3);
 			byte flip = (byte) (type & 7);
-			drawImagePart(g, x, y, color, partId, (byte) (flip >> 1));
+			drawImagePart(g, x, y, imageIndex, partId, (byte) (flip >> 1));
 		} else if (type == 1 || type == 3) {
 			int index = partId * 5;
-			drawArcPart(g, x, y, data.eventIds[index++],
-					data.eventIds[index++], data.eventIds[index++],
-					data.eventIds[index++], data.eventIds[index++],
+			drawArcPart(g, x, y, data.arcs[index++],
+					data.arcs[index++], data.arcs[index++],
+					data.arcs[index++], data.arcs[index++],
 					type == 3);
 		} else if (type == 5) {
 			int index = partId * 3;
-			drawLinePart(g, x, y, data.eventTriggers[index++],
-					data.eventTriggers[index++], data.eventTriggers[index++]);
+			drawLinePart(g, x, y, data.lines[index++],
+					data.lines[index++], data.lines[index++]);
 		} else if (type == 7 || type == 9) {
 			int index = partId * 3;
-			drawRectPart(g, x, y, data.eventParams[index++],
-					data.eventParams[index++], data.eventParams[index++],
+			drawRectPart(g, x, y, data.rects[index++],
+					data.rects[index++], data.rects[index++],
 					type == 9);
 		} else if (type == 11 || type == 13) {
 			int index = partId * 5;
-			drawRoundRectPart(g, x, y, data.eventConditions[index++],
-					data.eventConditions[index++], data.eventConditions[index++],
-					data.eventConditions[index++], data.eventConditions[index++],
+			drawRoundRectPart(g, x, y, data.roundRects[index++],
+					data.roundRects[index++], data.roundRects[index++],
+					data.roundRects[index++], data.roundRects[index++],
 					type == 13);
 		}
 	}
@@ -159,10 +159,10 @@ public abstract class SpriteRenderer {
 	public final void drawImagePart(Graphics g, int x, int y, byte group, int partId,
 			byte flip) {
 		int index = partId * 4;
-		int i = data.objectFlags[index++];
-		int j = data.objectFlags[index++];
-		short w = data.objectFlags[index++];
-		short h = data.objectFlags[index++];
+		int i = data.imageClips[index++];
+		int j = data.imageClips[index++];
+		short w = data.imageClips[index++];
+		short h = data.imageClips[index++];
 		byte flip2 = getFlip();
 		byte drawFlip = 0;
 		if (flip == flip2)
@@ -178,7 +178,7 @@ public abstract class SpriteRenderer {
 			x = -x - w;
 		else if (flip2 == 2)
 			y = -y - h;
-		Image image = (Image) data.scriptArgs[group];
+		Image image = (Image) data.images[group];
 		if (drawFlip == 1)
 			i = image.getWidth() - w - i;
 		else if (drawFlip == 2)
