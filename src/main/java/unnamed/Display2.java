@@ -480,7 +480,7 @@ public final class Display2 implements SceneHost {
     }
 
     private static void drawSoftKeys(final Graphics graphics, final String s, final String s2) {
-        TextPainter.drawPageNumber(graphics, s, s2, 16777215);
+        TextPainter.drawSoftKeys(graphics, s, s2, 16777215);
     }
 
     private void drawStatusPage(final Graphics graphics) {
@@ -566,7 +566,7 @@ public final class Display2 implements SceneHost {
                 return;
             }
             case 3: {
-                this.handleStatusInput();
+                this.handleEquipInfoInput();
                 return;
             }
             case 4: {
@@ -1150,7 +1150,7 @@ public final class Display2 implements SceneHost {
         }
     }
 
-    private void handleStatusInput() {
+    private void handleEquipInfoInput() {
         if (Input.releaseKey(65536)) {
             this.partyIndex = 0;
             this.equipCursor = 0;

@@ -17,7 +17,7 @@ public class Entity {
 	public Command[] scripts = new Command[0];
 	public Command[] shape = scripts;
 	public boolean solid, visible, interactive, persistent, movesWithScript;
-	public boolean active, hidden, pushable, busy, movable, ready, pendingMove;
+	public boolean active, passable, pushable, busy, movable, ready, pendingMove;
 	public int posX, posY, tileX, tileY, width, height, spriteIndex = -1, animFrame;
 	public int flip, moveState, aimX, aimY;
 	public Entity riding;
@@ -38,7 +38,7 @@ public class Entity {
 		width = hasArea ? areaWidth : 1;
 		height = hasArea ? areaHeight : 1;
 		active = true;
-		hidden = !solid;
+		passable = !solid;
 		shape = scripts;
 		if (hasGroup) {
 			spriteIndex = group;

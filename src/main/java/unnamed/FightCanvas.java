@@ -36,8 +36,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	public Image cursorImg;
 	public Image numberImg1;
 	public Image numbersImg2;
-	public Image hpBarImg;
-	public Image mpBarImg;
+	public Image hpDigitsImg;
+	public Image mpDigitsImg;
 	public Image popupImg;
 	private Image criticalImg;
 	public Image[][] unitIcons;
@@ -289,8 +289,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		GameUtil.loadImage("/common/hpmpwords.png");
 		this.criticalImg = GameUtil.loadImage("/common/num08.png");
 		this.inflationImg = GameUtil.loadImage("/common/combalwords.png");
-		this.hpBarImg = GameUtil.loadImage("/common/num09.png");
-		this.mpBarImg = GameUtil.loadImage("/common/num10.png");
+		this.hpDigitsImg = GameUtil.loadImage("/common/num09.png");
+		this.mpDigitsImg = GameUtil.loadImage("/common/num10.png");
 		this.gangImage = GameUtil.loadImage("/fight/gang.png");
 		this.levelUpFlags = new boolean[this.playerUnits.length];
 		this.learnedSkills = new Vector[this.playerUnits.length];
@@ -2038,11 +2038,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 						this.effectSprite = null;
 					} else {
 						this.effectSprite = battleSetup.effectSprites[this.selectedSkill.effectSlot];
-						// The shared effect is rewound before each use. Its state is 0 for the
-						// player side and 1 for enemies.
+						// The shared effect is rewound before each use. Its flip is 0 for the
+						// player side and 1 (mirrored) for enemies.
 						this.effectSprite.forceFrame(0);
 						this.effectSprite.renderer.loopStart = -1;
-						this.effectSprite.state = 0;
+						this.effectSprite.flip = 0;
 					}
 
 					// Casting needs costs[1] <= mp. Otherwise state 18 is shown until a key
@@ -2088,7 +2088,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.effectSprite = battleSetup.effectSprites[this.selectedSkill.effectSlot];
 			this.effectSprite.forceFrame(0);
 			this.effectSprite.renderer.loopStart = -1;
-			this.effectSprite.state = 1;
+			this.effectSprite.flip = 1;
 			this.state = 8;
 		}
 
@@ -2520,8 +2520,8 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	}
 
 	private void drawUnitBars(Graphics graphics, int index, int left) {
-		GameUtil.drawNumberWithIcon(graphics, this.hpBarImg, this.gangImage, this.playerUnits[index].hp, SaveData.units[this.playerUnits[index].unitId].computeStats()[0], 20 + index * 51 + left, 184, 24, 0);
-		GameUtil.drawNumberWithIcon(graphics, this.mpBarImg, this.gangImage, this.playerUnits[index].mp, SaveData.units[this.playerUnits[index].unitId].computeStats()[1], 25 + index * 51 + left, 192, 24, 0);
+		GameUtil.drawNumberWithIcon(graphics, this.hpDigitsImg, this.gangImage, this.playerUnits[index].hp, SaveData.units[this.playerUnits[index].unitId].computeStats()[0], 20 + index * 51 + left, 184, 24, 0);
+		GameUtil.drawNumberWithIcon(graphics, this.mpDigitsImg, this.gangImage, this.playerUnits[index].mp, SaveData.units[this.playerUnits[index].unitId].computeStats()[1], 25 + index * 51 + left, 192, 24, 0);
 	}
 
 	private void renderTargets(Graphics graphics) {

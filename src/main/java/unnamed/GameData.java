@@ -203,7 +203,7 @@ public final class GameData
      * The state of a new game: the starting party, stock and gold. loadSlot replaces it when a
      * saved game is loaded.
      */
-    public static void loadTables()
+    public static void startNewGame()
     {
         SaveData.units = new PlayerState[heroDefs.length];
         SaveData.unitActive = new boolean[heroDefs.length];

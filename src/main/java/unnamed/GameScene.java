@@ -420,13 +420,13 @@ public final class GameScene extends Layer {
 		}
 
 		if (SaveData.inBattle) {
-			this.drawMapTransition(graphics);
+			this.drawBattleTransition(graphics);
 		}
 
 	}
 
 	// Flashes white, closes black bars around the player and then loads the next screen.
-	private void drawMapTransition(Graphics graphics) {
+	private void drawBattleTransition(Graphics graphics) {
 		if (this.transitionFrame == 1 || this.transitionFrame == 3) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 176, 208);

@@ -19,7 +19,7 @@ public final class GameScreen implements SceneHost {
       this.mapLoaded = mapLoaded;
       if (initTables) {
          GameData.init();
-         GameData.loadTables();
+         GameData.startNewGame();
       }
 
       if (this.mapLoaded) {

@@ -18,12 +18,12 @@ public final class LoadingScreen implements SceneHost, Runnable{
 	private int[] stepIndexes = {0, 8, 9};
 	private int variant;
 	public Thread worker = null;
-	public boolean loadStarted;
+	public boolean loadPending;
 	public int animFrame = 0;
 
 	public LoadingScreen(SceneHost listener) {
 		this.listener = listener;
-		this.loadStarted = true;
+		this.loadPending = true;
 		this.animFrame = 0;
 		this.barX = 0;
 		this.barY = 188;
@@ -45,7 +45,7 @@ public final class LoadingScreen implements SceneHost, Runnable{
 	}
 
 	private void startWorker() {
-		this.loadStarted = false;
+		this.loadPending = false;
 		this.worker = new Thread(this);
 		this.worker.start();
 	}
@@ -111,7 +111,7 @@ public final class LoadingScreen implements SceneHost, Runnable{
         System.out.println(this.phase);
 				break;
 			case 1:
-				if (this.loadStarted) {
+				if (this.loadPending) {
 					startWorker();
 				}
 				break;

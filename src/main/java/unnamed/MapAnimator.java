@@ -13,7 +13,7 @@ public final class MapAnimator extends SpriteRenderer {
 	}
 
 	public final byte getFlip() {
-		return view.getState();
+		return view.getFlip();
 	}
 
 	public final void onAnimationEnd() {

@@ -12,7 +12,7 @@ public final class MapView {
 
 	public boolean finished, active;
 
-	public byte state;
+	public byte flip;
 
 	private int originOffsetX, originOffsetY;
 
@@ -78,8 +78,8 @@ public final class MapView {
 		return this.originY + this.originOffsetY;
 	}
 
-	public final byte getState() {
-		return this.state;
+	public final byte getFlip() {
+		return this.flip;
 	}
 
 	public final void markFinished() {

@@ -254,7 +254,7 @@ public final class Player extends Entity {
         // Both boxes are one tile in size. Edges that only touch do not count here, unlike in
         // overlaps.
         if (myLeft < otherRight && myTop < otherBottom && myRight > otherLeft && myBottom > otherTop) {
-            if (!other.hidden && !ai.enabled) {
+            if (!other.passable && !ai.enabled) {
                 // With d = posY − other.posY, (d − 1)² − d² < 0 reduces to d ≥ 1, i.e. the other
                 // entity is above, and the player is put one tile below it. The next three checks
                 // work the same way for the other facings.
@@ -449,9 +449,9 @@ public final class Player extends Entity {
     }
 
     public final boolean overlaps(Entity other) {
-        // Hidden entities never overlap. Unlike in collideWith, touching edges count in the first
+        // Passable entities never overlap. Unlike in collideWith, touching edges count in the first
         // test.
-        if (other.hidden) {
+        if (other.passable) {
             return false;
         }
         int halfW = Camera.tileWidth / 2;

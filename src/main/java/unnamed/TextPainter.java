@@ -14,7 +14,7 @@ public final class TextPainter {
 	 * Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning the labels to the bottom corners
 	 * of the 176x208 screen.
 	 */
-	public static void drawPageNumber(Graphics g, String label, String label2, int color) {
+	public static void drawSoftKeys(Graphics g, String label, String label2, int color) {
 		g.setColor(color);
 		g.drawString(label, 2, 206, 36);
 		g.drawString(label2, 174, 206, 40);

@@ -75,7 +75,7 @@ public final class Harness {
 		try {
 			if (SceneManager.currentScreen instanceof LoadingScreen) {
 				LoadingScreen loading = (LoadingScreen) SceneManager.currentScreen;
-				for (long end = System.currentTimeMillis() + 20000; !loading.loadStarted && ((Integer) get(loading, "phase")).intValue() == 1
+				for (long end = System.currentTimeMillis() + 20000; !loading.loadPending && ((Integer) get(loading, "phase")).intValue() == 1
 						&& System.currentTimeMillis() < end;) {
 					Thread.sleep(5);
 				}

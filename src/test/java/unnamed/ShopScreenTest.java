@@ -14,7 +14,7 @@ public class ShopScreenTest {
 		Harness.boot();
 		parent.load();
 		GameData.init();
-		GameData.loadTables();
+		GameData.startNewGame();
 		SaveData.messageShown = false;
 		if (nothingOwned) {
 			SaveData.itemStock = new int[GameData.itemDefs.length];
