@@ -236,7 +236,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	/**
 	 * Each Fighter's unitId holds its id from battleSetup. The rest of the class uses it as an
-	 * index into SaveData.units, GameData.unitDefs, the stat rows and unitIcons.
+	 * index into SaveData.units, GameData.enemyDefs, the stat rows and unitIcons.
 	 */
 	private void initUnits() {
 		this.targetIndex = 0;
@@ -322,10 +322,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			this.enemyUnits[index].sprite = new MapView(GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].unitId]]);
 			battleSetup.dirtyFlags[GameData.spriteSheets[this.enemyIds[this.enemyUnits[index].unitId]].slot] = true;
 			this.enemyUnits[index].playIdle();
-			this.enemyUnits[index].initStats(GameData.unitDefs[this.enemyUnits[index].unitId].baseStats);
+			this.enemyUnits[index].initStats(GameData.enemyDefs[this.enemyUnits[index].unitId].baseStats);
 			this.enemyUnits[index].side = 1;
 			loadUnitAssets(this.enemyUnits[index]);
-			this.enemyUnits[index].state = (byte) GameData.unitDefs[this.enemyUnits[index].unitId].initialState;
+			this.enemyUnits[index].state = (byte) GameData.enemyDefs[this.enemyUnits[index].unitId].initialState;
 		}
 
 		this.overlay = new CommandPad();
@@ -353,10 +353,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		if (unit.side == 1) {
-			int[] skillIds = GameData.unitDefs[unit.unitId].skillIds;
+			int[] skillIds = GameData.enemyDefs[unit.unitId].skillIds;
 
 			for (int index = 0; index < skillIds.length; ++index) {
-				int skillId = GameData.unitDefs[unit.unitId].skillIds[index];
+				int skillId = GameData.enemyDefs[unit.unitId].skillIds[index];
 				StatBlock skill = GameData.skillDefs[skillId];
 				if (battleSetup.effectSprites[skill.effectSlot] == null) {
 					battleSetup.effectSprites[skill.effectSlot] = new MapView(GameData.spriteSheets[skill.effectSheetId]);
@@ -884,7 +884,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int total = 0;
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
-			total += GameData.unitDefs[this.enemyUnits[index].unitId].experience;
+			total += GameData.enemyDefs[this.enemyUnits[index].unitId].experience;
 		}
 
 		this.expGained = total;
@@ -912,10 +912,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.followItems = new Vector();
 
 		for (int enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
-			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].equipDropIds;
+			int[] itemIds = GameData.enemyDefs[this.enemyUnits[enemy].unitId].equipDropIds;
 
 			for (int index = 0; index < itemIds.length; ++index) {
-				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].equipDropFlags[index]) {
+				if (GameData.enemyDefs[this.enemyUnits[enemy].unitId].equipDropFlags[index]) {
 					if (this.followItems.size() == 0) {
 						this.followItems.addElement(new Integer(itemIds[index]));
 						this.followItems.addElement(new Integer(1));
@@ -949,10 +949,10 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		this.items = new Vector();
 
 		for (int enemy = 0; enemy < this.enemyUnits.length; ++enemy) {
-			int[] itemIds = GameData.unitDefs[this.enemyUnits[enemy].unitId].itemDropIds;
+			int[] itemIds = GameData.enemyDefs[this.enemyUnits[enemy].unitId].itemDropIds;
 
 			for (int index = 0; index < itemIds.length; ++index) {
-				if (GameData.unitDefs[this.enemyUnits[enemy].unitId].itemDropFlags[index]) {
+				if (GameData.enemyDefs[this.enemyUnits[enemy].unitId].itemDropFlags[index]) {
 					if (this.items.size() == 0) {
 						this.items.addElement(new Integer(itemIds[index]));
 						this.items.addElement(new Integer(1));
@@ -982,7 +982,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		int total = 0;
 
 		for (int index = 0; index < this.enemyUnits.length; ++index) {
-			total += GameData.unitDefs[this.enemyUnits[index].unitId].gold;
+			total += GameData.enemyDefs[this.enemyUnits[index].unitId].gold;
 		}
 
 		this.goldGained = total;
@@ -2083,7 +2083,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 		}
 
 		if (this.currentUnit.side == 1) {
-			int skillId = GameData.unitDefs[this.currentUnit.unitId].skillIds[GameUtil.randomRange(0, GameData.unitDefs[this.currentUnit.unitId].skillIds.length - 1)];
+			int skillId = GameData.enemyDefs[this.currentUnit.unitId].skillIds[GameUtil.randomRange(0, GameData.enemyDefs[this.currentUnit.unitId].skillIds.length - 1)];
 			this.selectedSkill = GameData.skillDefs[skillId];
 			this.effectSprite = battleSetup.effectSprites[this.selectedSkill.effectSlot];
 			this.effectSprite.forceFrame(0);
@@ -2108,7 +2108,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			// An enemy in state 1 always uses a skill if it has any. Others use one only on a
 			// non-zero roll, and only with mp left.
 			if (this.currentUnit.state == 1) {
-				if (GameData.unitDefs[this.currentUnit.unitId].skillIds.length > 0) {
+				if (GameData.enemyDefs[this.currentUnit.unitId].skillIds.length > 0) {
 					this.currentUnit.playSkill();
 					this.state = 3;
 					return;
@@ -2120,7 +2120,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 			}
 
 			int roll;
-			if ((roll = GameUtil.randomRange(0, 1)) != 0 && GameData.unitDefs[this.currentUnit.unitId].skillIds.length > 0 && this.currentUnit.mp > 0) {
+			if ((roll = GameUtil.randomRange(0, 1)) != 0 && GameData.enemyDefs[this.currentUnit.unitId].skillIds.length > 0 && this.currentUnit.mp > 0) {
 				this.currentUnit.playSkill();
 				this.state = 3;
 				return;

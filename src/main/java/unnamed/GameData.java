@@ -20,7 +20,7 @@ public final class GameData
     public static DialogData[] equipDefs;
     public static StatBlock[] skillDefs;
     public static HeroDef[] heroDefs;
-    public static EnemyDef[] unitDefs;
+    public static EnemyDef[] enemyDefs;
     public static IntRange[] spriteSheets;
     public static Frame[] maps;
     private static int[] startParty;
@@ -155,10 +155,10 @@ public final class GameData
                     hero.equippable.add(ints());
             }
 
-            unitDefs = new EnemyDef[nextInt()];
-            for(int i = 0; i < unitDefs.length; i++)
+            enemyDefs = new EnemyDef[nextInt()];
+            for(int i = 0; i < enemyDefs.length; i++)
             {
-                EnemyDef enemy = unitDefs[i] = new EnemyDef();
+                EnemyDef enemy = enemyDefs[i] = new EnemyDef();
                 enemy.baseStats = ints();
                 enemy.skillIds = ints();
                 enemy.initialState = nextInt();
@@ -256,7 +256,7 @@ public final class GameData
         equipDefs = null;
         skillDefs = null;
         heroDefs = null;
-        unitDefs = null;
+        enemyDefs = null;
         spriteSheets = null;
         maps = null;
     }

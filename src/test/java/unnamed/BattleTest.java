@@ -81,8 +81,8 @@ public class BattleTest {
 	@Test
 	public void anAttackHurtsByAttackMinusDefenceAndAFallenEnemyDies() throws Exception {
 		start(new int[] {0}, false);
-		int hp = GameData.unitDefs[0].baseStats[0];
-		int def = GameData.unitDefs[0].baseStats[2];
+		int hp = GameData.enemyDefs[0].baseStats[0];
+		int def = GameData.enemyDefs[0].baseStats[2];
 		command(0);
 		assertEquals(6, f.state);
 		Harness.until(() -> f.state == 1 && f.currentUnit == f.playerUnits[0], 200);
@@ -121,7 +121,7 @@ public class BattleTest {
 		command(1);
 		Harness.press(Harness.FIRE);
 		nextTurn(1);
-		assertEquals(GameData.unitDefs[0].baseStats[0] - (GameData.skillDefs[3].costs[2] - GameData.unitDefs[0].baseStats[2]), f.enemyUnits[0].hp);
+		assertEquals(GameData.enemyDefs[0].baseStats[0] - (GameData.skillDefs[3].costs[2] - GameData.enemyDefs[0].baseStats[2]), f.enemyUnits[0].hp);
 		assertEquals(SaveData.units[0].baseStats[1] - GameData.skillDefs[3].costs[1], f.playerUnits[0].mp);
 		// Too little MP: 法力不足, and the same hero chooses again.
 		f.playerUnits[1].mp = 3;
@@ -156,7 +156,7 @@ public class BattleTest {
 		Harness.press(Harness.DOWN);
 		Harness.press(Harness.FIRE);
 		nextTurn(1);
-		assertEquals(GameData.unitDefs[0].baseStats[0] - GameData.itemDefs[6].effects[0], f.enemyUnits[0].hp);
+		assertEquals(GameData.enemyDefs[0].baseStats[0] - GameData.itemDefs[6].effects[0], f.enemyUnits[0].hp);
 		stock[6]--;
 		assertArrayEquals(stock, SaveData.itemStock);
 	}
@@ -187,7 +187,7 @@ public class BattleTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(hp[i] - (GameData.skillDefs[4].costs[2] - defence(i)), f.playerUnits[i].hp);
 		}
-		assertEquals(GameData.unitDefs[2].baseStats[1] - GameData.skillDefs[4].costs[1], f.enemyUnits[1].mp);
+		assertEquals(GameData.enemyDefs[2].baseStats[1] - GameData.skillDefs[4].costs[1], f.enemyUnits[1].mp);
 		assertEquals("the combo count starts again at the next cast", 0, f.enemyUnits[1].comboCount);
 		hp[1] = f.playerUnits[1].hp;
 		passTurn(2);
@@ -196,7 +196,7 @@ public class BattleTest {
 		Harness.fixRandom(1);
 		Harness.until(() -> f.state == 6, 40);
 		Harness.until(() -> f.state == 1, 200);
-		assertEquals(hp[1] - (GameData.unitDefs[0].baseStats[3] - defence(1)), f.playerUnits[1].hp);
+		assertEquals(hp[1] - (GameData.enemyDefs[0].baseStats[3] - defence(1)), f.playerUnits[1].hp);
 	}
 
 	@Test
@@ -229,7 +229,7 @@ public class BattleTest {
 			assertEquals(3, SaveData.units[i].level);
 		}
 		assertTrue(SaveData.units[1].items.size == 3);
-		assertEquals(gold + GameData.unitDefs[0].gold + GameData.unitDefs[2].gold, SaveData.gold);
+		assertEquals(gold + GameData.enemyDefs[0].gold + GameData.enemyDefs[2].gold, SaveData.gold);
 		items[0] += 2;
 		items[2]++;
 		equipment[0]++;
