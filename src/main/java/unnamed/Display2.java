@@ -1039,9 +1039,9 @@ public final class Display2 implements SceneHost {
         this.skillList.columnAlign = new int[] { 36, 40 };
         this.skillList.setColumnTypes(new int[] { 0, 2 });
         this.skillList.setColumnWidths(new int[] { 75, 20 });
-        for (int i = 0; i < this.party.units[n].items.size; ++i) {
-            final int intValue = (int)this.party.units[n].items.get(i);
-            this.skillIndexes.addElement(this.party.units[n].items.get(i));
+        for (int i = 0; i < this.party.units[n].skillIds.size; ++i) {
+            final int intValue = (int)this.party.units[n].skillIds.get(i);
+            this.skillIndexes.addElement(this.party.units[n].skillIds.get(i));
             final Row row = new Row(2);
             final String name = GameData.skillDefs[intValue].name;
             final int value = GameData.skillDefs[intValue].costs[1];

@@ -187,11 +187,11 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 	private void loadMenu() {
 		this.menu = new ScrollPanel(100, 80, 20, this.menuX, this.menuY, this.menuSize);
-		int count = SaveData.units[this.currentUnit.unitId].items.size;
+		int count = SaveData.units[this.currentUnit.unitId].skillIds.size;
 		this.itemIndices = new Vector();
 
 		for (int index = 0; index < count; ++index) {
-			int skillId = ((Integer) SaveData.units[this.currentUnit.unitId].items.get(index)).intValue();
+			int skillId = ((Integer) SaveData.units[this.currentUnit.unitId].skillIds.get(index)).intValue();
 			if ((GameData.skillDefs[skillId].category & 240) != 0 && (GameData.skillDefs[skillId].category & 240) != 48) {
 				this.itemIndices.addElement(new Integer(skillId));
 				Row row = new Row(this.menu.columnCount);
@@ -342,7 +342,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	 */
 	private static void loadUnitAssets(Fighter unit) {
 		if (unit.side == 0) {
-			ObjectList skills = SaveData.units[unit.unitId].items;
+			ObjectList skills = SaveData.units[unit.unitId].skillIds;
 
 			for (int index = 0; index < skills.size; ++index) {
 				StatBlock skill = GameData.skillDefs[((Integer) skills.get(index)).intValue()];
@@ -845,14 +845,14 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 	private static boolean addUniqueIndex(PlayerState unit, int skillId) {
 		boolean found = false;
 
-		for (int index = 0; index < unit.items.size; ++index) {
-			if (((Integer) unit.items.get(index)).intValue() == skillId) {
+		for (int index = 0; index < unit.skillIds.size; ++index) {
+			if (((Integer) unit.skillIds.get(index)).intValue() == skillId) {
 				found = true;
 			}
 		}
 
 		if (!found) {
-			unit.items.add(new Integer(skillId));
+			unit.skillIds.add(new Integer(skillId));
 		}
 
 		return !found;

@@ -9,7 +9,7 @@ public final class PlayerState
     public int[] baseStats;
     public int[] bonusStats;
     public int[] equipmentIds;
-    public ObjectList items;
+    public ObjectList skillIds;
     public String name;
     public int moveRange;
     public boolean[] actedFlags;
@@ -27,17 +27,17 @@ public final class PlayerState
     {
         name = GameData.heroDefs[unitIndex].name;
         actedFlags = new boolean[GameData.unitFlagDefs.length];
-        items = new ObjectList();
+        skillIds = new ObjectList();
         level = GameData.heroDefs[unitIndex].startLevel;
         
-        // Adds each item whose trigger equals the starting level.
+        // Adds each skill whose level equals the starting level.
         if(GameData.heroDefs[unitIndex].skillLevels != null)
         {
             for(int i = 0; i < GameData.heroDefs[unitIndex].skillLevels.length; i++)
             {
                 if(level == GameData.heroDefs[unitIndex].skillLevels[i])
                 {
-                    items.add(new Integer(GameData.heroDefs[unitIndex].levelSkillIds[i]));
+                    skillIds.add(new Integer(GameData.heroDefs[unitIndex].levelSkillIds[i]));
                 }
             }
         }

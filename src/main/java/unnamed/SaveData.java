@@ -115,9 +115,9 @@ public final class SaveData {
 					for (int j = 0; j < actedFlagCount; j++)
 						SaveData.units[i].actedFlags[j] = dataInputStream.readBoolean();
 					int itemCount = dataInputStream.readInt();
-					SaveData.units[i].items = new ObjectList();
+					SaveData.units[i].skillIds = new ObjectList();
 					for (int j = 0; j < itemCount; j++) {
-						SaveData.units[i].items.add(new Integer(dataInputStream.readInt()));
+						SaveData.units[i].skillIds.add(new Integer(dataInputStream.readInt()));
 					}
 					SaveData.units[i].experience = dataInputStream.readInt();
 					SaveData.units[i].level = dataInputStream.readInt();
@@ -230,9 +230,9 @@ public final class SaveData {
 					dataOutputStream.writeBoolean(SaveData.units[i].actedFlags[j]);
 				// Items are stored as a count followed by plain ints, so every element must be an
 				// Integer.
-				dataOutputStream.writeInt(SaveData.units[i].items.size);
-				for (int j = 0; j < SaveData.units[i].items.size; j++)
-					dataOutputStream.writeInt(((Integer) SaveData.units[i].items.get(j)).intValue());
+				dataOutputStream.writeInt(SaveData.units[i].skillIds.size);
+				for (int j = 0; j < SaveData.units[i].skillIds.size; j++)
+					dataOutputStream.writeInt(((Integer) SaveData.units[i].skillIds.get(j)).intValue());
 				dataOutputStream.writeInt(SaveData.units[i].experience);
 				dataOutputStream.writeInt(SaveData.units[i].level);
 				dataOutputStream.writeInt(SaveData.units[i].baseStats.length);

@@ -97,11 +97,11 @@ public class BattleTest {
 	public void skillsCostMpAndHealOrHurtTheChosenTarget() throws Exception {
 		start(new int[] {0}, false);
 		// A field-only skill first in 苏云's list must neither show nor shift the rows.
-		ObjectList skills = SaveData.units[1].items;
-		SaveData.units[1].items = new ObjectList();
-		SaveData.units[1].items.add(new Integer(5));
+		ObjectList skills = SaveData.units[1].skillIds;
+		SaveData.units[1].skillIds = new ObjectList();
+		SaveData.units[1].skillIds.add(new Integer(5));
 		for (int i = 0; i < skills.size; i++) {
-			SaveData.units[1].items.add(skills.get(i));
+			SaveData.units[1].skillIds.add(skills.get(i));
 		}
 		f.playerUnits[0].hp = 10;
 		command(1);
@@ -228,7 +228,7 @@ public class BattleTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(3, SaveData.units[i].level);
 		}
-		assertTrue(SaveData.units[1].items.size == 3);
+		assertTrue(SaveData.units[1].skillIds.size == 3);
 		assertEquals(gold + GameData.enemyDefs[0].gold + GameData.enemyDefs[2].gold, SaveData.gold);
 		items[0] += 2;
 		items[2]++;
