@@ -45,7 +45,7 @@ public final class Camera {
 				int x = col * tileWidth - scrollX + SaveData.mapWidth;
 				int y = row * tileHeight - scrollY + SaveData.mapHeight;
 				g.setClip(x, y, tileWidth, tileHeight);
-				g.drawImage(tileset, x - tile % perRow * tileWidth, y - tile / perRow * tileHeight, 20);
+				g.drawImage(tileset, x - tile % perRow * tileWidth, y - tile / perRow * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		g.setClip(clipX, clipY, clipW, clipH);
 	}

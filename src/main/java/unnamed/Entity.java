@@ -88,7 +88,7 @@ public class Entity {
 	 * prompt text; 9 weather, transition frames.
 	 */
 	private boolean runCommand(Command command) {
-		int[] v = command.data instanceof int[] ? (int[]) command.data : null;
+		int[] args = command.data instanceof int[] ? (int[]) command.data : null;
 		if (!started) {
 			started = true;
 			switch (command.type) {
@@ -97,16 +97,16 @@ public class Entity {
 				SaveData.messageShown = true;
 				break;
 			case 1:
-				SaveData.currentStage = v[0];
-				SaveData.playerX = v[1] * Camera.tileWidth + Camera.tileWidth / 2;
-				SaveData.playerY = v[2] * Camera.tileHeight + Camera.tileHeight / 2;
-				SaveData.playerFacing = v[3];
-				SaveData.playerFlip = v[4];
+				SaveData.currentStage = args[0];
+				SaveData.playerX = args[1] * Camera.tileWidth + Camera.tileWidth / 2;
+				SaveData.playerY = args[2] * Camera.tileHeight + Camera.tileHeight / 2;
+				SaveData.playerFacing = args[3];
+				SaveData.playerFlip = args[4];
 				// The rest of the script belongs to the stage being left.
 				scriptStep = scripts.length;
 				break;
 			case 2:
-				walk(this, v[0], v[1]);
+				walk(this, args[0], args[1]);
 				break;
 			case 3:
 				Session session = new Session();
@@ -117,27 +117,27 @@ public class Entity {
 						heroes[count++] = i;
 				session.heroIds = new int[count];
 				System.arraycopy(heroes, 0, session.heroIds, 0, count);
-				session.enemyIds = new int[v.length - 2];
-				System.arraycopy(v, 2, session.enemyIds, 0, v.length - 2);
-				session.backgroundId = v[0];
-				session.canEscape = v[1] != 0;
+				session.enemyIds = new int[args.length - 2];
+				System.arraycopy(args, 2, session.enemyIds, 0, args.length - 2);
+				session.backgroundId = args[0];
+				session.canEscape = args[1] != 0;
 				session.result = battle = new BattleResult();
 				FightCanvas.battleSetup = session;
 				SaveData.inBattle = true;
 				break;
 			case 4:
-				walk(SaveData.playerData, v[0], v[1]);
+				walk(SaveData.playerData, args[0], args[1]);
 				break;
 			case 5:
 				ShopConfig shop = new ShopConfig();
-				shop.rate = v[0];
-				shop.types = new byte[(v.length - 1) / 3];
+				shop.rate = args[0];
+				shop.types = new byte[(args.length - 1) / 3];
 				shop.indices = new int[shop.types.length];
 				shop.amounts = new int[shop.types.length];
 				for (int i = 0; i < shop.types.length; i++) {
-					shop.types[i] = (byte) v[1 + 3 * i];
-					shop.indices[i] = v[2 + 3 * i];
-					shop.amounts[i] = v[3 + 3 * i];
+					shop.types[i] = (byte) args[1 + 3 * i];
+					shop.indices[i] = args[2 + 3 * i];
+					shop.amounts[i] = args[3 + 3 * i];
 				}
 				ShopScreen.owner = shop;
 				SaveData.shopOpen = true;
@@ -146,15 +146,15 @@ public class Entity {
 				SaveData.menuOpen = true;
 				break;
 			case 7:
-				((GameScene) GameScreen.currentScreen).panTo(v[0] * Camera.tileWidth + Camera.tileWidth / 2, v[1] * Camera.tileHeight + Camera.tileHeight / 2, v[2]);
+				((GameScene) GameScreen.currentScreen).panTo(args[0] * Camera.tileWidth + Camera.tileWidth / 2, args[1] * Camera.tileHeight + Camera.tileHeight / 2, args[2]);
 				SaveData.cameraPanning = true;
 				break;
 			case 8:
 				ActivationCanvas.open((String) command.data);
 				break;
 			case 9:
-				GameScreen.currentScreen.weather = v[0];
-				GameScreen.currentScreen.transitionActive = (GameScreen.currentScreen.transitionCounter = v[1]) >= 0;
+				GameScreen.currentScreen.weather = args[0];
+				GameScreen.currentScreen.transitionActive = (GameScreen.currentScreen.transitionCounter = args[1]) >= 0;
 				break;
 			}
 		}

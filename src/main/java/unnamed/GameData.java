@@ -13,8 +13,8 @@ public final class GameData
     public static String[] statNames;
     public static String[] slotLabels;
     public static String[] unitFlagDefs;
-    public static String[] flagDefs;
-    public static String[] slotDefs;
+    public static String[] imageSlotNames;
+    public static String[] effectSlotNames;
     public static StartInfo startInfo;
     public static ResourceData[] itemDefs;
     public static DialogData[] equipDefs;
@@ -81,8 +81,8 @@ public final class GameData
             statNames = strings();
             slotLabels = strings();
             unitFlagDefs = strings();
-            flagDefs = strings();
-            slotDefs = strings();
+            imageSlotNames = strings();
+            effectSlotNames = strings();
             startInfo = new StartInfo();
             startInfo.stage = nextInt();
             startInfo.x = nextInt();
@@ -250,7 +250,7 @@ public final class GameData
      */
     public static void reset()
     {
-        statNames = slotLabels = unitFlagDefs = flagDefs = slotDefs = null;
+        statNames = slotLabels = unitFlagDefs = imageSlotNames = effectSlotNames = null;
         startInfo = null;
         itemDefs = null;
         equipDefs = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Images by kind and id, at /image/<kind>/<id>.png: kind 0 tilesets, kind 1 sprite images
- * (kept in images[id], one slot per GameData.flagDefs entry), kind 4 item and equipment icons.
+ * (kept in images[id], one slot per GameData.imageSlotNames entry), kind 4 item and equipment icons.
  */
 public final class ImageCache {
 	public static Image[] images;
@@ -26,7 +26,7 @@ public final class ImageCache {
 	}
 
 	public static void clear() {
-		images = new Image[GameData.flagDefs.length];
+		images = new Image[GameData.imageSlotNames.length];
 		icons.clear();
 	}
 

@@ -51,7 +51,7 @@ public final class InfoBox
         }
         g.setClip(x, y, width, height);
         for(int i = 0; i < lines.length; i++)
-            g.drawString(lines[i], x, top + i * lineHeight, 20);
+            g.drawString(lines[i], x, top + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
     }
 }

@@ -74,7 +74,7 @@ public final class MessageBox {
 				cy += lineHeight;
 			}
 			g.setColor(colors[i]);
-			g.drawChar(chars[i], cx, cy, 20);
+			g.drawChar(chars[i], cx, cy, Graphics.TOP | Graphics.LEFT);
 			cx += w;
 		}
 	}

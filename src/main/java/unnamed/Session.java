@@ -15,8 +15,8 @@ public final class Session
      */
     public Session()
     {
-        dirtyFlags = new boolean[GameData.flagDefs.length];
-        effectSprites = new MapView[GameData.slotDefs.length];
+        dirtyFlags = new boolean[GameData.imageSlotNames.length];
+        effectSprites = new MapView[GameData.effectSlotNames.length];
     }
     
     /**
