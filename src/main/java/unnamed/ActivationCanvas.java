@@ -201,7 +201,7 @@ public final class ActivationCanvas extends Canvas implements Runnable {
 
 	public final void paint(Graphics graphics) {
 		clearBackground(graphics);
-		graphics.drawImage(this.chargeImage, 0, 0, graphics.TOP | graphics.LEFT);
+		graphics.drawImage(this.chargeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		switch (state) {
 		case 0:

@@ -790,7 +790,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					// A skill tied to the new level is listed only when addUniqueIndex actually
 					// adds it, so skills already owned are not announced again.
 					if (levels[index] == SaveData.units[this.playerUnits[this.unitIndex].unitId].level
-							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].unitId], (new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelSkillIds[index])).intValue())) {
+							&& addUniqueIndex(SaveData.units[this.playerUnits[this.unitIndex].unitId], GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelSkillIds[index])) {
 						this.learnedSkills[this.unitIndex].addElement(new Integer(GameData.heroDefs[this.playerUnits[this.unitIndex].unitId].levelSkillIds[index]));
 					}
 				}
@@ -897,10 +897,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 
 		this.computeAttackTotal();
 		this.computeGoldGained();
-		int roll;
 		// Loot and bonus lists are rebuilt only when the roll is below 20. Otherwise items and
 		// followItems keep their current contents.
-		if ((roll = GameUtil.randomRange(1, 100)) < 20) {
+		if (GameUtil.randomRange(1, 100) < 20) {
 			this.buildLootList();
 			this.buildBonusList();
 		}
@@ -2119,8 +2118,7 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 				return;
 			}
 
-			int roll;
-			if ((roll = GameUtil.randomRange(0, 1)) != 0 && GameData.enemyDefs[this.currentUnit.unitId].skillIds.length > 0 && this.currentUnit.mp > 0) {
+			if (GameUtil.randomRange(0, 1) != 0 && GameData.enemyDefs[this.currentUnit.unitId].skillIds.length > 0 && this.currentUnit.mp > 0) {
 				this.currentUnit.playSkill();
 				this.state = 3;
 				return;
@@ -2197,10 +2195,9 @@ public final class FightCanvas extends Canvas implements SceneHost, Runnable {
 					this.overlay.selectBoth();
 					this.commandPadVisible = false;
 					if (this.canEscape) {
-						int roll;
 						// A roll above 50 leads to state 19 and leaves the battle. Anything else,
 						// or a battle without canEscape, goes to state 16 and ends the turn.
-						if ((roll = GameUtil.randomRange(1, 100)) > 50) {
+						if (GameUtil.randomRange(1, 100) > 50) {
 							for (int index = 0; index < this.playerUnits.length; ++index) {
 								this.applyStatus(index);
 							}

@@ -41,7 +41,7 @@ public final class MapLoader {
 
 			for (int i = 0; i < vertexCount; ++i) {
 				vertexData[i << 2] = stream.readShort();
-				vertexData[1 + (i << 2)] = (short) stream.readByte();
+				vertexData[1 + (i << 2)] = stream.readByte();
 				vertexData[2 + (i << 2)] = stream.readShort();
 				vertexData[3 + (i << 2)] = stream.readShort();
 			}
@@ -63,7 +63,7 @@ public final class MapLoader {
 					enemySpawn[dataOffset++] = stream.readShort();
 					enemySpawn[dataOffset++] = stream.readShort();
 					enemySpawn[dataOffset++] = stream.readShort();
-					enemySpawn[dataOffset++] = (short) stream.readByte();
+					enemySpawn[dataOffset++] = stream.readByte();
 				}
 
 				objectIndices[(i << 1) + 1] = (short) (dataOffset - 1);
