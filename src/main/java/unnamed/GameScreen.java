@@ -26,7 +26,7 @@ public final class GameScreen implements SceneHost {
          ImageCache.clear();
       } else {
          // -1 marks that no stage has been read yet; readMap sets it to the stage it loads.
-         SaveData.stageProgress = -1;
+         SaveData.loadedStage = -1;
          SaveData.currentStage = GameData.startInfo.stage;
          SaveData.playerX = GameData.startInfo.x;
          SaveData.playerY = GameData.startInfo.y;
@@ -71,8 +71,8 @@ public final class GameScreen implements SceneHost {
          }
 
          System.out.println("stop2");
-         SaveData.turnCount = stream.readByte();
-         switch(SaveData.turnCount) {
+         SaveData.sceneType = stream.readByte();
+         switch(SaveData.sceneType) {
          case 0:
             System.out.println("stop3");
             currentScreen = null;
@@ -89,7 +89,7 @@ public final class GameScreen implements SceneHost {
       }
 
       // Set even after a failed read, so the same stage does not trigger a reload again.
-      SaveData.stageProgress = SaveData.currentStage;
+      SaveData.loadedStage = SaveData.currentStage;
    }
 
    /**
@@ -97,7 +97,7 @@ public final class GameScreen implements SceneHost {
     * blinkDone false blacks out the first frames of the new one.
     */
    private void switchScreenIfChanged() {
-      if (SaveData.stageProgress != SaveData.currentStage) {
+      if (SaveData.loadedStage != SaveData.currentStage) {
          ImageCache.clear();
          SceneManager.currentScreen = null;
          System.gc();

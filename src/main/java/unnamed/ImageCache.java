@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageCache {
 	public static Image[] images;
-	private static Hashtable icons = new Hashtable();
+	private static Hashtable cache = new Hashtable();
 
 	private static Image load(int kind, int id) {
 		return GameUtil.loadImage("/image/" + kind + "/" + id + ".png");
@@ -19,22 +19,22 @@ public final class ImageCache {
 
 	public static Image get(int kind, int id) {
 		Integer key = new Integer(kind << 16 | id);
-		Image image = (Image) icons.get(key);
+		Image image = (Image) cache.get(key);
 		if (image == null && (image = load(kind, id)) != null)
-			icons.put(key, image);
+			cache.put(key, image);
 		return image;
 	}
 
 	public static void clear() {
 		images = new Image[GameData.imageSlotNames.length];
-		icons.clear();
+		cache.clear();
 	}
 
 	/**
 	 * An animation definition (GameData.spriteSheets): /anim/<anuId>.anu drawn with the sprite
 	 * images in the given slots, loaded into images[] on first use.
 	 */
-	public static LevelData createFromRange(int anuId, int unused, int[] slots) throws Exception {
+	public static LevelData loadAnimation(int anuId, int unused, int[] slots) throws Exception {
 		Image[] pattern = new Image[slots.length];
 		for (int i = 0; i < slots.length; i++) {
 			if (images[slots[i]] == null)
@@ -45,6 +45,6 @@ public final class ImageCache {
 	}
 
 	public static LevelData createFromFrame(int anuId, int unused, int[] slots) throws Exception {
-		return createFromRange(anuId, unused, slots);
+		return loadAnimation(anuId, unused, slots);
 	}
 }

@@ -41,7 +41,7 @@ public final class MapView {
 	 */
 	public MapView(IntRange range) {
 		try {
-			LevelData data = ImageCache.createFromRange(range.min, range.max, range.values);
+			LevelData data = ImageCache.loadAnimation(range.min, range.max, range.values);
 
 			this.renderer = new MapAnimator(data, this);
 			this.frame = this.renderer.frame;

@@ -14,7 +14,7 @@ import java.io.IOException;
 public final class SaveData {
 	public static boolean musicEnabled = true;
 	public static int mapIndex;
-	public static int stageProgress;
+	public static int loadedStage;
 	public static int currentStage;
 	public static int playerFlip;
 	public static int battleOutcome;
@@ -22,7 +22,7 @@ public final class SaveData {
 	public static int playerFacing;
 	public static int playerY;
 	public static int[] itemCounts;
-	public static int turnCount;
+	public static int sceneType;
 	public static boolean[] flags;
 	public static boolean canStep = true;
 	public static boolean shopOpen;

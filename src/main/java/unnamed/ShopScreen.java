@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class ShopScreen implements SceneHost {
    public final int[] buyLayout = new int[]{1, 0, 2};
    public final int[] buyColumnWidths = new int[]{20, 80, 50};
-   public final int[] sellColumnWidths = new int[]{3, 36, 10};
+   public final int[] buyColumnAnchors = new int[]{3, 36, 10};
    /**
     * Four entries each, one per column that sell rows fill: icon, count, name, price.
     */
    public final int[] cellLayout = new int[]{1, 2, 0, 2};
    public final int[] cellWidths = new int[]{20, 0, 80, 50};
-   public final int[] cellHeights = new int[]{3, 40, 36, 10};
+   public final int[] cellAnchors = new int[]{3, 40, 36, 10};
    private ObjectList sellItems;
    private ObjectList buyItems;
    private ObjectList activeItems;
@@ -88,7 +88,7 @@ public final class ShopScreen implements SceneHost {
     */
    private void buildShopLists() {
       this.sellItems = new ObjectList();
-      this.sellList = new ScrollPanel(150, 120, 22, this.cellLayout, this.cellWidths, this.cellHeights);
+      this.sellList = new ScrollPanel(150, 120, 22, this.cellLayout, this.cellWidths, this.cellAnchors);
 
       int i;
       // Counts in itemStock are indexed in step with itemDefs, so itemDefs needs at least as many
@@ -353,7 +353,7 @@ public final class ShopScreen implements SceneHost {
          this.priceRate = owner.rate;
          this.buildShopLists();
          this.buyItems = new ObjectList();
-         this.buyList = new ScrollPanel(150, 120, 22, this.buyLayout, this.buyColumnWidths, this.sellColumnWidths);
+         this.buyList = new ScrollPanel(150, 120, 22, this.buyLayout, this.buyColumnWidths, this.buyColumnAnchors);
          this.panelImage = Image.createImage(160, 126);
          this.panelGraphics = this.panelImage.getGraphics();
          this.goldFontImage = GameUtil.loadImage("/common/goldfont.png");
