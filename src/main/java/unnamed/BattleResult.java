@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * Handed to a battle through Session.result. FightCanvas sets finished when the battle ends
- * (SaveData.battleOutcome then holds 0 won, 1 lost, 2 escaped); the script that started it waits for it.
+ * (SaveData.battleOutcome then holds 0 won, 1 lost, 2 escaped); the script that started it waits
+ * for it.
  */
 public final class BattleResult {
 	public boolean finished;

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Images by kind and id, at /image/<kind>/<id>.png: kind 0 tilesets, kind 1 sprite images
- * (kept in images[id], one slot per GameData.imageSlotNames entry), kind 4 item and equipment icons.
+ * (kept in images[id], one slot per GameData.imageSlotNames entry), kind 4 item and equipment
+ * icons.
  */
 public final class ImageCache {
 	public static Image[] images;

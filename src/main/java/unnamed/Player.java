@@ -379,13 +379,14 @@ public final class Player extends Entity {
             } else {
                 rejectMove();
             }
-            // Clearing inputEnabled keeps updateFrame from reading input until the flag is set again.
+            // Clearing inputEnabled keeps updateFrame from reading input until the flag is set
+            // again.
             SaveData.inputEnabled = false;
         }
     }
 
     public final void updateFrame() {
-        // Input is handled only while inputEnabled is set, the player is not frozen, isLoaded is false
+        // Input is read only with inputEnabled set, the player not frozen, isLoaded false
         // and riding is not the player itself.
         if (SaveData.inputEnabled && !isFrozen() && !SaveData.isLoaded && riding != this) {
             handleInput();

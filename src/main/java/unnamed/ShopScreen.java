@@ -138,7 +138,7 @@ public final class ShopScreen implements SceneHost {
    // Buys (or sells) one item of the given kind and shows the result message.
    private static void trade(int kind, int index, int amount, boolean buying) {
       if (buying && SaveData.gold < amount) {
-         // While messageShown is set, update hands input to the message box and render draws it over the
+         // While messageShown is set, update hands input to the box and render draws it over the
          // shop.
          SaveData.messageShown = true;
          SaveData.messageBox = new MessageBox("你没有足够的金钱");
